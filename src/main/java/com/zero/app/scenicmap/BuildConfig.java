@@ -1,0 +1,13 @@
+package com.zero.app.scenicmap;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.zero.app.scenicmap";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "website";
+  public static final int VERSION_CODE = 52;
+  public static final String VERSION_NAME = "3.1.5";
+}

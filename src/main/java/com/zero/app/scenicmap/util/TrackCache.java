@@ -1,0 +1,73 @@
+package com.zero.app.scenicmap.util;
+
+import android.content.Context;
+
+import com.zero.app.scenicmap.bean.Track;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.StreamCorruptedException;
+
+/**
+ * Stores one serialized Track per book. book_uuid is used directly as the file name in app-private
+ * storage.
+ */
+public final class TrackCache {
+	public static Track getTrack(Context context,String book_uuid){
+		ObjectInputStream oin;
+		// Checking for the file first lets a book with no cache return null without going through
+		// the exception path.
+		File file = context.getFileStreamPath(book_uuid);
+		if(!file.exists()){
+			return null;
+		}
+		
+		try {
+			oin = new ObjectInputStream(context.openFileInput(book_uuid));
+			Track track = (Track)oin.readObject();
+			oin.close();
+			return track;
+		} catch (StreamCorruptedException e) {
+			e.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+	/**
+	 * Returns false when this book has no cached track.
+	 */
+	public static boolean removeTrack(Context context,String book_uuid){
+		File file = context.getFileStreamPath(book_uuid);
+		if(file != null && file.exists()){
+			return file.delete();
+		}
+		return false;
+	}
+	
+
+	public static boolean saveTrack(Context context,Track track,String book_uuid) {
+		boolean isSuccess = false;
+		ObjectOutputStream oout;
+		try {
+			// Mode 0 overwrites any earlier track saved under the same book_uuid.
+			oout = new ObjectOutputStream(context.openFileOutput(book_uuid, 0));
+			oout.writeObject(track);
+			oout.close();
+			isSuccess = true;
+		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
+		}catch (Exception e) {}
+		// False if any step of the write failed; callers get no other error detail.
+		return isSuccess;
+	}
+}
