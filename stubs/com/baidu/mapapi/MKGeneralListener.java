@@ -1,0 +1,9 @@
+// Stand-in for the Baidu map SDK's general listener (network and key-permission errors); the
+// stand-in map reports neither.
+package com.baidu.mapapi;
+
+public interface MKGeneralListener {
+    void onGetNetworkState(int iError);
+
+    void onGetPermissionState(int iError);
+}

@@ -1,0 +1,37 @@
+// Stand-in for the Baidu map SDK's OverlayItem: one marker of an ItemizedOverlay, keeping its
+// point, title, snippet, marker and anchor.
+package com.baidu.mapapi.map;
+
+import android.graphics.drawable.Drawable;
+
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+
+public class OverlayItem {
+    private GeoPoint point;
+    private final String title;
+    private final String snippet;
+    private Drawable marker;
+    private int anchor;
+
+    public OverlayItem(GeoPoint point, String title, String snippet) {
+        this.point = point;
+        this.title = title;
+        this.snippet = snippet;
+    }
+
+    public GeoPoint getPoint() {
+        return point;
+    }
+
+    public void setGeoPoint(GeoPoint point) {
+        this.point = point;
+    }
+
+    public void setMarker(Drawable marker) {
+        this.marker = marker;
+    }
+
+    public void setAnchor(int anchor) {
+        this.anchor = anchor;
+    }
+}
