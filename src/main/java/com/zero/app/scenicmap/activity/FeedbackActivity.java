@@ -123,8 +123,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			}
 
 		} else if (v == accountBtn) {
-			// The account button always opens MeActivity, with no login check here.
-			Intent intent = new Intent(this, MeActivity.class);
+			// Not logged in leads to login; otherwise the user's own profile opens with STATE 1.
+			Intent intent = new Intent(this, LoginActivity.class);
+			if (mApp.getToken() != null) {
+				intent = new Intent(this, UserActivity.class);
+				intent.putExtra("STATE", 1);
+				intent.putExtra("DATA", mApp.getToken().user);
+			}
 			startActivity(intent);
 		}
 	}

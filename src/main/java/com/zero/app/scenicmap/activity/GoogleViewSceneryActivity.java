@@ -405,7 +405,12 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 	@Override
 	public void onClick(View v) {
 		if(v == accountBtn) {
-			Intent intent = new Intent(this, MeActivity.class);
+			Intent intent = new Intent(this, LoginActivity.class);
+			if (mApp.getToken() != null) {
+				intent = new Intent(this, UserActivity.class);
+				intent.putExtra("STATE", 1);
+				intent.putExtra("DATA", mApp.getToken().user);
+			}
 			startActivity(intent);
 			// The pause is delayed until the new screen is showing. The same applies to the other
 			// delayed pauseTts calls.

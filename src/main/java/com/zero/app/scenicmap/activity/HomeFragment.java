@@ -348,7 +348,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 					TopSpeakerListActivity.class);
 			startActivity(intent);
 		} else if (v == zujiListBtn) {
-			Intent intent = new Intent(getActivity(), ZujiListActivity.class);
+			Intent intent = new Intent(getActivity(), TopZujiListActivity.class);
 			startActivity(intent);
 		} else if (v == pkBtn) {
 			if (mApp.getToken() != null) {

@@ -538,7 +538,12 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 	public void onClick(View v) {
 		if (v == accountBtn) {
 			Intent i = new Intent(IflytekViewSceneryActivity.this,
-					MeActivity.class);
+					LoginActivity.class);
+			if (mApp.getToken() != null) {
+				i = new Intent(IflytekViewSceneryActivity.this, UserActivity.class);
+				i.putExtra("STATE", 1);
+				i.putExtra("DATA", mApp.getToken().user);
+			}
 			startActivity(i);
 			// Speech is paused one second after the other screen is opened.
 			mHandler.postDelayed(new Runnable() {

@@ -619,7 +619,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				getSupportFragmentManager().beginTransaction().hide(langLl).commit();
 			}
 		} else if (v == itemMe) {
-			Intent intent = new Intent(MainActivity.this, MeActivity.class);
+			Intent intent = new Intent(MainActivity.this, LoginActivity.class);
+			if (mApp.getToken() != null) {
+				intent = new Intent(MainActivity.this, UserActivity.class);
+				intent.putExtra("STATE", 1);
+				intent.putExtra("DATA", mApp.getToken().user);
+			}
 			startActivity(intent);
 		} else if (v == itemNearbyScenic) {
 			startActivityForResult(

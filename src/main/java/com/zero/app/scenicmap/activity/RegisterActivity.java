@@ -203,7 +203,7 @@ public class RegisterActivity extends BaseActivity implements ServiceAdapter.Ser
 	}
 
 	/**
-	 * When MeActivity reports RESULT_OK, the result is passed up and this screen closes.
+	 * When UserActivity reports RESULT_OK, the result is passed up and this screen closes.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		System.out.println("RegisterActivity [requestCode:" + requestCode + " resultCode:" + resultCode + "]");
@@ -216,7 +216,7 @@ public class RegisterActivity extends BaseActivity implements ServiceAdapter.Ser
 	
 	/**
 	 * Code 1012 with status 1 stores the token in the app and through TokenUtil, then opens
-	 * MeActivity. Any other status shows the server's errorMessage in a dialog.
+	 * UserActivity (STATE 1). Any other status shows the server's errorMessage in a dialog.
 	 */
 	public void callback(int messageId, Result result) {
 		dismissDialog();
@@ -227,7 +227,9 @@ public class RegisterActivity extends BaseActivity implements ServiceAdapter.Ser
 				Token token = (Token) result.mResult;
 				mApp.setToken(token);
 				
-				Intent intent = new Intent(RegisterActivity.this, MeActivity.class);
+				Intent intent = new Intent(RegisterActivity.this, UserActivity.class);
+				intent.putExtra("STATE", 1);
+				intent.putExtra("DATA", token.user);
 				startActivityForResult(intent, REQUEST_REGISTER_2_ME);
 				
 				TokenUtil.saveToken(RegisterActivity.this, token);

@@ -51,10 +51,12 @@ public class TopZujiListActivity extends BaseActivity implements
 	 * page 0, the next for page 1, and so on.
 	 */
 	private int page=0;
+	private String scId;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_top_zuji_list);
+		scId = getIntent().getStringExtra("ID");
 		backBtn = findViewById(R.id.back_button);
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -82,7 +84,7 @@ public class TopZujiListActivity extends BaseActivity implements
 					public void onLoadMore() {
 						// Show the loading footer again while the next page is fetched.
 						listView.addFooterView(footerView);
-						serviceAdapter.getTrackList(page++, PAGE_SIZE);
+						loadPage();
 					}
 
 					@Override
@@ -124,7 +126,14 @@ public class TopZujiListActivity extends BaseActivity implements
 		// The dialog stays up until callback dismisses it. It is not cancelable, so the user waits
 		// for the reply.
 		dialog.show();
-		serviceAdapter.getTrackList(page++, PAGE_SIZE);
+		loadPage();
+	}
+
+	private void loadPage() {
+		if (scId == null)
+			serviceAdapter.getTrackList(page++, PAGE_SIZE);
+		else
+			serviceAdapter.getSceneryTrackList(page++, PAGE_SIZE, scId);
 	}
 
 	@Override
@@ -137,8 +146,8 @@ public class TopZujiListActivity extends BaseActivity implements
 					Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			return;
 		}
-		// Only replies with api code 1038 are handled here as track-list pages.
-		if (result.apiCode == 1038) {
+		// Only replies with api code 1038 (or 1064 for one scenery) are handled here as track-list pages.
+		if (result.apiCode == 1038 || result.apiCode == 1064) {
 			mLoadMoreListViewWrapper.completeLoadMore();
 			listView.removeFooterView(footerView);
 			if (result.statusCode == 1) {

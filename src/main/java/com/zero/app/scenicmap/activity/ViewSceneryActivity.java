@@ -416,7 +416,7 @@ public class ViewSceneryActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         }else if(v==tripBtn){
-            Intent zuji=new Intent(ViewSceneryActivity.this,ZujiListActivity.class);
+            Intent zuji=new Intent(ViewSceneryActivity.this,TopZujiListActivity.class);
             zuji.putExtra("ID",String.valueOf(mScenery.getId()));
             startActivity(zuji);
         }else if(v==loadMoreBtn){
