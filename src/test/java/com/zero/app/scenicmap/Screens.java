@@ -9,6 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zero.app.scenicmap.bean.Token;
+import com.zero.app.scenicmap.service.CloudMapsApiClient;
+import com.zero.app.scenicmap.service.Result;
+import com.zero.app.scenicmap.util.TokenUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,6 +94,25 @@ public final class Screens {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** A name no earlier run has used, for users, phones and texts a test creates on the server. */
+	public static String unique(String prefix) {
+		return prefix + System.currentTimeMillis() % 100000000L + (int) (Math.random() * 100);
+	}
+
+	/**
+	 * Signs a new user in with the app's own third-party login call (mode 1, as LoginActivity
+	 * sends after a QQ sign-in) and keeps the token where the app keeps it.
+	 */
+	public static Token signIn() {
+		CloudMapsApp app = (CloudMapsApp) RuntimeEnvironment.getApplication();
+		Result result = new CloudMapsApiClient(app, app.getCMOLManager())
+				.thirdPartyLogin(unique("openid"), "", 1);
+		Token token = (Token) result.mResult;
+		app.setToken(token);
+		TokenUtil.saveToken(app, token);
+		return token;
 	}
 
 	/** The texts shown on the activity's screen, one per line, in view order. */
