@@ -195,6 +195,7 @@ final class BusinessApi {
             throw new Store.Fail("校验失败");
         }
         store.insert("analytics", new JSONObject().put("channel", channel).put("token", token).put("time", Main.now()));
+        System.out.println("analytics report from device " + token + " (" + channel + ")");
         return Main.ok();
     }
 }

@@ -21,6 +21,7 @@ import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bean.Combo;
 import com.zero.app.scenicmap.bean.Scenery;
+import com.zero.app.scenicmap.bean.Ticket;
 import com.zero.app.scenicmap.service.Result;
 import com.zero.app.scenicmap.service.ServiceAdapter;
 import com.zero.app.scenicmap.util.MyToast;
@@ -110,7 +111,18 @@ public class ComboListActivity extends BaseActivity implements
 		} else {
 			if (result.statusCode == 1) {
 				if (result.apiCode == 1028) {
-
+					// each of the spot's tickets is listed as a combo of that one ticket
+					combos = new ArrayList<Combo>();
+					for (Ticket ticket : (ArrayList<Ticket>) result.mResult) {
+						Combo combo = new Combo();
+						combo.id = ticket.id;
+						combo.name = ticket.name;
+						combo.price = ticket.price;
+						combo.count = ticket.count;
+						combo.tickets.add(ticket);
+						combos.add(combo);
+					}
+					mTicketListAdapter.notifyDataSetChanged();
 				}
 			} else {
 				// 0 and 80 are the values of Toast.LENGTH_SHORT and Gravity.BOTTOM.

@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.tool.hz2py.Hz2py;
 import com.zero.app.scenicmap.BaseActivity;
 import com.zero.app.scenicmap.R;
+import com.zero.app.scenicmap.bean.CityScenery;
 import com.zero.app.scenicmap.bean.SPoint;
 import com.zero.app.scenicmap.bean.Scenery;
 import com.zero.app.scenicmap.service.Result;
@@ -192,7 +193,7 @@ public class HotSceneryActivity extends BaseActivity implements View.OnClickList
 				mLoadMoreListViewWrapper.completeLoadMore();
 				mListView.removeFooterView(footerView);
 				@SuppressWarnings("unchecked")
-				ArrayList<Scenery> list = (ArrayList<Scenery>) result.mResult;
+				ArrayList<Scenery> list = ((CityScenery) result.mResult).list;
 				// A null result adds nothing and leaves load-more enabled.
 				if (list != null) {
 					System.out.println("current page:"+page);

@@ -374,6 +374,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		itemFilter = findViewById(R.id.item_filter);
 		itemSetting = findViewById(R.id.item_setting);
 		itemMe = findViewById(R.id.item_me);
+		itemRoute = findViewById(R.id.item_route);
 
 		zoomControler = findViewById(R.id.zoomControler);
 
@@ -404,6 +405,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		voiceBtn.setOnClickListener(this);
 
 		itemFilter.setOnClickListener(this);
+		itemRoute.setOnClickListener(this);
 
 		inputEt.addTextChangedListener(new TextWatcher() {
 
@@ -631,7 +633,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					new Intent(this, HotSceneryActivity.class),
 					REQUEST_NEARBY_SCENEY);
 		} else if (v == itemRoute) {
-			categoryDialog.show();
+			showRoutesDialog();
 		} else if (v == refreshBtn) {
 			// The POI overlay is cleared and a 2000 ms hint is shown even when no location fix
 			// exists yet.
@@ -720,7 +722,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private int routeCheckedIdx = 0;
-	private String[] routeTitles;
+	private String[] routeTitles = new String[0];
 	private SceneryDetail sceneryInfo;
 
 	/**
@@ -1116,6 +1118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onMarkerClicked(FacilityOverlayItem item) {
 		ArrayList<SPoint> list = new ArrayList<SPoint>();
+		list.addAll(item.getFacilities());
 		gotoTtsActivity(list);
 	}
 
@@ -1140,9 +1143,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		startActivity(intent);
 	}
 
+	/**
+	 * Asks for the notice of the scenery on the map every NOTICE_CHECK_INTERVAL ms while this
+	 * screen lives; callback handles the answer (1010).
+	 */
+	private Runnable mNoticeCheck = new Runnable() {
+		@Override
+		public void run() {
+			if (isFinishing()) {
+				return;
+			}
+			if (sceneryInfo != null && sceneryInfo.getScenery() != null) {
+				mServiceAdapter.notice(sceneryInfo.getScenery().getId());
+			}
+			mHandler.postDelayed(this, NOTICE_CHECK_INTERVAL);
+		}
+	};
+
 	@Override
 	public void serviceReady() {
 		Log.d(TAG, "Service ready!");
+		mHandler.postDelayed(mNoticeCheck, NOTICE_CHECK_INTERVAL);
 		if (mApp.getToken() != null) {
 			mServiceAdapter.favList(mApp.getToken().token);
 		}
@@ -1168,6 +1189,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				}
 				mFacilitiesOverlay.setFacilities(sceneryInfo
 						.getFacilities());
+				routeTitles = new String[sceneryInfo.getRoutes().size()];
+				for (int i = 0; i < routeTitles.length; i++) {
+					routeTitles[i] = sceneryInfo.getRoutes().get(i).getName();
+				}
 				if (sceneryInfo.getScenery() != null) {
 					mServiceAdapter.setFavNotice(sceneryInfo
 							.getScenery().getId());
@@ -1186,6 +1211,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 							rect.width());
 					mMapView.getController().setCenter(
 							new GeoPoint(rect.centerY(), rect.centerX()));
+					mFacilitiesOverlay.notifyDatasetChanged();
 					mMapView.refresh();
 				}
 			} else if (result.apiCode == 1017) {

@@ -245,6 +245,7 @@ public class FacilitiesOverlay extends ItemizedOverlay<FacilityOverlayItem> {
     }
 
     public void filter() {
+        notifyDatasetChanged();
     }
 
     /**
