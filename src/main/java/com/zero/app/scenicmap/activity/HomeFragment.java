@@ -53,7 +53,6 @@ import com.zero.app.scenicmap.widget.TripView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -224,7 +223,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 			mediaPlayer.reset();
 			if (path.contains("http://")) {
 				mediaPlayer.setDataSource(getActivity(),
-						Uri.parse(URLEncoder.encode(path, "UTF-8")));
+						Uri.parse(Uri.encode(path, ":/?&=%#")));
 			} else {
 				File file = new File(path);
 				FileInputStream inputStream = new FileInputStream(file);
