@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.zero.app.scenicmap.BaseActivity;
 import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.R;
+import com.zero.app.scenicmap.bean.CityScenery;
 import com.zero.app.scenicmap.bean.SPoint;
 import com.zero.app.scenicmap.bean.Scenery;
 import com.zero.app.scenicmap.service.Result;
@@ -82,6 +83,7 @@ public class NearbyScenicActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void querySceneryList(String city) {
+        getCitySceneyTaskID = mServiceAdapter.citysc(city, 0, "baidu", mApp.getLang(), 0, 0, false, 0.0d, 0.0d, mApp.getCurrentCity());
     }
 
     @Override
@@ -142,9 +144,8 @@ public class NearbyScenicActivity extends BaseActivity implements View.OnClickLi
             dismissDialog();
         } else if (result.statusCode == 1) {
             if (result.apiCode == 1002 && getCitySceneyTaskID == requestId) {
-                // The cast is unchecked, so mResult must hold an ArrayList of Scenery for apiCode
-                // 1002. Any other list type fails only when a row reads an element.
-                ArrayList<Scenery> sceneries = (ArrayList<Scenery>) result.mResult;
+                // citysc answers 1002 with a CityScenery; its list holds this page's sceneries.
+                ArrayList<Scenery> sceneries = ((CityScenery) result.mResult).list;
                 if (null != sceneries) {
                     // The list instance stays the same because the adapter reads this field.
                     // notifyDataSetChanged must follow, or the ListView keeps stale counts.
@@ -257,7 +258,7 @@ public class NearbyScenicActivity extends BaseActivity implements View.OnClickLi
                         holder.scenicIv.setHover(true);
                         SPoint scenery = mSceneryList.get(position);
                         Intent intent = new Intent(NearbyScenicActivity.this, ViewSceneryActivity.class);
-                        intent.putExtra("SCENERY", scenery);
+                        intent.putExtra("DATA", scenery);
                         startActivity(intent);
                     }
                     return true;

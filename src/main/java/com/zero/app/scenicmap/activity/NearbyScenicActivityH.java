@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.zero.app.scenicmap.BaseActivity;
 import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.R;
+import com.zero.app.scenicmap.bean.CityScenery;
 import com.zero.app.scenicmap.bean.SPoint;
 import com.zero.app.scenicmap.bean.Scenery;
 import com.zero.app.scenicmap.service.Result;
@@ -81,6 +82,7 @@ public class NearbyScenicActivityH extends BaseActivity implements View.OnClickL
     }
 
     private void querySceneryList(String city) {
+        getCitySceneyTaskID = mServiceAdapter.citysc(city, 0, "baidu", mApp.getLang(), 0, 0, false, 0.0d, 0.0d, mApp.getCurrentCity());
     }
 
     @Override
@@ -131,7 +133,7 @@ public class NearbyScenicActivityH extends BaseActivity implements View.OnClickL
             dismissDialog();
         } else if (result.statusCode == 1) {
             if (result.apiCode == 1002 && getCitySceneyTaskID == requestId) {
-                ArrayList<Scenery> sceneries = (ArrayList<Scenery>) result.mResult;
+                ArrayList<Scenery> sceneries = ((CityScenery) result.mResult).list;
                 if (null != sceneries) {
                     mSceneryList.clear();
                     mSceneryList.addAll(sceneries);
