@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.zero.app.scenicmap.bean.Token;
@@ -16,7 +19,13 @@ import com.zero.app.scenicmap.util.TokenUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -59,6 +68,52 @@ public final class Screens {
 	/** Opens the activity that the given one started last. */
 	public static <T extends Activity> T follow(Activity from) {
 		return open(started(from));
+	}
+
+	/** Hands the result the finished activity set back to the activity that started it. */
+	public static void returnTo(Activity parent, Activity finished) {
+		shadowOf(parent).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+
+	/** The text of the latest toast (the app's MyToast shows it in its own view). */
+	public static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+	}
+
+	/** Scrolls the list to its last row and lets it come to rest there, as a fling to the end does. */
+	public static void scrollToEnd(AbsListView list) {
+		list.setSelection(list.getCount() - 1);
+		passTime(50);
+		try {
+			Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+			field.setAccessible(true);
+			AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) field.get(list);
+			if (listener != null) {
+				listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Holds the screen's record button (R.id.recordBtn) for a take that the player then finds to
+	 * last the given time. The microphone is a shadow: the take (an AMR header and silence) is
+	 * written into the file the screen's recorder (field "mediaRecorder") was given. Returns it.
+	 */
+	public static File record(Activity screen, int millis) throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(millis, 0));
+		View button = screen.findViewById(R.id.recordBtn);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		MediaRecorder recorder = ReflectionHelpers.getField(screen, "mediaRecorder");
+		File take = new File(shadowOf(recorder).getOutputPath());
+		try (FileOutputStream out = new FileOutputStream(take)) {
+			out.write("#!AMR\n".getBytes());
+			out.write(new byte[millis / 20]);
+		}
+		button.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 0, 0, 0));
+		return take;
 	}
 
 	/** Runs the main looper for the given time, as the clock passes. */

@@ -89,7 +89,8 @@ public class CollectedZujiFragment extends Fragment implements
 					@Override
 					public void onLoadMore() {
 						listView.addFooterView(footerView);
-						serviceAdapter.getTrackList(page++, PAGE_SIZE);
+						serviceAdapter.getCollectedTrackList(page++, PAGE_SIZE, mApp
+								.getToken().user.uid);
 					}
 				});
 		mLoadMoreListViewWrapper.setDelegateView(listView);

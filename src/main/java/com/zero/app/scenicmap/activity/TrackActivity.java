@@ -510,6 +510,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 		}else if(view == tripTitleTv){
 			Intent intent = new Intent(this,TrackCoverActivity.class);
 			intent.putExtra("DATA",track);
+			intent.putExtra("COVER",track.cover);
 			startActivityForResult(intent,REQUEST_COVER);
 		}else if(view==previewBtn){
 			Intent intent = new Intent(this,TrackPlayActivity.class);

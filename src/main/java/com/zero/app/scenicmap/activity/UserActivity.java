@@ -341,7 +341,9 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
         if (mApp.getToken() != null && state != ME) {
             serviceAdapter.checkfollowUser(mApp.getToken().user.uid, user.uid);
         }
-        if (!getIntent().getComponent().getClassName().equals(LoginActivity.class.getName())) {
+        // After a first third-party login the platform's profile is shown and pushed (1036), so
+        // the server's is not fetched over it.
+        if (!getIntent().getBooleanExtra("AFTER_LOGIN_UPDATE_INFO", false)) {
             serviceAdapter.getUserInfo(user.uid);
         }
         // Draws the intent's data at once; server data redraws later via 1048.

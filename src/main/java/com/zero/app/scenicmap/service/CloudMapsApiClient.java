@@ -1891,7 +1891,7 @@ public class CloudMapsApiClient {
             sb.append(LINE_END);
             sb.append(title);
             sb.append(LINE_END);
-			if (image != null || voice != null) {
+			if (image != null || voice != null || !TextUtils.isEmpty(title)) {
 				/** 
                  * 当文件不为空，把文件包装并且上传 
                  */  

@@ -1,0 +1,233 @@
+package com.zero.app.scenicmap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zero.app.scenicmap.activity.EditInfoActivity;
+import com.zero.app.scenicmap.activity.FollowListActivity;
+import com.zero.app.scenicmap.activity.HomeActivity;
+import com.zero.app.scenicmap.activity.MyCollectedActivity;
+import com.zero.app.scenicmap.activity.SelectPicPopupWindow;
+import com.zero.app.scenicmap.activity.UserActivity;
+import com.zero.app.scenicmap.bean.SceneryVoice;
+import com.zero.app.scenicmap.bean.Token;
+import com.zero.app.scenicmap.bean.User;
+import com.zero.app.scenicmap.service.CloudMapsApiClient;
+import com.zero.app.scenicmap.util.TokenUtil;
+import com.zero.app.scenicmap.widget.CircleDrawable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Job: profile, follows and collections.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobTest {
+
+	private final CloudMapsApp app = (CloudMapsApp) RuntimeEnvironment.getApplication();
+
+	@Test
+	public void editedNicknameAndAvatarShowOnTheProfileAndAfterARestart() throws Exception {
+		Screens.signIn();
+		HomeActivity home = Screens.open(new Intent(app, HomeActivity.class));
+		home.findViewById(R.id.ic_account).performClick();
+		UserActivity me = Screens.follow(home);
+		me.findViewById(R.id.nameTv).performClick();
+		EditInfoActivity edit = Screens.follow(me);
+		String nickname = Screens.unique("旅人");
+		((EditText) edit.findViewById(R.id.nikename)).setText(nickname);
+		edit.findViewById(R.id.sex_female).performClick();
+
+		edit.findViewById(R.id.headIv).performClick();
+		SelectPicPopupWindow picker = Screens.follow(edit);
+		picker.findViewById(R.id.pick_photo).performClick();
+		Intent gallery = Screens.started(picker);
+		shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+		assertTrue(picker.isFinishing());
+		Screens.returnTo(edit, picker);
+
+		edit.findViewById(R.id.okBtn).performClick();
+		Screens.waitUntil(edit::isFinishing);
+		Screens.returnTo(me, edit);
+		assertTrue(Screens.text(me).contains(nickname));
+		String head = app.getToken().user.head;
+		assertTrue(head, head.startsWith("http://media.example/files/"));
+		User stored = (User) client().getUserInfo(app.getToken().user.uid).mResult;
+		assertEquals(nickname, stored.nickname);
+		assertEquals(head, stored.head);
+		assertEquals(2, stored.sex);
+
+		// A restart: the app takes its token from the file TokenUtil keeps, as CloudMapsApp does.
+		app.setToken(TokenUtil.getToken(app));
+		home = Screens.open(new Intent(app, HomeActivity.class));
+		home.findViewById(R.id.ic_account).performClick();
+		UserActivity again = Screens.follow(home);
+		Screens.waitUntil(() -> ((ImageView) again.findViewById(R.id.headIv)).getDrawable() instanceof CircleDrawable);
+		assertTrue(Screens.text(again).contains(nickname));
+		assertEquals(head, app.getToken().user.head);
+	}
+
+	@Test
+	public void followingShowsInBothUsersCountsAndListsAndUnfollowingRemovesIt() {
+		Token a = Screens.signIn();
+		Token b = Screens.signIn();
+		UserActivity aSeenByB = Screens.open(profile(a.user, 0));
+		Screens.settle(500);
+		aSeenByB.findViewById(R.id.follow_button).performClick();
+		Screens.waitUntil(() -> text(aSeenByB, R.id.fansNum).equals("1"));
+
+		app.setToken(a);
+		UserActivity aSelf = Screens.open(profile(a.user, UserActivity.ME));
+		Screens.waitUntil(() -> text(aSelf, R.id.fansNum).equals("1"));
+		aSelf.findViewById(R.id.fanNumBtn).performClick();
+		FollowListActivity fansOfA = Screens.follow(aSelf);
+		Screens.waitUntil(() -> Screens.text(fansOfA).contains(b.user.nickname));
+		fansOfA.findViewById(R.id.followBtn).performClick();
+		Screens.waitUntil(() -> fansOfA.findViewById(R.id.followBtn).getVisibility() != View.VISIBLE);
+
+		UserActivity bSeenByA = Screens.open(profile(b.user, 0));
+		Screens.waitUntil(() -> text(bSeenByA, R.id.followNum).equals("1") && text(bSeenByA, R.id.fansNum).equals("1")
+				&& bSeenByA.findViewById(R.id.follow_button).isSelected());
+		bSeenByA.findViewById(R.id.followNumBtn).performClick();
+		FollowListActivity followedByB = Screens.follow(bSeenByA);
+		Screens.waitUntil(() -> Screens.text(followedByB).contains(a.user.nickname));
+
+		app.setToken(b);
+		UserActivity aAgain = Screens.open(profile(a.user, 0));
+		Screens.waitUntil(() -> aAgain.findViewById(R.id.follow_button).isSelected());
+		aAgain.findViewById(R.id.follow_button).performClick();
+		Screens.waitUntil(() -> text(aAgain, R.id.fansNum).equals("0"));
+		assertEquals(0, ((ArrayList<?>) client().getFanList(a.user.uid, b.user.uid).mResult).size());
+		assertEquals(0, ((ArrayList<?>) client().getFollowList(b.user.uid).mResult).size());
+	}
+
+	@Test
+	public void collectedSpotsVoicesAndTracksShowInTheirTabsAndAnUncollectedVoiceLeaves() throws Exception {
+		Token me = Screens.signIn();
+		CloudMapsApiClient client = client();
+		assertEquals(1, client.setFav(1, me.token).statusCode);
+		int voiceId = newVoice(me.user.uid);
+		assertEquals(1, client.collectVoice(String.valueOf(voiceId), me.user.uid).statusCode);
+		String title = Screens.unique("足迹");
+		int trackId = (Integer) client.createTrack(title, me.user.uid, null, System.currentTimeMillis() / 1000).mResult;
+		assertEquals(1, client.collectTrack(String.valueOf(trackId), me.user.uid).statusCode);
+
+		UserActivity profile = Screens.open(profile(me.user, UserActivity.ME));
+		profile.findViewById(R.id.collect_button).performClick();
+		MyCollectedActivity collected = Screens.follow(profile);
+		Screens.waitUntil(() -> Screens.text(collected).contains("象鼻山"));
+		collected.findViewById(R.id.middle_button).performClick();
+		Screens.waitUntil(() -> Screens.text(collected).contains("象鼻山北门"));
+
+		longPress(collected.findViewById(R.id.list), 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitUntil(() -> !Screens.text(collected).contains("象鼻山北门"));
+		assertEquals(0, ((ArrayList<?>) client.getCollectedVoice(0, 15, me.user.uid).mResult).size());
+
+		collected.findViewById(R.id.right_button).performClick();
+		Screens.waitUntil(() -> Screens.text(collected).contains(title));
+	}
+
+	@Test
+	public void theOwnerDeletesAVoiceAndATrackFromTheProfile() throws Exception {
+		Token me = Screens.signIn();
+		newVoice(me.user.uid);
+		String title = Screens.unique("足迹");
+		client().createTrack(title, me.user.uid, null, System.currentTimeMillis() / 1000);
+
+		UserActivity profile = Screens.open(profile(me.user, UserActivity.ME));
+		ExpandableListView voices = profile.findViewById(R.id.list);
+		Screens.waitUntil(() -> voices.getExpandableListAdapter().getGroupCount() == 1);
+		voices.expandGroup(0);
+		Screens.passTime(100);
+		Screens.waitUntil(() -> Screens.text(profile).contains("象鼻山北门"));
+		voices.getChildAt(1).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitUntil(() -> !Screens.text(profile).contains("象鼻山北门"));
+		assertEquals(0, ((ArrayList<?>) client().getUserVoice(0, 10, me.user.uid).mResult).size());
+
+		profile.findViewById(R.id.right_button).performClick();
+		Screens.waitUntil(() -> Screens.text(profile).contains(title));
+		longPress(profile.findViewById(R.id.list), 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitUntil(() -> !Screens.text(profile).contains(title));
+		assertEquals(0, ((ArrayList<?>) client().getUserTrackList(me.user.uid, 0, 10).mResult).size());
+	}
+
+	@Test
+	public void collectedTracksLoadTheirNextPage() {
+		Token me = Screens.signIn();
+		for (int i = 0; i < 16; i++) {
+			int id = (Integer) client().createTrack("页" + i, me.user.uid, null, System.currentTimeMillis() / 1000).mResult;
+			client().collectTrack(String.valueOf(id), me.user.uid);
+		}
+		MyCollectedActivity collected = Screens.open(new Intent(app, MyCollectedActivity.class));
+		collected.findViewById(R.id.right_button).performClick();
+		Screens.waitUntil(() -> collected.findViewById(R.id.list) != null
+				&& ((ListView) collected.findViewById(R.id.list)).getAdapter().getCount() == 15);
+		ListView list = collected.findViewById(R.id.list);
+		Screens.scrollToEnd(list);
+		// The footer shows while the page loads; the answer takes it away and adds the 16th row.
+		Screens.waitUntil(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 16);
+	}
+
+	private Intent profile(User user, int state) {
+		return new Intent(app, UserActivity.class).putExtra("DATA", user).putExtra("STATE", state);
+	}
+
+	private CloudMapsApiClient client() {
+		return new CloudMapsApiClient(app, app.getCMOLManager());
+	}
+
+	/** A voice of the user's on the first seeded spot, uploaded as the voice screens do; its id. */
+	private int newVoice(String uid) throws Exception {
+		File amr = File.createTempFile("voice", ".amr");
+		Files.write(amr.toPath(), "#!AMR\n".getBytes());
+		assertEquals(1, client().uploadFacilityVoice(101, uid, amr, 3).statusCode);
+		@SuppressWarnings("unchecked")
+		ArrayList<SceneryVoice> mine = (ArrayList<SceneryVoice>) client().getUserVoice(0, 10, uid).mResult;
+		return mine.get(0).voices.get(0).voiceId;
+	}
+
+	/** A photo in the device's storage, as the gallery would hand it. */
+	private static File picture() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "photo.png");
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file;
+	}
+
+	private static void longPress(ListView list, int position) {
+		Screens.passTime(100);
+		AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
+		l.onItemLongClick(list, list.getChildAt(position), position, position);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
