@@ -166,8 +166,8 @@ public class GuideMapJobTest {
 		String comment = Screens.unique("登顶可以看全城");
 		input.setText(comment);
 		tts.findViewById(R.id.sendBtn).performClick();
-		Screens.waitUntil(() -> Screens.text(tts).contains(comment));
-		assertEquals("", input.getText().toString());
+		Screens.waitUntil(() -> input.getText().length() == 0);
+		assertTrue(Screens.text(tts).contains(comment));
 	}
 
 	@Test
