@@ -1893,7 +1893,7 @@ public class CloudMapsApiClient {
             sb.append(LINE_END);
 			if (image != null || voice != null || !TextUtils.isEmpty(title)) {
 				/** 
-                 * 当文件不为空，把文件包装并且上传 
+                 * 当文件或文字不为空，把它们包装并且上传 
                  */  
                 conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);  
                 dos = new DataOutputStream(conn.getOutputStream()); 
