@@ -2,13 +2,10 @@ package com.zero.app.scenicmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -21,7 +18,6 @@ import com.zero.app.scenicmap.activity.EditInfoActivity;
 import com.zero.app.scenicmap.activity.FollowListActivity;
 import com.zero.app.scenicmap.activity.HomeActivity;
 import com.zero.app.scenicmap.activity.MyCollectedActivity;
-import com.zero.app.scenicmap.activity.SelectPicPopupWindow;
 import com.zero.app.scenicmap.activity.UserActivity;
 import com.zero.app.scenicmap.bean.SceneryVoice;
 import com.zero.app.scenicmap.bean.Token;
@@ -36,12 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-
-import javax.imageio.ImageIO;
 
 /**
  * Job: profile, follows and collections.
@@ -64,12 +57,7 @@ public class ProfileJobTest {
 		edit.findViewById(R.id.sex_female).performClick();
 
 		edit.findViewById(R.id.headIv).performClick();
-		SelectPicPopupWindow picker = Screens.follow(edit);
-		picker.findViewById(R.id.pick_photo).performClick();
-		Intent gallery = Screens.started(picker);
-		shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
-		assertTrue(picker.isFinishing());
-		Screens.returnTo(edit, picker);
+		Screens.pickPicture(edit);
 
 		edit.findViewById(R.id.okBtn).performClick();
 		Screens.waitUntil(edit::isFinishing);
@@ -80,6 +68,7 @@ public class ProfileJobTest {
 		User stored = (User) client().getUserInfo(app.getToken().user.uid).mResult;
 		assertEquals(nickname, stored.nickname);
 		assertEquals(head, stored.head);
+		Screens.assertPicked(head, 200, 200);
 		assertEquals(2, stored.sex);
 
 		// A restart: the app takes its token from the file TokenUtil keeps, as CloudMapsApp does.
@@ -212,13 +201,6 @@ public class ProfileJobTest {
 		@SuppressWarnings("unchecked")
 		ArrayList<SceneryVoice> mine = (ArrayList<SceneryVoice>) client().getUserVoice(0, 10, uid).mResult;
 		return mine.get(0).voices.get(0).voiceId;
-	}
-
-	/** A photo in the device's storage, as the gallery would hand it. */
-	private static File picture() throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), "photo.png");
-		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", file);
-		return file;
 	}
 
 	private static void longPress(ListView list, int position) {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -33,7 +31,6 @@ import com.zero.app.scenicmap.bean.TrackPoint;
 import com.zero.app.scenicmap.db.TrackDBHelper;
 import com.zero.app.scenicmap.service.CloudMapsApiClient;
 import com.zero.app.scenicmap.service.UploadTrackService;
-import com.zero.app.scenicmap.util.FileCache;
 import com.zero.app.scenicmap.util.TrackCache;
 
 import org.junit.Test;
@@ -46,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -55,8 +51,8 @@ import java.util.List;
 
 /**
  * Issue 17: record a footprint track in the map editor, from Home, and end it onto the
- * replacement server. The camera and the microphone are device shadows: the test hands the photo
- * picker's answer back itself and writes the recorder's take.
+ * replacement server. The gallery and the microphone are device shadows: the test hands the
+ * gallery's picture to the photo picker itself and writes the recorder's take.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTrackJobTest {
@@ -75,9 +71,7 @@ public class RecordTrackJobTest {
 		Screens.waitUntil(() -> app.getLastLocation() != null);
 		TrackPointActivity first = tap(map, R.id.zu);
 		first.findViewById(R.id.image).performClick();
-		File photo = photo();
-		Intent picked = new Intent().putExtra("PATH", photo.getAbsolutePath());
-		shadowOf(first).receiveResult(Screens.started(first), Activity.RESULT_OK, picked);
+		Screens.pickPicture(first);
 		save(map, first, "象山脚下的第一站");
 
 		// 2: found by POI search, added in add mode at the map's centre, with a voice note.
@@ -108,10 +102,14 @@ public class RecordTrackJobTest {
 		editor = editor(home);
 		map = editor.get();
 		TrackActivity preview = tap(map, R.id.zu_list);
-		String shown = Screens.text(preview);
-		assertTrue(shown, shown.contains("象山脚下的第一站\n") && shown.contains("\n4秒\n"));
-		Screens.scrollToEnd(preview.findViewById(R.id.list));
-		assertTrue(Screens.text(preview).contains("最后在江边看日落"));
+		ListView rows = preview.findViewById(R.id.list);
+		String shown = "";
+		for (int i = 0; i < rows.getCount(); i++) {
+			rows.setSelection(i);
+			Screens.passTime(50);
+			shown += Screens.text(preview);
+		}
+		assertTrue(shown, shown.contains("象山脚下的第一站\n") && shown.contains("\n4秒\n") && shown.contains("最后在江边看日落"));
 		TrackCoverActivity cover = tap(preview, R.id.tripTitleTv);
 		((EditText) cover.findViewById(R.id.nameTv)).setText("漓江边的一天");
 		cover.findViewById(R.id.okBtn).performClick();
@@ -135,11 +133,11 @@ public class RecordTrackJobTest {
 		List<Track> mine = (List<Track>) client.getUserTrackList(me.user.uid, 0, 10).mResult;
 		assertEquals(1, mine.size());
 		assertEquals("漓江边的一天", mine.get(0).title);
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(mine.get(0).cover));
+		Screens.assertPicked(mine.get(0).cover, 640, 480);
 		List<TrackPoint> points = ((Track) client.getTrackDetail(me.user.uid, mine.get(0).id, 0, 10).mResult).points;
 		assertEquals(3, points.size());
+		Screens.assertPicked(points.get(0).image, 640, 480);
 		assertEquals("象山脚下的第一站", points.get(0).content);
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(points.get(0).image));
 		assertEquals(4, points.get(1).voiceDuration);
 		assertArrayEquals(Files.readAllBytes(take.toPath()), fetch(points.get(1).voice));
 		assertEquals(25.2727, points.get(1).lat, 0.0001);
@@ -229,17 +227,6 @@ public class RecordTrackJobTest {
 		((EditText) point.findViewById(R.id.content)).setText(text);
 		point.findViewById(R.id.ok_button).performClick();
 		Screens.returnTo(map, point);
-	}
-
-	/** A photo as the picker saves one: a JPEG in the app's storage folder. */
-	private static File photo() throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(40, 120, 200));
-		File file = new File(FileCache.getStorageDir(), "pic_" + System.nanoTime() + ".jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
 	}
 
 	/** Runs the upload service that ending the track started, as Android would, to its end. */

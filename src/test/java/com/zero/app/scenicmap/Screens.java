@@ -1,10 +1,14 @@
 package com.zero.app.scenicmap;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.zero.app.scenicmap.activity.SelectPicPopupWindow;
 import com.zero.app.scenicmap.bean.Token;
 import com.zero.app.scenicmap.service.CloudMapsApiClient;
 import com.zero.app.scenicmap.service.Result;
@@ -23,11 +28,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /**
  * Drives the app's screens as Android would in Robolectric: starts the activity an intent names,
@@ -74,6 +84,42 @@ public final class Screens {
 	public static void returnTo(Activity parent, Activity finished) {
 		shadowOf(parent).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
+	}
+
+	/** The colour of the picture that pickPicture hands the picker. */
+	private static final int PICKED = 0xFF8000;
+
+	/**
+	 * Picks a 640x480 orange picture, as the gallery hands it, in the SelectPicPopupWindow that the
+	 * activity opened last, and hands the picker's answer back to the activity.
+	 */
+	public static void pickPicture(Activity from) throws Exception {
+		BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 640; x++) {
+			for (int y = 0; y < 480; y++) {
+				image.setRGB(x, y, PICKED);
+			}
+		}
+		File file = new File(Environment.getExternalStorageDirectory(), "photo.png");
+		ImageIO.write(image, "png", file);
+		SelectPicPopupWindow picker = follow(from);
+		picker.findViewById(R.id.pick_photo).performClick();
+		shadowOf(picker).receiveResult(started(picker), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		assertTrue(picker.isFinishing());
+		returnTo(from, picker);
+	}
+
+	/** Asserts that the picture at the url is the picked one as the picker scaled it: its size, its colour. */
+	public static void assertPicked(String url, int width, int height) throws Exception {
+		BufferedImage image;
+		try (InputStream in = new URL(url).openStream()) {
+			image = ImageIO.read(in);
+		}
+		assertEquals(width + "x" + height, image.getWidth() + "x" + image.getHeight());
+		int rgb = image.getRGB(width / 2, height / 2);
+		for (int shift = 0; shift <= 16; shift += 8) {
+			assertTrue(Integer.toHexString(rgb), Math.abs((rgb >> shift & 0xFF) - (PICKED >> shift & 0xFF)) < 8);
+		}
 	}
 
 	/** The text of the latest toast (the app's MyToast shows it in its own view). */

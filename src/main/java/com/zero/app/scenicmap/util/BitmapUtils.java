@@ -4,9 +4,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-
 /**
  * Decodes images scaled down by a power of two, so that they stay at least reqWidth wide.
  */
@@ -16,27 +13,12 @@ public class BitmapUtils {
      * Null when the file can't be read or decoded.
      */
     public static Bitmap decodeSampledBitmapFromFd(String path, int reqWidth) {
-        FileInputStream in = null;
-        try {
-            in = new FileInputStream(path);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFileDescriptor(in.getFD(), null, options);
-            options.inSampleSize = calculateInSampleSize(options, reqWidth);
-            options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeFileDescriptor(in.getFD(), null, options);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = calculateInSampleSize(options, reqWidth);
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public static Bitmap decodeSampledBitmapFromResource(Resources res, int resId, int reqWidth) {
