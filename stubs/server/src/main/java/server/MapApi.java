@@ -144,8 +144,7 @@ final class MapApi {
     }
 
     /**
-     * Sceneries whose name, address, text or city holds the key. data_user stays empty: the map
-     * screen takes the first result for a scenery.
+     * Users whose nickname holds the key, and sceneries whose name, address, text or city holds it.
      */
     private JSONObject search(String key, String lang) {
         if (key.isEmpty()) {
@@ -157,7 +156,9 @@ final class MapApi {
                     || s.optString("address").contains(key) || s.optString("rtext").contains(key)
                     || (city != null && city.optString("name").contains(key));
         }), s -> views.scenery(s, lang));
-        return Main.ok().put("data", new JSONObject().put("data_user", new JSONArray()).put("data_area", areas));
+        JSONArray users = Views.all(store.rows("user").stream().filter(u -> u.optString("nickname").contains(key)),
+                u -> new JSONObject().put("uid", String.valueOf(u.getInt("id"))).put("nickname", u.optString("nickname")));
+        return Main.ok().put("data", new JSONObject().put("data_user", users).put("data_area", areas));
     }
 
     private static String phone(String mobile) {

@@ -20,8 +20,12 @@ import com.zero.app.scenicmap.activity.HomeActivity;
 import com.zero.app.scenicmap.activity.NearbyScenicActivity;
 import com.zero.app.scenicmap.activity.NearbyScenicActivityH;
 import com.zero.app.scenicmap.activity.SearchActivity;
+import com.zero.app.scenicmap.activity.UserActivity;
 import com.zero.app.scenicmap.activity.ViewSceneryActivity;
 import com.zero.app.scenicmap.bean.Scenery;
+import com.zero.app.scenicmap.bean.Token;
+import com.zero.app.scenicmap.bean.User;
+import com.zero.app.scenicmap.service.CloudMapsApiClient;
 import com.zero.app.scenicmap.service.Provinces;
 
 import org.junit.Before;
@@ -45,7 +49,8 @@ public class CitySpotsJobTest {
 	}
 
 	@Test
-	public void anotherCityListsItsSpotsPageByPageAndSearchFindsASpot() {
+	public void anotherCityListsItsSpotsPageByPageAndSearchFindsASpotAndUsers() {
+		CloudMapsApp app = (CloudMapsApp) RuntimeEnvironment.getApplication();
 		HomeActivity home = Screens.open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
 		home.findViewById(R.id.btn_sc).performClick();
 		CityScActivity city = Screens.follow(home);
@@ -76,6 +81,27 @@ public class CitySpotsJobTest {
 		found.performItemClick(found.getChildAt(0), 0, 0);
 		ViewSceneryActivity spot = Screens.follow(search);
 		assertEquals("象鼻山", ((TextView) spot.findViewById(R.id.sc_name)).getText().toString());
+
+		// Part of a nickname finds its users; a row opens that user's profile, the own row the own one.
+		String part = Screens.unique("同行");
+		Token other = Screens.signIn();
+		Token me = Screens.signIn();
+		CloudMapsApiClient client = new CloudMapsApiClient(app, app.getCMOLManager());
+		client.uploadHead("小" + part, 0, "", "", other.token, null);
+		client.uploadHead(part + "本人", 0, "", "", me.token, null);
+		client.followUser(me.user.uid, other.user.uid);
+		input.setText(part);
+		search.findViewById(R.id.search_button).performClick();
+		Screens.waitUntil(() -> found.getAdapter().getCount() == 2 && found.getChildCount() == 2);
+		assertEquals(other.user.uid, ((User) found.getAdapter().getItem(0)).uid);
+		found.performItemClick(found.getChildAt(0), 0, 0);
+		UserActivity profile = Screens.follow(search);
+		Screens.waitUntil(() -> ((TextView) profile.findViewById(R.id.fansNum)).getText().toString().equals("1"));
+		assertTrue(Screens.text(profile).contains("小" + part));
+		found.performItemClick(found.getChildAt(1), 1, 0);
+		UserActivity own = Screens.follow(search);
+		assertEquals(UserActivity.ME, own.getIntent().getIntExtra("STATE", 0));
+		Screens.waitUntil(() -> Screens.text(own).contains(part + "本人"));
 
 		input.setText(Screens.unique("无此景点"));
 		search.findViewById(R.id.search_button).performClick();
