@@ -103,12 +103,24 @@ public class CityMapJobTest {
 		ExpandableListView provinces = (ExpandableListView) choose.findViewById(R.id.list);
 		Screens.waitUntil(() -> provinces.getExpandableListAdapter() != null);
 		assertEquals(Arrays.asList("北京", "广西", "浙江"), groups(provinces));
-		provinces.expandGroup(2);
+		provinces.performItemClick(null, provinces.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2)), 0);
+		assertTrue(provinces.isGroupExpanded(2) && !choose.isFinishing());
 		provinces.performItemClick(null, provinces.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
 		assertEquals("杭州", shadowOf(choose).getResultIntent().getStringExtra("CITY"));
 		shadowOf(hot).receiveResult(pick, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
 		Screens.waitUntil(() -> Screens.text(hot).contains("西湖"));
 		assertFalse(Screens.text(hot).contains("象鼻山"));
+		// 北京 has no cities under it: the province itself is the city.
+		hot.findViewById(R.id.city).performClick();
+		pick = Screens.started(hot);
+		ChooseCityActivity again = Screens.open(pick);
+		ExpandableListView list = (ExpandableListView) again.findViewById(R.id.list);
+		Screens.waitUntil(() -> list.getExpandableListAdapter() != null);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
+		assertTrue(again.isFinishing());
+		shadowOf(hot).receiveResult(pick, Activity.RESULT_OK, shadowOf(again).getResultIntent());
+		Screens.waitUntil(() -> Screens.text(hot).contains("故宫"));
+		assertFalse(Screens.text(hot).contains("西湖"));
 
 		String device = UmengRegistrar.getRegistrationId(app);
 		Screens.waitUntil(() -> MapScreens.serverLog().contains("analytics report from device " + device + " (website)"));

@@ -266,7 +266,7 @@ public class ChooseCityActivity extends BaseActivity implements
     }
 
     /**
-     * The listener is attached only after setData, because it indexes SourceDateList, which stays
+     * The listeners are attached only after setData, because they index SourceDateList, which stays
      * null until the city list arrives.
      */
     private void setListViewOnChildClickListener() {
@@ -283,6 +283,21 @@ public class ChooseCityActivity extends BaseActivity implements
                 data.putExtra("CITY", sCity);
                 ChooseCityActivity.this.setResult(RESULT_OK, data);
                 finish();
+                return false;
+            }
+        });
+        expandListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            @Override
+            public boolean onGroupClick(ExpandableListView parent, View v,
+                    int groupPosition, long id) {
+                // A province without cities is selectable itself, so its name is sent as the city.
+                Provinces p = ((SortModel) SourceDateList.get(groupPosition)).getProvince();
+                if (p.getCitys().size() == 0) {
+                    Intent data = new Intent();
+                    data.putExtra("CITY", p.getName());
+                    ChooseCityActivity.this.setResult(RESULT_OK, data);
+                    finish();
+                }
                 return false;
             }
         });
