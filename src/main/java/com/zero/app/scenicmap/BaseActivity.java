@@ -1,6 +1,5 @@
 package com.zero.app.scenicmap;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -67,19 +66,11 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Shows the image file in the system's image viewer. Nothing happens for a missing file or
-	 * when no viewer is installed.
+	 * Shows the image file in the system's image viewer.
 	 */
 	public void openImageInSystem(Context context, File file) {
-		if (file == null || !file.exists()) {
-			return;
-		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file), "image/*");
-		try {
-			context.startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			e.printStackTrace();
-		}
+		context.startActivity(intent);
 	}
 }

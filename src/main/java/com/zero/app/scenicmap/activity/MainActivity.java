@@ -722,7 +722,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private int routeCheckedIdx = 0;
-	private String[] routeTitles = new String[0];
+	private String[] routeTitles;
 	private SceneryDetail sceneryInfo;
 
 	/**
