@@ -31,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
@@ -111,10 +110,7 @@ public final class Screens {
 
 	/** Asserts that the picture at the url is the picked one as the picker scaled it: its size, its colour. */
 	public static void assertPicked(String url, int width, int height) throws Exception {
-		BufferedImage image;
-		try (InputStream in = new URL(url).openStream()) {
-			image = ImageIO.read(in);
-		}
+		BufferedImage image = ImageIO.read(new URL(url));
 		assertEquals(width + "x" + height, image.getWidth() + "x" + image.getHeight());
 		int rgb = image.getRGB(width / 2, height / 2);
 		for (int shift = 0; shift <= 16; shift += 8) {
