@@ -242,4 +242,16 @@ public class LoginJobTest {
 		codesSent.put(phone, codes.size());
 		return codes.get(codes.size() - 1);
 	}
+
+	@Test
+	public void resendAfterTheFirstCountdownWaitsForItsOwn() {
+		RegisterActivity register = Screens.open(new Intent(app, RegisterActivity.class));
+		type(register, R.id.phone, phone());
+		register.findViewById(R.id.getVcode_button).performClick();
+		Screens.passTime(61000);
+		Button regain = register.findViewById(R.id.regain_button);
+		regain.performClick();
+		Screens.passTime(0);
+		assertFalse(regain.isEnabled());
+	}
 }

@@ -260,6 +260,7 @@ public class RegisterActivity extends BaseActivity implements ServiceAdapter.Ser
 			String phone = getEditTextValue(phoneEdit);
 			if (phone.matches(REGX_PHONE)) {
 				mHandler.sendEmptyMessage(COUNT_DOWN);
+				regainBtn.setEnabled(false);
 				mServiceAdapter.captcha(phone);
 			}
 		} else if (v == submitBtn) {
