@@ -201,4 +201,17 @@ public class PushFeedbackJobTest {
 	private static String toast() {
 		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
 	}
+
+	@Test
+	public void feedbackSentRightBeforeLeavingThePageIsKept() {
+		HomeActivity home = Screens.open(new Intent(app, HomeActivity.class));
+		home.findViewById(R.id.menu_feedback).performClick();
+		Screens.passTime(100);
+		((EditText) home.findViewById(R.id.input)).setText("离开前的反馈");
+		home.findViewById(R.id.sendBtn).performClick();
+		home.findViewById(R.id.menu_about).performClick();
+		home.getSupportFragmentManager().executePendingTransactions();
+		Screens.passTime(100);
+		assertEquals(Arrays.asList("离开前的反馈"), feedback());
+	}
 }

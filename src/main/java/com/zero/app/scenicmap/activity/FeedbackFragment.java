@@ -205,7 +205,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onSendUserReply(List<Reply> replyList) {
 				MyToast.show(getActivity(),
-						getString(R.string.feedback_success),
+						mApp.getString(R.string.feedback_success),
 						Toast.LENGTH_SHORT, Gravity.BOTTOM);
 				inputEt.getEditableText().clear();
 			}
