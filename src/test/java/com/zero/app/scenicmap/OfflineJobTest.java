@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Overlay;
+import com.zero.app.scenicmap.activity.AboutFragment;
 import com.zero.app.scenicmap.activity.HomeActivity;
 import com.zero.app.scenicmap.activity.OfflineMapActivity;
 import com.zero.app.scenicmap.activity.ViewSceneryActivity;
@@ -212,5 +214,22 @@ public class OfflineJobTest {
 	private static String toast() {
 		return ShadowToast.getLatestToast() == null ? null
 				: ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+	}
+
+	@Test
+	public void offlinePageBackFromTheBackStackLeavesNoBindingBehind() {
+		CloudMapsApp app = (CloudMapsApp) RuntimeEnvironment.getApplication();
+		HomeActivity home = open(HomeActivity.class, null);
+		home.findViewById(R.id.menu_offline).performClick();
+		Screens.passTime(100);
+		FragmentManager fm = home.getSupportFragmentManager();
+		Object first = ReflectionHelpers.getField(ReflectionHelpers.getField(fm.findFragmentById(R.id.fragment),
+				"mOfflineDownloadServiceHelper"), "mConnection");
+		fm.beginTransaction().replace(R.id.fragment, AboutFragment.newInstance()).addToBackStack(null).commit();
+		fm.executePendingTransactions();
+		fm.popBackStackImmediate();
+		home.findViewById(R.id.menu_home).performClick();
+		Screens.passTime(100);
+		assertFalse(shadowOf(app).getBoundServiceConnections().contains(first));
 	}
 }

@@ -169,6 +169,9 @@ public class OfflineFragment extends Fragment implements View.OnClickListener, O
 		});
 		// The service is bound last because its callbacks use array and listAdapter, which are set
 		// above.
+		if (mOfflineDownloadServiceHelper != null) {
+			mOfflineDownloadServiceHelper.unbindService(getActivity());
+		}
 		mOfflineDownloadServiceHelper = new OfflineDownloadServiceHelper(getActivity(), this);
 		mOfflineDownloadServiceHelper.bindService(getActivity());
 	}
