@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +33,7 @@ import com.zero.app.scenicmap.activity.MyOrderFragment;
 import com.zero.app.scenicmap.activity.OfflineFragment;
 import com.zero.app.scenicmap.activity.VerticalGuideActivity;
 import com.zero.app.scenicmap.activity.WebActivity;
+import com.zero.app.scenicmap.activity.WelcomeActivity;
 import com.zero.app.scenicmap.bean.Banner;
 import com.zero.app.scenicmap.bean.Token;
 import com.zero.app.scenicmap.bean.Track;
@@ -41,12 +45,14 @@ import com.zero.app.scenicmap.widget.VerticalViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -298,5 +304,40 @@ public class HomeJobTest {
 			}
 		}
 		return sb.toString();
+	}
+
+	@Test
+	public void splashOpenedAgainAfterTheFirstIsGoneKeepsItsBackground() {
+		Robolectric.buildActivity(WelcomeActivity.class).setup().destroy();
+		ImageView image = Screens.launch().findViewById(R.id.image);
+		assertFalse(((BitmapDrawable) image.getBackground()).getBitmap().isRecycled());
+	}
+
+	@Test
+	public void homePageBackFromTheBackStackRunsOneBannerTimerAndLeavesNothingRunning() {
+		HomeActivity home = Screens.open(new Intent(app, HomeActivity.class));
+		Screens.waitUntil(() -> home.findViewById(R.id.banner).getVisibility() == View.GONE);
+		FragmentManager fm = home.getSupportFragmentManager();
+		HomeFragment page = (HomeFragment) fm.findFragmentById(R.id.fragment);
+		Object first = ReflectionHelpers.getField(ReflectionHelpers.getField(page, "serviceAdapter"), "mConnection");
+		fm.beginTransaction().replace(R.id.fragment, AboutFragment.newInstance()).addToBackStack(null).commit();
+		fm.executePendingTransactions();
+		fm.popBackStackImmediate();
+		Screens.waitUntil(() -> home.findViewById(R.id.banner).getVisibility() == View.GONE);
+		int[] turns = {0};
+		((ViewPager) home.findViewById(R.id.viewpager)).addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				turns[0]++;
+			}
+		});
+		Screens.passTime(10000);
+		assertEquals(2, turns[0]);
+
+		Handler timer = ReflectionHelpers.getField(page, "handler");
+		home.findViewById(R.id.menu_about).performClick();
+		Screens.passTime(100);
+		assertFalse(timer.hasMessages(22));
+		assertFalse(shadowOf(app).getBoundServiceConnections().contains(first));
 	}
 }

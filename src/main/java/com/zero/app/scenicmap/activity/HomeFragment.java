@@ -143,7 +143,8 @@ public class HomeFragment extends Fragment implements OnClickListener,
 							index = 0;
 						}
 						// Each message schedules exactly one successor, so every
-						// sendEmptyMessage(22) starts a chain that runs until getCount() is 0.
+						// sendEmptyMessage(22) starts a chain that runs until getCount() is 0,
+						// a later chain replaces it or the fragment is destroyed.
 						handler.sendEmptyMessageDelayed(22, 5000);
 					}
 					break;
@@ -274,6 +275,9 @@ public class HomeFragment extends Fragment implements OnClickListener,
 		});
 
 		mApp = (CloudMapsApp) getActivity().getApplication();
+		if (serviceAdapter != null) {
+			serviceAdapter.doUnbindService();
+		}
 		serviceAdapter = new ServiceAdapter(getActivity(), this);
 		// Data requests are sent from serviceReady, not here.
 		serviceAdapter.doBindService();
@@ -285,6 +289,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 		// and is only printed.
 		try {
 			super.onDestroy();
+			handler.removeMessages(22);
 			serviceAdapter.doUnbindService();
 			TripView tripView = null;
 			// The cast expects every child of tripList to be a TripView.
@@ -561,6 +566,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 					vpAdapter.refresh();
 					banner.setVisibility(View.GONE);
 					vpAdapter.notifyDataSetChanged();
+					handler.removeMessages(22);
 					handler.sendEmptyMessage(22);
 				}
 			}

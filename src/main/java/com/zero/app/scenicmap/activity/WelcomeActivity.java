@@ -56,9 +56,10 @@ public class WelcomeActivity extends BaseActivity {
                 currentPath=URL_AD+imageNames[imageNames.length==1?0:generate(imageNames.length)];
             }
         }
-        // The background must be a BitmapDrawable or this cast fails. The bitmap is kept so
-        // onDestroy can recycle it.
-        orgin =((BitmapDrawable)imageIv.getBackground()).getBitmap();
+        // The background must be a BitmapDrawable or this cast fails. The resources share its
+        // bitmap, so a copy is shown instead and kept so onDestroy can recycle it.
+        orgin =((BitmapDrawable)imageIv.getBackground()).getBitmap().copy(Bitmap.Config.ARGB_8888,false);
+        imageIv.setBackgroundDrawable(new BitmapDrawable(getResources(),orgin));
         ImageLoader.getInstance().displayImage(currentPath,imageIv,options,new SimpleImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
