@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.RouteOverlay;
+import com.baidu.mapapi.map.TextItem;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.umeng.message.UmengRegistrar;
 import com.zero.app.scenicmap.activity.ChooseCityActivity;
@@ -33,6 +34,7 @@ import com.zero.app.scenicmap.activity.SearchResultActivity;
 import com.zero.app.scenicmap.activity.SettingActivity;
 import com.zero.app.scenicmap.activity.UserActivity;
 import com.zero.app.scenicmap.bd.FacilityOverlayItem;
+import com.zero.app.scenicmap.bd.MKPoiInfoOverlay;
 import com.zero.app.scenicmap.bean.Facility;
 import com.zero.app.scenicmap.util.LatLonUtil;
 import com.zero.app.scenicmap.widget.SortModel;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -274,5 +277,14 @@ public class CityMapJobTest {
 			names.add(((SortModel) list.getExpandableListAdapter().getGroup(i)).getName());
 		}
 		return names;
+	}
+
+	@Test
+	public void aPlaceFoundOnTheMapHasItsLabelOnItsMarker() {
+		MainActivity main = MapScreens.openCityMap();
+		MKPoiInfoOverlay found = ReflectionHelpers.getField(main, "mPoiOverlay");
+		search(main, "桂林站"); // a map place, already in the map's own system
+		List<TextItem> labels = ReflectionHelpers.getField(ReflectionHelpers.getField(found, "textOverlay"), "texts");
+		assertEquals(e6(found.getItem(0).getPoint()), e6(labels.get(0).pt));
 	}
 }

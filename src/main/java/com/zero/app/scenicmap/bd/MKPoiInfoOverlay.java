@@ -105,10 +105,8 @@ public class MKPoiInfoOverlay extends ItemizedOverlay<MKPoiInfoOverlayItem> {
                 maxLat = Math.max(mGeoPoint.getLatitudeE6(), maxLat);
                 minLon = Math.min(mGeoPoint.getLongitudeE6(), minLon);
                 minLat = Math.min(mGeoPoint.getLatitudeE6(), minLat);
-                // Categories below -1 use the generic mark. Categories -1 to 1 give a negative
-                // index into markers; that exception is printed and the item keeps the empty
-                // default.
-                if (sp.getCategory() < -1) {
+                // Categories below 2 have no marker of their own and use the generic mark.
+                if (sp.getCategory() < 2) {
                     mkPoiInfoOverlayItem.setMarker(marker);
                 } else {
                     try {
@@ -184,7 +182,11 @@ public class MKPoiInfoOverlay extends ItemizedOverlay<MKPoiInfoOverlayItem> {
     }
     public TextItem drawText(SPoint spoint) { // 获取文本对象
         GeoPoint pt1;
-        pt1 = LatLonUtil.fromWgs84ToBaidu(spoint.getLat(), spoint.getLng());
+        if (spoint instanceof BDFacility) {
+            pt1 = LatLonUtil.fromLatLngToGeoPoint(spoint.getLat(), spoint.getLng());
+        } else {
+            pt1 = LatLonUtil.fromWgs84ToBaidu(spoint.getLat(), spoint.getLng());
+        }
         TextItem textItem = new TextItem();
         textItem.pt = pt1;
         textItem.text = String.valueOf(spoint.getName());
