@@ -2,6 +2,7 @@ package com.zero.app.scenicmap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.zero.app.scenicmap.activity.BaiduPoiActivity;
 import com.zero.app.scenicmap.activity.HomeActivity;
 import com.zero.app.scenicmap.activity.TrackActivity;
@@ -47,6 +49,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -248,5 +251,35 @@ public class RecordTrackJobTest {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
+	}
+
+	@Test
+	public void aPointInsertedBeforeTheLastTakesItsPlaceAndAHiddenLineStaysHidden() throws Exception {
+		Screens.signIn();
+		HomeActivity home = Screens.open(new Intent(app, HomeActivity.class));
+		ZuMapActivity map = editor(home).get();
+		Screens.waitUntil(() -> app.getLastLocation() != null);
+		save(map, tap(map, R.id.zu), "第一站");
+		save(map, tap(map, R.id.zu), "第二站");
+		map.findViewById(R.id.zu_line).performClick();
+		map.findViewById(R.id.zu_add).performClick();
+		((EditText) map.findViewById(R.id.indexTv)).setText("2");
+		save(map, tap(map, R.id.zu), "插在中间");
+		TrackPointOverlay overlay = ReflectionHelpers.getField(map, "mTrackPointOverlay");
+		List<String> texts = new ArrayList<>();
+		for (TrackPoint p : overlay.getPoints()) {
+			texts.add(p.content);
+		}
+		assertEquals(Arrays.asList("第一站", "插在中间", "第二站"), texts);
+		TrackPointActivity point = tap(map, R.id.zu);
+		point.findViewById(R.id.delete_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.passTime(50);
+		Screens.returnTo(map, point);
+		List<?> line = ReflectionHelpers.getField(ReflectionHelpers.getField(overlay, "graphicsOverlay"), "graphics");
+		assertTrue(line.isEmpty());
+		map.findViewById(R.id.zu_line).performClick();
+		GeoPoint[] drawn = ReflectionHelpers.getField(ReflectionHelpers.getField(line.get(0), "geometry"), "points");
+		assertFalse(Arrays.asList(drawn).contains(null));
 	}
 }

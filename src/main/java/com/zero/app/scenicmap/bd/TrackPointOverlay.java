@@ -66,9 +66,10 @@ public class TrackPointOverlay extends ItemizedOverlay<TrackPointOverlayItem> {
 	}
 
 	public void line(boolean isLine) {
-		// The old line is always removed; with isLine false, no points or no valid coordinates
-		// nothing is redrawn and isLined keeps its previous value.
+		// The old line is always removed and isLined keeps the asked mode; with isLine false, no
+		// points or no valid coordinates nothing is redrawn.
 		graphicsOverlay.removeAll();
+		isLined = isLine;
 		if (isLine && points.size() > 0 && countLatLng > 0) {
 			// 构建线
 			Geometry geometry = new Geometry();
@@ -101,7 +102,6 @@ public class TrackPointOverlay extends ItemizedOverlay<TrackPointOverlayItem> {
 			symbol.setLineSymbol(color, 4);
 			Graphic graphic = new Graphic(geometry, symbol);
 			graphicsOverlay.setData(graphic);
-			isLined = isLine;
 		}
 	}
 
@@ -160,12 +160,14 @@ public class TrackPointOverlay extends ItemizedOverlay<TrackPointOverlayItem> {
 	 * 地图要进行切换的时候，重新绘制标注等信息
 	 */
 	public void refresh() {
-		// Rebuilds every marker with its 1-based number, then redraws the line only if one was
-		// shown before.
+		// Rebuilds every marker with its 1-based number and recounts the valid coordinates, then
+		// redraws the line only if one was shown before.
 		resetBound();
 		removeAll();
+		countLatLng = 0;
 		int length = points.size();
 		for (int i = 0, j = 1; i < length; i++, j++) {
+			checkLatLng(points.get(i));
 			addOverlayItem(points.get(i), j);
 		}
 		line(isLined);
@@ -179,11 +181,11 @@ public class TrackPointOverlay extends ItemizedOverlay<TrackPointOverlayItem> {
 	 * @param drawline
 	 */
 	public void addTrackPoint(TrackPoint c, int pos, boolean drawline) {
-		// pos is clamped: 0 or less, or an empty list, inserts at the front; pos at or past the
-		// size appends. With 3 points, pos 3 or 5 both become 4.
+		// pos is clamped: 0 or less, or an empty list, inserts at the front; pos past the size
+		// appends. With 3 points, pos 3 goes before the last point, pos 4 or 5 becomes 4.
 		if (pos <= 0 || points.size() == 0) {
 			pos = 1;
-		} else if (pos >= points.size()) {
+		} else if (pos > points.size()) {
 			pos = points.size() + 1;
 		}
 		// Invalid coordinates are only left out of countLatLng; the point is still added and gets
