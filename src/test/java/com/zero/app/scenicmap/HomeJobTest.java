@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zero.app.scenicmap.activity.AboutFragment;
@@ -37,20 +38,26 @@ import com.zero.app.scenicmap.bean.Voice;
 import com.zero.app.scenicmap.service.CloudMapsApiClient;
 import com.zero.app.scenicmap.util.TokenUtil;
 import com.zero.app.scenicmap.widget.TopVoiceView;
+import com.zero.app.scenicmap.widget.TripView;
 import com.zero.app.scenicmap.widget.VerticalViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 /**
  * Issue "Start, first-run intro, home screen and drawer": WelcomeActivity, the first-run guide,
@@ -298,5 +305,22 @@ public class HomeJobTest {
 			}
 		}
 		return sb.toString();
+	}
+
+	@Test
+	public void aTrackCoverStillShownOnTheTrackListOutlivesHome() throws Exception {
+		Token me = Screens.signIn();
+		File cover = new File(app.getCacheDir(), "cover.png");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", cover);
+		new CloudMapsApiClient(app, app.getCMOLManager()).createTrack(Screens.unique("trip"), me.user.uid, cover,
+				System.currentTimeMillis() / 1000);
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		LinearLayout cards = home.get().findViewById(R.id.list);
+		Screens.waitUntil(() -> cards.getChildCount() > 0 && ((TripView) cards.getChildAt(0)).getCoverBitmap() != null);
+		home.get().findViewById(R.id.zuji_list).performClick();
+		ListView rows = Screens.follow(home.get()).findViewById(R.id.list);
+		Screens.waitUntil(() -> rows.getChildCount() > 0 && ((TripView) rows.getChildAt(0)).getCoverBitmap() != null);
+		home.pause().stop().destroy(); // Android reclaims the screen behind the list
+		assertFalse(((TripView) rows.getChildAt(0)).getCoverBitmap().isRecycled());
 	}
 }

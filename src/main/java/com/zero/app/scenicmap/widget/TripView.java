@@ -52,8 +52,8 @@ public class TripView extends FrameLayout {
 		headIv.setOnClickListener(l);
 	}
 	/**
-	 * Both image option sets match TopVoiceView. The cover uses power-of-two sampling, and the
-	 * avatar is drawn round with the tou2 placeholder.
+	 * The avatar options match TopVoiceView. The cover uses power-of-two sampling and stays out of
+	 * the memory cache, since recyle frees it; the avatar is drawn round with the tou2 placeholder.
 	 */
 	private void init(Context context) {
 		tripOptions = new DisplayImageOptions.Builder()
@@ -61,7 +61,7 @@ public class TripView extends FrameLayout {
 		.showImageForEmptyUri(R.drawable.loading3)
 		.showImageOnFail(R.drawable.loading3)
 		.showImageOnLoading(R.drawable.loading3)
-		.cacheInMemory(true)
+		.cacheInMemory(false)
 		.cacheOnDisk(true)
 		.considerExifParams(true)
 		.build();
