@@ -15,7 +15,7 @@ public class SceneryInfo implements Serializable{
     private HashMap<Integer, SPoint> sPoints;
 
     //导航路线结果
-    private RouteResult mRouteResult;
+    private transient RouteResult mRouteResult;
 
 
     public HashMap<Integer, SPoint> getSPoints() {

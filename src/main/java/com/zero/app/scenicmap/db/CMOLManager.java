@@ -45,7 +45,9 @@ public class CMOLManager {
      * getOfflineDataHelper opens a new one.
      */
     public void destroy() {
-        this.mDownloadDb.close();
+        if (this.mDownloadDb != null) {
+            this.mDownloadDb.close();
+        }
         int size = this.databasePool.size();
 
         for (int i = 0; i < size; i++) {
@@ -177,8 +179,10 @@ public class CMOLManager {
                 offlineInfo.ratio = cur.getInt(cur.getColumnIndex("ratio"));
                 offlineInfo.status = cur.getInt(cur.getColumnIndex("status"));
                 offlineInfo.url = cur.getString(cur.getColumnIndex("url"));
+                cur.close();
                 return offlineInfo;
             }
+            cur.close();
         }
         return null;
     }
@@ -201,6 +205,7 @@ public class CMOLManager {
                 offlineInfo.url = cur.getString(cur.getColumnIndex("url"));
                 offlineInfos.add(offlineInfo);
             }
+            cur.close();
         }
         return offlineInfos;
     }
@@ -246,14 +251,15 @@ public class CMOLManager {
 
                 offlineInfos.add(offlineInfo);
             }
+            cur.close();
         }
         return offlineInfos;
     }
 
     /**
      * The history database opens on a background thread. Until that finishes, and for good if
-     * external storage is not mounted, mDownloadDb is null and the history methods return false,
-     * null, an empty list or -1.
+     * external storage is not mounted or the bundled copy failed, mDownloadDb is null and the
+     * history methods return false, null, an empty list or -1.
      */
     public CMOLManager(final Context context) {
         this.mContext = context;
@@ -275,14 +281,17 @@ public class CMOLManager {
                     if (!dbfile.exists()) {
                         copyFile(context, "7f628cf", root.getAbsolutePath());
                     }
-                    mDownloadDb = SQLiteDatabase.openDatabase(dbfile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+                    if (dbfile.exists()) {
+                        mDownloadDb = SQLiteDatabase.openDatabase(dbfile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+                    }
                 }
             }.start();
         }
     }
 
     /**
-     * Copies in 1 KB chunks. Any failure is only logged and is not reported to the caller.
+     * Copies in 1 KB chunks. A failure is logged and the partial copy deleted, so no file is left
+     * to open.
      */
     private void copyFile(Context context, String filename, String offlinePath) {
         AssetManager assetManager = context.getAssets();
@@ -301,6 +310,7 @@ public class CMOLManager {
             out.flush();
             out.close();
         } catch (Exception e) {
+            new File(offlinePath + File.separator + filename).delete();
             Log.e("tag", e.getMessage());
         }
     }

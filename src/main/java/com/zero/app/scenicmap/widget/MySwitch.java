@@ -41,10 +41,9 @@ public class MySwitch extends LinearLayout {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The view is updated before the field flips, so the listener receives the new
+				// setChecked updates the view and the field, so the listener receives the new
 				// value.
 				setChecked(!isChecked);
-				isChecked = !isChecked;
 				if(listener != null){
 					listener.onCheckedChanged(isChecked);
 				}
@@ -59,9 +58,10 @@ public class MySwitch extends LinearLayout {
 	}
 
 	/**
-	 * Changes only the selected look. isChecked() and the listener are not updated.
+	 * Changes the selected look and isChecked(). The listener is not called.
 	 */
 	public void setChecked(boolean isChecked){
+		this.isChecked = isChecked;
 		setSelected(isChecked);
 	}
 	
