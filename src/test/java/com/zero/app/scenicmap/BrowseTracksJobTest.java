@@ -9,11 +9,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zero.app.scenicmap.activity.CommentListActivity;
 import com.zero.app.scenicmap.activity.HomeActivity;
 import com.zero.app.scenicmap.activity.LoginActivity;
@@ -299,5 +301,59 @@ public class BrowseTracksJobTest {
 		Screens.passTime(50);
 		Screens.waitUntil(() -> !((Dialog) ReflectionHelpers.getField(screen, "dialog")).isShowing());
 		Screens.passTime(50);
+	}
+
+	@Test
+	public void aTrackListPageLostToNoNetworkLoadsOnTheNextScroll() throws Exception {
+		Token author = Screens.signIn();
+		String run = Screens.unique("足迹");
+		for (int i = 1; i <= 16; i++) {
+			create(author, run + "-" + i, 0);
+		}
+		TopZujiListActivity list = Screens.open(new Intent(app, TopZujiListActivity.class));
+		idle(list);
+		Screens.loadMoreAfterNoNetwork(list, list, list.findViewById(R.id.list));
+		Screens.waitUntil(() -> tracks(list).size() > 15);
+		assertEquals(run + "-1", tracks(list).get(15).title);
+	}
+
+	@Test
+	public void aPageOfPointsLostToNoNetworkLoadsOnTheNextScroll() throws Exception {
+		Token author = Screens.signIn();
+		create(author, Screens.unique("足迹"), 7);
+		@SuppressWarnings("unchecked")
+		Track made = ((List<Track>) client.getUserTrackList(author.user.uid, 0, 1).mResult).get(0);
+		TrackActivity track = open(made);
+		Screens.loadMoreAfterNoNetwork(track, track, track.findViewById(R.id.list));
+		Screens.waitUntil(() -> points(track).size() == 7);
+		assertEquals("第7站", points(track).get(6).content);
+	}
+
+	@Test
+	public void aPhotoAtASecureWebAddressLoadsFromTheWeb() {
+		String url = "https://media.example/files/point.jpg";
+		Track track = new Track();
+		TrackPoint p = new TrackPoint();
+		p.lat = 39.92;
+		p.lng = 116.41;
+		p.image = url;
+		track.points.add(p);
+		TrackActivity page = open(track);
+		ImageView photo = ((ListView) page.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.image);
+		assertTrue(String.valueOf(ImageLoader.getInstance().getLoadingUriForView(photo)).startsWith(url));
+		TrackPlayActivity play = Screens.open(new Intent(app, TrackPlayActivity.class).putExtra("DATA", track));
+		ImageView popup = play.findViewById(R.id.pop_img);
+		assertTrue(String.valueOf(ImageLoader.getInstance().getLoadingUriForView(popup)).startsWith(url));
+	}
+
+	@Test
+	public void replayOfATrackWithNoLocatedPointStaysOnItsPoint() {
+		Track track = new Track();
+		track.points.add(new TrackPoint());
+		track.points.add(new TrackPoint());
+		TrackPlayActivity play = Screens.open(new Intent(app, TrackPlayActivity.class).putExtra("DATA", track));
+		play.findViewById(R.id.next_button).performClick();
+		play.findViewById(R.id.last_button).performClick();
+		assertEquals(geo(track.points.get(0)), popupAt(play));
 	}
 }

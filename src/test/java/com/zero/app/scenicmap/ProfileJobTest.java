@@ -21,6 +21,7 @@ import com.zero.app.scenicmap.activity.MyCollectedActivity;
 import com.zero.app.scenicmap.activity.UserActivity;
 import com.zero.app.scenicmap.bean.SceneryVoice;
 import com.zero.app.scenicmap.bean.Token;
+import com.zero.app.scenicmap.bean.Track;
 import com.zero.app.scenicmap.bean.User;
 import com.zero.app.scenicmap.service.CloudMapsApiClient;
 import com.zero.app.scenicmap.util.TokenUtil;
@@ -31,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Job: profile, follows and collections.
@@ -211,5 +214,63 @@ public class ProfileJobTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aCollectedTracksPageLostToNoNetworkLoadsOnTheNextScroll() {
+		Token me = Screens.signIn();
+		for (int i = 0; i < 16; i++) {
+			int id = (Integer) client().createTrack("页" + i, me.user.uid, null, System.currentTimeMillis() / 1000).mResult;
+			client().collectTrack(String.valueOf(id), me.user.uid);
+		}
+		MyCollectedActivity collected = Screens.open(new Intent(app, MyCollectedActivity.class));
+		collected.findViewById(R.id.right_button).performClick();
+		Screens.waitUntil(() -> collected.findViewById(R.id.list) != null
+				&& ((ListView) collected.findViewById(R.id.list)).getAdapter().getCount() == 15);
+		ListView list = collected.findViewById(R.id.list);
+		Screens.loadMoreAfterNoNetwork(collected, ReflectionHelpers.getField(collected, "zujiFragment"), list);
+		Screens.waitUntil(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 16);
+	}
+
+	@Test
+	public void aPageOfTheOwnersTracksLostToNoNetworkLoadsOnTheNextScroll() {
+		Token me = Screens.signIn();
+		for (int i = 0; i < 11; i++) {
+			client().createTrack("页" + i, me.user.uid, null, System.currentTimeMillis() / 1000);
+		}
+		UserActivity profile = Screens.open(profile(me.user, UserActivity.ME));
+		profile.findViewById(R.id.right_button).performClick();
+		Object tab = ReflectionHelpers.getField(profile, "userTrackListFragment");
+		Screens.waitUntil(() -> tracks(tab).size() == 10);
+		Screens.loadMoreAfterNoNetwork(profile, tab, profile.findViewById(R.id.list));
+		Screens.waitUntil(() -> tracks(tab).size() == 11);
+	}
+
+	@Test
+	public void twoDeletesConfirmedBeforeTheFirstAnswerEachRemoveTheirOwnTrack() throws Exception {
+		Token me = Screens.signIn();
+		for (int i = 0; i < 3; i++) {
+			client().createTrack("删" + i, me.user.uid, null, System.currentTimeMillis() / 1000);
+		}
+		UserActivity profile = Screens.open(profile(me.user, UserActivity.ME));
+		profile.findViewById(R.id.right_button).performClick();
+		List<Track> shown = tracks(ReflectionHelpers.getField(profile, "userTrackListFragment"));
+		Screens.waitUntil(() -> shown.size() == 3);
+		String kept = shown.get(2).title;
+		ListView list = profile.findViewById(R.id.list);
+		longPress(list, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// The server has deleted the first; its answer waits in the main loop, unread.
+		for (int i = 0; i < 500 && ((List<?>) client().getUserTrackList(me.user.uid, 0, 10).mResult).size() == 3; i++) {
+			Thread.sleep(20);
+		}
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitUntil(() -> shown.size() == 1);
+		assertEquals(kept, shown.get(0).title);
+	}
+
+	private static List<Track> tracks(Object fragment) {
+		return ReflectionHelpers.getField(fragment, "tracks");
 	}
 }

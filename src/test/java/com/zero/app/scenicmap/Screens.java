@@ -1,12 +1,16 @@
 package com.zero.app.scenicmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zero.app.scenicmap.activity.SelectPicPopupWindow;
@@ -25,6 +30,7 @@ import com.zero.app.scenicmap.util.TokenUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -232,5 +238,28 @@ public final class Screens {
 				collect(g.getChildAt(i), sb);
 			}
 		}
+	}
+
+	/** Turns the device's network off (the app's calls then answer -10 at once) or back on. */
+	public static void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/**
+	 * Scrolls the list to its end with the network off and taps the loading footer (the screen's
+	 * or fragment's field "footerView"), which opens nothing; once the failed page has taken the
+	 * footer away, scrolls to the end again with the network back on.
+	 */
+	public static void loadMoreAfterNoNetwork(Activity screen, Object owner, ListView list) {
+		network(false);
+		scrollToEnd(list);
+		list.performItemClick(ReflectionHelpers.getField(owner, "footerView"), list.getCount() - 1, 0);
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		waitUntil(() -> list.getFooterViewsCount() == 0);
+		network(true);
+		scrollToEnd(list);
 	}
 }

@@ -101,6 +101,9 @@ public class CollectedZujiFragment extends Fragment implements
 			public void onItemClick(AdapterView<?> parent, View view, int idx,
 					long id) {
 
+				// The loading footer row has no track.
+				if (idx >= tracks.size())
+					return;
 				Intent intent = new Intent(getActivity(), TrackActivity.class);
 				intent.putExtra("DATA", (Serializable) tracks.get(idx));
 				intent.putExtra("STATE", 2);
@@ -172,6 +175,12 @@ public class CollectedZujiFragment extends Fragment implements
 		if (result.statusCode == -10) {
 			MyToast.show(getActivity(), getString(R.string.network_error),
 					Toast.LENGTH_SHORT, Gravity.BOTTOM);
+			// A failed page ends loading and is asked for again by the next load-more.
+			if (result.apiCode == 1063) {
+				page--;
+				mLoadMoreListViewWrapper.completeLoadMore();
+				listView.removeFooterView(footerView);
+			}
 		} else if (result.apiCode == 1063) {
 			// Loading ends for every 1063 response, whether it succeeded or not.
 			mLoadMoreListViewWrapper.completeLoadMore();

@@ -99,6 +99,9 @@ public class TopZujiListActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				// The loading footer row has no track.
+				if (position >= tracks.size())
+					return;
 				Intent intent = new Intent(TopZujiListActivity.this, TrackActivity.class);
 				intent.putExtra("DATA", (Serializable) tracks.get(position));
 				intent.putExtra("STATE", 2);
@@ -139,11 +142,16 @@ public class TopZujiListActivity extends BaseActivity implements
 	@Override
 	public void callback(int messageId, Result result) {
 		dialog.dismiss();
-		// A status of -10 is shown as a network error, and the method returns before any list
-		// state is touched.
+		// A status of -10 is shown as a network error. A failed page ends loading and is asked
+		// for again by the next load-more.
 		if (result.statusCode == -10) {
 			MyToast.show(this, getString(R.string.network_error),
 					Toast.LENGTH_SHORT, Gravity.BOTTOM);
+			if (result.apiCode == 1038 || result.apiCode == 1064) {
+				page--;
+				mLoadMoreListViewWrapper.completeLoadMore();
+				listView.removeFooterView(footerView);
+			}
 			return;
 		}
 		// Only replies with api code 1038 (or 1064 for one scenery) are handled here as track-list pages.

@@ -266,7 +266,8 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 							int visibleItemCount = mLoadMoreListViewWrapper.getVisibleItemCount();
 							// free the bitmaps of items scrolled far out of view
 							if(firstItem>visibleItemCount){
-								for(int i =0;i<firstItem;i++){
+								// The header is list position 0, so point i is row i+1.
+								for(int i =0;i<firstItem-1;i++){
 									String image = track.points.get(i).image;
 									if(TextUtils.isEmpty(image)){
 										continue;
@@ -665,7 +666,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 				holder.imageLayout.setVisibility(View.VISIBLE);
 				holder.ll1.setVisibility(View.VISIBLE);
 				holder.ll2.setVisibility(View.GONE);
-				if(point.image.contains("http://")){
+				if(point.image.contains("http://")||point.image.contains("https://")){
 					ImageLoader.getInstance().displayImage(point.image,
 							holder.imageIv, options, new SimpleImageLoadingListener() {
 						@Override
@@ -841,10 +842,15 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 		// Every callback dismisses the loading dialog, including ones for requests that never
 		// showed it.
 		dialog.dismiss();
-		// A network failure is reported before any apiCode dispatch, so no per-request handling
-		// runs for it.
+		// A network failure is reported before any apiCode dispatch. A failed page of points
+		// ends loading and is asked for again by the next load-more.
 		if (result.statusCode == -10) {
 			MyToast.show(this, getString(R.string.network_error), 0, Gravity.BOTTOM);
+			if(result.apiCode==1039){
+				page--;
+				mLoadMoreListViewWrapper.completeLoadMore();
+				mListView.removeFooterView(footerView);
+			}
 		}else if(result.apiCode==1058){
 			if(result.statusCode == 1){
 				favBtn.setSelected(false);

@@ -190,8 +190,12 @@ public class TrackPlayActivity extends BaseActivity implements View.OnClickListe
 
 	private void doNext() {
 		int size=track.points.size();
-		// With a single point there is nothing to step to.
-		if(size==1)
+		int located=0;
+		for(TrackPoint t:track.points)
+			if(!(t.lat == 0.0 || Double.isNaN(t.lng)))
+				located++;
+		// With a single point, or none with a location, there is nothing to step to.
+		if(size==1||located==0)
 			return;
 		index++;
 		// Wraps from the last point back to the first.
@@ -208,7 +212,11 @@ public class TrackPlayActivity extends BaseActivity implements View.OnClickListe
 
 	private void doPrevious() {
 		int size=track.points.size();
-		if(size==1)
+		int located=0;
+		for(TrackPoint t:track.points)
+			if(!(t.lat == 0.0 || Double.isNaN(t.lng)))
+				located++;
+		if(size==1||located==0)
 			return;
 		index--;
 		// Wraps from the first point to the last.
@@ -236,7 +244,7 @@ public class TrackPlayActivity extends BaseActivity implements View.OnClickListe
 		if(!TextUtils.isEmpty(p.image)){
 			// Remote images go through ImageLoader with its caching. Anything else is treated as a
 			// local path and decoded here.
-			if(p.image.contains("http://")){
+			if(p.image.contains("http://")||p.image.contains("https://")){
 				popImglayout.setVisibility(View.VISIBLE);
 				ImageLoader.getInstance().displayImage(
 						p.image, 

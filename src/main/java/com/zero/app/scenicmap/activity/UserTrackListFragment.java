@@ -54,10 +54,10 @@ public class UserTrackListFragment extends Fragment implements ServiceAdapter.Se
     private CloudMapsApp mApp;
     private ServiceAdapter serviceAdapter;
     /**
-     * Maps the message id returned by deleteTrack to the row position, so the 1065 callback knows
+     * Maps the message id returned by deleteTrack to the track, so the 1065 callback knows
      * which row to drop.
      */
-    private SparseArray<Integer> positions = new SparseArray<Integer>();
+    private SparseArray<Track> positions = new SparseArray<Track>();
 
     public static UserTrackListFragment newInstance(String uid) {
         UserTrackListFragment fragment = new UserTrackListFragment();
@@ -98,6 +98,9 @@ public class UserTrackListFragment extends Fragment implements ServiceAdapter.Se
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The loading footer row has no track.
+                if (position >= tracks.size())
+                    return;
                 Intent i = new Intent(getActivity(), TrackActivity.class);
                 i.putExtra("DATA", (Serializable) tracks.get(position));
                 i.putExtra("STATE", 2);
@@ -115,7 +118,7 @@ public class UserTrackListFragment extends Fragment implements ServiceAdapter.Se
                                 public void onClick(DialogInterface dialog, int item) {
                                     positions.put(
                                             serviceAdapter.deleteTrack(String.valueOf(tracks.get(position).id),
-                                                    mApp.getToken().user.uid), position);
+                                                    mApp.getToken().user.uid), tracks.get(position));
                                 }
                             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -170,6 +173,12 @@ public class UserTrackListFragment extends Fragment implements ServiceAdapter.Se
         dialog.dismiss();
         if (result.statusCode == -10) {
             MyToast.show(getActivity(), getString(R.string.network_error), Toast.LENGTH_SHORT, Gravity.BOTTOM);
+            // A failed page ends loading and is asked for again by the next load-more.
+            if (result.apiCode == 1056) {
+                page--;
+                mLoadMoreListViewWrapper.completeLoadMore();
+                listView.removeFooterView(footerView);
+            }
         } else if (result.apiCode == 1056) {
             mLoadMoreListViewWrapper.completeLoadMore();
             listView.removeFooterView(footerView);
@@ -188,8 +197,7 @@ public class UserTrackListFragment extends Fragment implements ServiceAdapter.Se
             }
         } else if (result.apiCode == 1065) {
             if (result.statusCode == 1) {
-                // intValue() selects remove(int index) rather than remove(Object).
-                tracks.remove(positions.get(messageId).intValue());
+                tracks.remove(positions.get(messageId));
                 zujiListAdapter.notifyDataSetChanged();
             }
             // The mapping is dropped whether or not the delete succeeded.
