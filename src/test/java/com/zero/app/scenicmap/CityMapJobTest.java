@@ -287,4 +287,19 @@ public class CityMapJobTest {
 		List<TextItem> labels = ReflectionHelpers.getField(ReflectionHelpers.getField(found, "textOverlay"), "texts");
 		assertEquals(e6(found.getItem(0).getPoint()), e6(labels.get(0).pt));
 	}
+
+	/**
+	 * A next page of the hot list that fails comes on the next scroll, and its loading row opens
+	 * nothing; a row reused for a spot without pictures shows none of the last one's.
+	 */
+	@Test
+	public void aFailedHotPageComesOnTheNextScrollAndItsLoadingRowOpensNothing() {
+		app.setSelectCity("北京");
+		HotSceneryActivity hot = Screens.open(new Intent(app, HotSceneryActivity.class));
+		ListView list = (ListView) hot.findViewById(R.id.list);
+		Screens.waitUntil(() -> list.getAdapter().getCount() == 10);
+		Screens.assertReboundRowShowsNoPicture(list, 0, 1, R.id.scenicIv);
+		Screens.loadMoreAfterNoNetwork(hot, hot, list);
+		Screens.waitUntil(() -> list.getAdapter().getCount() == 12);
+	}
 }

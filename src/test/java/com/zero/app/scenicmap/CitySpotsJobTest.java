@@ -171,4 +171,19 @@ public class CitySpotsJobTest {
 	private static String toast() {
 		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
 	}
+
+	/**
+	 * A next page that fails without network takes its loading row away, and scrolling on brings
+	 * that same page; a row reused for a spot without pictures shows none of the last one's.
+	 */
+	@Test
+	public void aFailedNextPageComesOnTheNextScrollAndRowsShowNoOldPicture() {
+		((CloudMapsApp) RuntimeEnvironment.getApplication()).setSelectCity("北京");
+		CityScActivity city = Screens.open(new Intent(RuntimeEnvironment.getApplication(), CityScActivity.class));
+		final ListView list = city.findViewById(R.id.scList);
+		Screens.waitUntil(() -> Screens.text(city).contains("故宫\n天坛\n"));
+		Screens.assertReboundRowShowsNoPicture(list, 0, 1, R.id.scenicIv);
+		Screens.loadMoreAfterNoNetwork(city, city, list);
+		Screens.waitUntil(() -> list.getAdapter().getCount() == 12);
+	}
 }

@@ -31,7 +31,9 @@ import com.zero.app.scenicmap.activity.ScMapActivity;
 import com.zero.app.scenicmap.bd.FacilityOverlayItem;
 import com.zero.app.scenicmap.bean.Facility;
 import com.zero.app.scenicmap.bean.SPoint;
+import com.zero.app.scenicmap.bean.SceneryDetail;
 import com.zero.app.scenicmap.bean.Token;
+import com.zero.app.scenicmap.service.CloudMapsApiClient;
 import com.zero.app.scenicmap.util.LatLonUtil;
 
 import org.junit.Before;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -234,5 +237,22 @@ public class GuideMapJobTest {
 		Intent intent = new Intent(app, IflytekTtsActivity.class);
 		intent.putExtra("DATA", point);
 		return Screens.open(intent);
+	}
+
+	/** A row of a cluster's list reused for a point without pictures shows none of the last one's. */
+	@Test
+	public void aClusterRowReusedForAPointWithoutPicturesShowsNoOldPicture() {
+		SceneryDetail spot = (SceneryDetail) new CloudMapsApiClient(app, app.getCMOLManager()).getsc(3, 0, "baidu", "zh").mResult;
+		Facility pictured = null, bare = null;
+		for (Facility f : spot.getFacilities()) {
+			if (f.getImgs().isEmpty()) {
+				bare = f;
+			} else {
+				pictured = f;
+			}
+		}
+		ArrayList<Facility> cluster = new ArrayList<Facility>(Arrays.asList(pictured, bare));
+		ClusterListActivity list = Screens.open(new Intent(app, ClusterListActivity.class).putExtra("DATA", cluster));
+		Screens.assertReboundRowShowsNoPicture(list.findViewById(R.id.list), 0, 1, R.id.image);
 	}
 }

@@ -2,6 +2,7 @@ package com.zero.app.scenicmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +18,14 @@ import com.zero.app.scenicmap.activity.BookRoomActivity;
 import com.zero.app.scenicmap.activity.ComboListActivity;
 import com.zero.app.scenicmap.activity.EditInfoActivity;
 import com.zero.app.scenicmap.activity.HomeActivity;
+import com.zero.app.scenicmap.activity.HotelActivity;
 import com.zero.app.scenicmap.activity.HotelListActivity;
 import com.zero.app.scenicmap.activity.LoginActivity;
 import com.zero.app.scenicmap.activity.OrderDetailActivity;
+import com.zero.app.scenicmap.activity.ScTuanActivity;
 import com.zero.app.scenicmap.activity.TicketActivity;
 import com.zero.app.scenicmap.activity.ViewSceneryActivity;
+import com.zero.app.scenicmap.bean.Hotel;
 import com.zero.app.scenicmap.bean.Room;
 import com.zero.app.scenicmap.bean.Scenery;
 
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -171,5 +176,64 @@ public class OrderJobTest {
 	private static String message() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/**
+	 * Without network each ticket and hotel screen says so and closes its loading dialog; the hotel
+	 * cover then opens nothing, and a booking can be tried again.
+	 */
+	@Test
+	public void noNetworkClosesEachLoadingDialogAndBookingCanBeTriedAgain() {
+		Screens.signIn().user.phone = "13900000000";
+		Screens.network(false);
+		Activity tuan = open(ScTuanActivity.class, "DATA", spot());
+		Screens.waitUntil(() -> tuan.getString(R.string.network_error).equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
+		tuan.findViewById(R.id.right_button).performClick();
+		Screens.waitUntil(() -> tuan.getString(R.string.network_error).equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		ShadowToast.reset();
+		Activity hotel = open(HotelActivity.class, "ID", "1");
+		Screens.waitUntil(() -> hotel.getString(R.string.network_error).equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		hotel.findViewById(R.id.cover).performClick();
+		assertNull(shadowOf(hotel).getNextStartedActivity());
+
+		Room room = new Room();
+		room.id = "1";
+		room.price = "368";
+		Activity book = open(BookRoomActivity.class, "ROOM", room);
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			book.findViewById(R.id.buyBtn).performClick();
+			Screens.passTime(100);
+			assertEquals(book.getString(R.string.network_error), toast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+	}
+
+	/** A row reused for a hotel or room without pictures shows none of the last one's. */
+	@Test
+	public void aRowReusedForAnItemWithoutPicturesShowsNoOldPicture() {
+		Activity tuan = open(ScTuanActivity.class, "DATA", spot());
+		tuan.findViewById(R.id.right_button).performClick();
+		Screens.waitUntil(() -> Screens.text(tuan).contains("象山青年旅舍"));
+		ListView hotels = (ListView) ((ViewGroup) tuan.findViewById(R.id.layout_content)).getChildAt(0);
+		((Hotel) hotels.getAdapter().getItem(1)).imgs.clear();
+		Screens.assertReboundRowShowsNoPicture(hotels, 0, 1, R.id.cover);
+
+		Activity hotelList = open(HotelListActivity.class, "ID", "1");
+		ListView listed = hotelList.findViewById(R.id.list);
+		Screens.waitUntil(() -> listed.getAdapter().getCount() == 2);
+		((Hotel) listed.getAdapter().getItem(1)).imgs.clear();
+		Screens.assertReboundRowShowsNoPicture(listed, 0, 1, R.id.cover);
+
+		Activity hotel = open(HotelActivity.class, "ID", "1");
+		ListView rooms = hotel.findViewById(R.id.list);
+		Screens.waitUntil(() -> rooms.getAdapter().getCount() == 2);
+		((Room) rooms.getAdapter().getItem(1)).imgs.clear();
+		Screens.assertReboundRowShowsNoPicture(rooms, 0, 1, R.id.cover);
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,9 +19,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zero.app.scenicmap.activity.SelectPicPopupWindow;
 import com.zero.app.scenicmap.bean.Token;
 import com.zero.app.scenicmap.service.CloudMapsApiClient;
@@ -261,5 +265,20 @@ public final class Screens {
 		waitUntil(() -> list.getFooterViewsCount() == 0);
 		network(true);
 		scrollToEnd(list);
+	}
+
+	/**
+	 * Binds a new row of the list to the item at first, whose picture starts loading, and at once
+	 * binds that row to the item at second, which has no picture; once no load is left for the
+	 * row's image view, asserts that it shows no loaded picture.
+	 */
+	public static void assertReboundRowShowsNoPicture(AdapterView<?> list, int first, int second, int imageId) {
+		ImageLoader.getInstance().clearMemoryCache();
+		View row = list.getAdapter().getView(first, null, list);
+		list.getAdapter().getView(second, row, list);
+		ImageView image = row.findViewById(imageId);
+		waitUntil(() -> ImageLoader.getInstance().getLoadingUriForView(image) == null);
+		Drawable shown = image.getDrawable();
+		assertTrue(String.valueOf(shown), shown == null || shadowOf(shown).getCreatedFromResId() > 0);
 	}
 }

@@ -232,6 +232,8 @@ public class BookRoomActivity extends BaseActivity implements
 		if (r.statusCode == -10) {
 			MyToast.show(this, this.getString(R.string.network_error), 0,
 					Gravity.BOTTOM);
+			mLoadingDialog.dismiss();
+			canbook = true;
 		} else {
 			// 1031 is the booking result. On success, canbook resets only when the dialog is
 			// confirmed. On failure, it resets at once.
@@ -252,7 +254,7 @@ public class BookRoomActivity extends BaseActivity implements
 				}
 				
 			}
-			// Dismissed for every result except a -10 network error.
+			// Dismissed for every other result too.
 			if(mLoadingDialog!=null&&mLoadingDialog.isShowing()){
 				mLoadingDialog.dismiss();
 			}

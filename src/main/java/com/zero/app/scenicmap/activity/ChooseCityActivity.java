@@ -322,8 +322,8 @@ public class ChooseCityActivity extends BaseActivity implements
     }
 
     /**
-     * Status -10 shows a network toast and skips dismissDialog. Every other status dismisses the
-     * loading dialog after it is handled.
+     * Status -10 shows a network toast. Every status dismisses the loading dialog after it is
+     * handled.
      */
     @Override
     public void callback(int messageId, Result result) {
@@ -331,6 +331,7 @@ public class ChooseCityActivity extends BaseActivity implements
         if (result.statusCode == -10) {
             Toast.makeText(this, getString(R.string.network_error),
                     Toast.LENGTH_SHORT).show();
+            dismissDialog();
         } else {
             if (result.statusCode == 1) {// 成功
                 // A successful 1009 response replaces the application's province list and rebuilds

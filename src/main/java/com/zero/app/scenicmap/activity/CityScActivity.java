@@ -58,7 +58,7 @@ public class CityScActivity extends BaseActivity implements
     private DisplayImageOptions options;
     /**
      * Index of the next page to request. querySceneryList sends it and then increments it, and
-     * reload sets it back to 0.
+     * reload sets it back to 0. A failed request for the latest page steps it back again.
      */
     private int page = 0;
     /**
@@ -233,6 +233,11 @@ public class CityScActivity extends BaseActivity implements
         // A status of -10 is shown as a network error whatever request it belongs to.
         if (result.statusCode == -10) {
             MyToast.show(this, getString(R.string.network_error), Toast.LENGTH_SHORT, Gravity.BOTTOM);
+            if (result.apiCode == 1002 && getCitySceneyTaskID == messageId) {
+                page--;
+                mLoadMoreListViewWrapper.completeLoadMore();
+                mListView.removeFooterView(footerView);
+            }
         } else if (result.apiCode == 1002 && getCitySceneyTaskID == messageId) {
             /*
              * 获得城市的景点
@@ -267,6 +272,7 @@ public class CityScActivity extends BaseActivity implements
                     nearbyBtn.setVisibility(View.GONE);
                 }
             } else {
+                page--;
                 mLoadMoreListViewWrapper.completeLoadMore();
                 mListView.removeFooterView(footerView);
                 MyToast.show(this, TextUtils
@@ -384,7 +390,7 @@ public class CityScActivity extends BaseActivity implements
 
     /**
      * Shows each scenery with the thumbnail of its first image and its name. Items without images
-     * start no thumbnail load.
+     * show the placeholder.
      */
     class SceneryListAdapter extends BaseAdapter {
         @Override
@@ -434,6 +440,8 @@ public class CityScActivity extends BaseActivity implements
                                                           Bitmap loadedImage) {
                             }
                         });
+            } else {
+                ImageLoader.getInstance().displayImage(null, holder.scenicIv, options);
             }
             holder.nameCnTv.setText(spoint.getName());
             return contentView;

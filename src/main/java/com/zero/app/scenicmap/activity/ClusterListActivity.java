@@ -118,7 +118,7 @@ public class ClusterListActivity extends BaseActivity {
 			}
 
 			Facility spoint = facilities.get(position);
-			// Only the first image's thumbnail is shown; a facility without images starts no load.
+			// Only the first image's thumbnail is shown; a facility without images shows the placeholder.
 			if (spoint.getImgs().size() > 0) {
 				ImageLoader.getInstance().displayImage(spoint.getImgs().get(0).getThumb(),
 								holder.scenicIv,
@@ -140,6 +140,8 @@ public class ClusterListActivity extends BaseActivity {
 											Bitmap loadedImage) {
 									}
 								});
+			} else {
+				ImageLoader.getInstance().displayImage(null, holder.scenicIv, options);
 			}
 			holder.nameCnTv.setText(spoint.getName());
 			return contentView;

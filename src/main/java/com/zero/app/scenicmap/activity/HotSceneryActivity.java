@@ -209,6 +209,7 @@ public class HotSceneryActivity extends BaseActivity implements View.OnClickList
 				}
 
 			} else {
+				page--;
 				mLoadMoreListViewWrapper.completeLoadMore();
 				mListView.removeFooterView(footerView);
 				MyToast.show(this, TextUtils.isEmpty(result.errorMessage)?getString(R.string.request_failed):result.errorMessage, 0, Gravity.BOTTOM);
@@ -218,7 +219,11 @@ public class HotSceneryActivity extends BaseActivity implements View.OnClickList
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-		// The position indexes mSceneryList directly, since the list has no header views.
+		// The position indexes mSceneryList directly, since the list has no header views. The
+		// loading footer comes after its last row and opens nothing.
+		if (position >= mSceneryList.size()) {
+			return;
+		}
 		Scenery scenery = mSceneryList.get(position);
 		
 		Intent intent = new Intent();
@@ -337,6 +342,7 @@ public class HotSceneryActivity extends BaseActivity implements View.OnClickList
 						});
 			} else {
 				// With no images the overlay stays visible and shows the no-data text.
+				ImageLoader.getInstance().displayImage(null, holder.scenicIv, options);
 				holder.loadingText.setText(getString(R.string.no_data));
 			}
 			holder.levelA.setANum(spoint.levelA);

@@ -106,6 +106,8 @@ public class HotelActivity extends BaseActivity implements ServiceAdapter.Servic
 						
 					}
 				});
+			}else{
+				ImageLoader.getInstance().displayImage(null, holder.cover, options);
 			}
 			return convertView;
 		}
@@ -129,13 +131,13 @@ public class HotelActivity extends BaseActivity implements ServiceAdapter.Servic
 			@Override
 			public void onClick(View v) {
 				// More than one image opens the gallery. Exactly one opens the cached file in the
-				// system viewer once loaded. With none, the tap does nothing.
-				if(hotel.imgs.size()>1){
+				// system viewer once loaded. With none, or before the hotel arrives, the tap does nothing.
+				if(hotel != null && hotel.imgs.size()>1){
 					Intent intent = new Intent(HotelActivity.this, GalleryActivity.class);
 					intent.putExtra("TITLE", "酒店图片");
 					intent.putExtra("DATA", hotel.imgs);
 					startActivity(intent);
-				}else if(hotel.imgs.size()== 1 && imageLoaded){
+				}else if(hotel != null && hotel.imgs.size()== 1 && imageLoaded){
 					openImageInSystem(HotelActivity.this, ImageLoader.getInstance().getDiskCache().get(hotel.imgs.get(0)));
 				}
 				
@@ -259,6 +261,7 @@ public class HotelActivity extends BaseActivity implements ServiceAdapter.Servic
 		// Status -10 is checked before the API code, so it applies to any reply.
 		if(result.statusCode == -10){
 			MyToast.show(this, getString(R.string.network_error), 0, Gravity.BOTTOM);
+			mLoadingDialog.dismiss();
 		}else{
 			// 1027 carries the hotel with its rooms. Binding the data and refreshing the adapter
 			// must both happen, because getCount reads hotel.
@@ -271,7 +274,7 @@ public class HotelActivity extends BaseActivity implements ServiceAdapter.Servic
 					MyToast.show(getApplicationContext(), getResources().getString(R.string.request_failed), 0, Gravity.BOTTOM);
 				}
 			}
-			// The dialog is dismissed for any reply other than -10, whatever its API code.
+			// The dialog is dismissed for any other reply too, whatever its API code.
 			if(mLoadingDialog!=null && mLoadingDialog.isShowing()){
 				mLoadingDialog.dismiss();
 			}

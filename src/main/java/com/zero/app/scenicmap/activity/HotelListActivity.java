@@ -96,10 +96,11 @@ public class HotelListActivity extends BaseActivity implements ServiceAdapter.Se
 
 	@Override
 	public void callback(int messageId, Result result) {
-        // A statusCode of -10 takes the network-error path, which only shows a toast and does not
-        // reach the dialog dismissal below.
+        // A statusCode of -10 takes the network-error path, which shows a toast and dismisses the
+        // dialog there rather than below.
         if (-10 == result.statusCode) {
             Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+            mLoadingDialog.dismiss();
         } else {
             if (1 == result.statusCode) {
                 // Only replies with apiCode 1026 replace the list. Other successful replies still
@@ -240,6 +241,7 @@ public class HotelListActivity extends BaseActivity implements ServiceAdapter.Se
             } else {
                 // With no image URL, the indicator stays visible and shows the failure text.
                 viewHolder.loadingText.setText(getString(R.string.loading_fail));
+                ImageLoader.getInstance().displayImage(null, viewHolder.cover, options);
             }
 
             viewHolder.name.setText(info.name);

@@ -70,7 +70,7 @@ public class HotelListFragment extends Fragment implements ServiceAdapter.Servic
 
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		mHotelListAdapter = new HotelListAdapter();
 		listView.setAdapter(mHotelListAdapter);
 		listView.setOnItemClickListener(this);
@@ -118,6 +118,7 @@ public class HotelListFragment extends Fragment implements ServiceAdapter.Servic
 	public void callback(int messageId, Result result) {
 		if (-10 == result.statusCode) {
 			MyToast.show(getActivity(), getString(R.string.network_error), Toast.LENGTH_SHORT, Gravity.BOTTOM);
+			mLoadingDialog.dismiss();
 		} else { 
 			if (1 == result.statusCode) {
 				if (1026 == result.apiCode) {
@@ -217,6 +218,8 @@ public class HotelListFragment extends Fragment implements ServiceAdapter.Servic
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					}
 				});
+			} else {
+				ImageLoader.getInstance().displayImage(null, viewHolder.cover, options);
 			}
 
 			viewHolder.name.setText(info.name);

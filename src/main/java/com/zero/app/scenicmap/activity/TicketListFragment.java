@@ -127,6 +127,7 @@ public class TicketListFragment extends Fragment implements
 		if (result.statusCode == -10) {
 			MyToast.show(getActivity(), getString(R.string.network_error),
 					Toast.LENGTH_SHORT, Gravity.BOTTOM);
+			mLoadingDialog.dismiss();
 		} else {
 			if (result.statusCode == 1) {
 				if (result.apiCode == 1028) {
