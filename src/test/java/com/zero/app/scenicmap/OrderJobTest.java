@@ -78,7 +78,7 @@ public class OrderJobTest {
 		assertEquals(book.getString(R.string.book_success), message());
 
 		tuan.findViewById(R.id.left_button).performClick();
-		Screens.passTime(100);
+		Screens.waitUntil(() -> Screens.text(tuan).contains("象鼻山门票"));
 		clickRow(((ViewGroup) tuan.findViewById(R.id.layout_content)).getChildAt(0), 0);
 		TicketActivity ticket = (TicketActivity) Screens.follow(tuan);
 		Screens.waitUntil(() -> Screens.text(ticket).contains("供应商：象鼻山景区"));
