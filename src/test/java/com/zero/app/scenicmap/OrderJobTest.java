@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.zero.app.scenicmap.activity.HomeActivity;
 import com.zero.app.scenicmap.activity.HotelActivity;
 import com.zero.app.scenicmap.activity.HotelListActivity;
 import com.zero.app.scenicmap.activity.LoginActivity;
+import com.zero.app.scenicmap.activity.MyOrderFragment;
 import com.zero.app.scenicmap.activity.OrderDetailActivity;
 import com.zero.app.scenicmap.activity.ScTuanActivity;
 import com.zero.app.scenicmap.activity.TicketActivity;
@@ -28,6 +30,8 @@ import com.zero.app.scenicmap.activity.ViewSceneryActivity;
 import com.zero.app.scenicmap.bean.Hotel;
 import com.zero.app.scenicmap.bean.Room;
 import com.zero.app.scenicmap.bean.Scenery;
+import com.zero.app.scenicmap.bean.Token;
+import com.zero.app.scenicmap.service.CloudMapsApiClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -195,6 +199,11 @@ public class OrderJobTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		ShadowToast.reset();
+		Activity combos = open(ComboListActivity.class, "SCENERY", spot());
+		Screens.waitUntil(() -> combos.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		ShadowToast.reset();
 		Activity hotel = open(HotelActivity.class, "ID", "1");
 		Screens.waitUntil(() -> hotel.getString(R.string.network_error).equals(toast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -208,8 +217,7 @@ public class OrderJobTest {
 		for (int i = 0; i < 2; i++) {
 			ShadowToast.reset();
 			book.findViewById(R.id.buyBtn).performClick();
-			Screens.passTime(100);
-			assertEquals(book.getString(R.string.network_error), toast());
+			Screens.waitUntil(() -> book.getString(R.string.network_error).equals(toast()));
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
 	}
@@ -235,5 +243,24 @@ public class OrderJobTest {
 		Screens.waitUntil(() -> rooms.getAdapter().getCount() == 2);
 		((Room) rooms.getAdapter().getItem(1)).imgs.clear();
 		Screens.assertReboundRowShowsNoPicture(rooms, 0, 1, R.id.cover);
+	}
+
+	/** A page of My orders lost to no network comes on the next scroll; its loading row opens nothing. */
+	@Test
+	public void anOrdersPageLostToNoNetworkLoadsOnTheNextScroll() {
+		Token me = Screens.signIn();
+		CloudMapsApp app = (CloudMapsApp) RuntimeEnvironment.getApplication();
+		CloudMapsApiClient client = new CloudMapsApiClient(app, app.getCMOLManager());
+		for (int i = 0; i < 16; i++) {
+			client.buyroom("1", "1", me.user.uid, 1, "zh");
+		}
+		HomeActivity home = (HomeActivity) open(HomeActivity.class, null, null);
+		home.findViewById(R.id.menu_book).performClick();
+		Screens.waitUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof MyOrderFragment);
+		Fragment page = home.getSupportFragmentManager().findFragmentById(R.id.fragment);
+		ListView list = page.getView().findViewById(R.id.list);
+		Screens.waitUntil(() -> list.getAdapter().getCount() == 15);
+		Screens.loadMoreAfterNoNetwork(home, page, list);
+		Screens.waitUntil(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 16);
 	}
 }

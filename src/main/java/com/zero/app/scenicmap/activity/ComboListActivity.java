@@ -107,6 +107,7 @@ public class ComboListActivity extends BaseActivity implements
 			Toast.makeText(ComboListActivity.this,
 					getString(R.string.network_error), Toast.LENGTH_SHORT)
 					.show();
+			mLoadingDialog.dismiss();
 
 		} else {
 			if (result.statusCode == 1) {

@@ -87,6 +87,9 @@ public class MyOrderFragment extends Fragment implements
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// The loading footer row has no order.
+				if (position >= orders.size())
+					return;
 				Intent intent = new Intent(getActivity(), OrderDetailActivity.class);
 				intent.putExtra("DATA", orders.get(position));
 				startActivity(intent);
@@ -128,6 +131,12 @@ public class MyOrderFragment extends Fragment implements
 		if (result.statusCode == -10) {
 			MyToast.show(getActivity(), getString(R.string.network_error),
 					Toast.LENGTH_SHORT, Gravity.BOTTOM);
+			// A failed page ends loading and is asked for again by the next load-more.
+			if (result.apiCode == 1037) {
+				page--;
+				mLoadMoreListViewWrapper.completeLoadMore();
+				listView.removeFooterView(footerView);
+			}
 		} else if (result.apiCode == 1037) {
 			mLoadMoreListViewWrapper.completeLoadMore();
 			listView.removeFooterView(footerView);
