@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -34,6 +36,7 @@ import com.zero.app.scenicmap.activity.SettingActivity;
 import com.zero.app.scenicmap.activity.UserActivity;
 import com.zero.app.scenicmap.bd.FacilityOverlayItem;
 import com.zero.app.scenicmap.bean.Facility;
+import com.zero.app.scenicmap.bean.SPoint;
 import com.zero.app.scenicmap.util.LatLonUtil;
 import com.zero.app.scenicmap.widget.SortModel;
 
@@ -47,6 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -274,5 +279,119 @@ public class CityMapJobTest {
 			names.add(((SortModel) list.getExpandableListAdapter().getGroup(i)).getName());
 		}
 		return names;
+	}
+
+	@Test
+	public void aViewerGivenNoPointsCloses() {
+		ActivityController<IflytekViewSceneryActivity> none = viewer(IflytekViewSceneryActivity.class);
+		assertTrue(none.get().isFinishing());
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		none.pause().stop().destroy();
+		ActivityController<IflytekViewSceneryActivity> viewer = viewer(IflytekViewSceneryActivity.class, gatePoint);
+		viewer.newIntent(new Intent(app, IflytekViewSceneryActivity.class).putExtra("LIST", new ArrayList<SPoint>()).putExtra("CHANGE", true));
+		assertTrue(viewer.get().isFinishing());
+	}
+
+	@Test
+	public void playSpeaksAfterAPauseWithNothingPlayingAndNotAfterAChangeOrPauseDuringTheChime() {
+		IflytekViewSceneryActivity gate = viewer(IflytekViewSceneryActivity.class, gatePoint).get();
+		gate.findViewById(R.id.account).performClick(); // the speech pauses a second later
+		Screens.passTime(2000);
+		gate.findViewById(R.id.play_button).performClick();
+		Screens.passTime(10000);
+		assertEquals(Arrays.asList(gatePoint.getRtext()), spoken());
+
+		ShadowLog.reset();
+		ActivityController<IflytekViewSceneryActivity> changed = viewer(IflytekViewSceneryActivity.class, palacePoint);
+		changed.newIntent(new Intent(app, IflytekViewSceneryActivity.class)
+				.putExtra("LIST", new ArrayList<SPoint>(Arrays.asList(gatePoint))).putExtra("CHANGE", true));
+		Screens.passTime(10000);
+		assertTrue(spoken().isEmpty());
+
+		IflytekViewSceneryActivity paused = viewer(IflytekViewSceneryActivity.class, palacePoint).get();
+		paused.findViewById(R.id.play_button).performClick();
+		Screens.passTime(10000);
+		paused.findViewById(R.id.play_button).performClick();
+		Screens.passTime(10000);
+		assertEquals(Arrays.asList(palacePoint.getRtext()), spoken());
+	}
+
+	@Test
+	public void inEnglishPlayStartsAfterAPauseWithNothingPlayingAndAChangeStopsTheOldAudio() {
+		GoogleViewSceneryActivity gate = viewer(GoogleViewSceneryActivity.class, gatePoint).get();
+		MediaPlayer gatePlayer = ReflectionHelpers.getField(gate, "mediaPlayer");
+		gate.findViewById(R.id.account).performClick();
+		Screens.passTime(2000);
+		gate.findViewById(R.id.play_button).performClick();
+		Screens.passTime(2000);
+		Screens.waitUntil(gatePlayer::isPlaying);
+
+		ActivityController<GoogleViewSceneryActivity> palace = viewer(GoogleViewSceneryActivity.class, palacePoint);
+		MediaPlayer player = ReflectionHelpers.getField(palace.get(), "mediaPlayer");
+		Screens.passTime(2000);
+		Screens.waitUntil(player::isPlaying);
+		palace.newIntent(new Intent(app, GoogleViewSceneryActivity.class)
+				.putExtra("LIST", new ArrayList<SPoint>(Arrays.asList(gatePoint))).putExtra("CHANGE", true));
+		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void cancellingAFavouriteAfterLoggingOutOpensLogin() {
+		Screens.signIn();
+		MapScreens.openCityMap();
+		SPoint spot = app.getCitySceneries().get(0);
+		IflytekViewSceneryActivity viewer = viewer(IflytekViewSceneryActivity.class, spot).get();
+		Screens.waitUntil(() -> Screens.text(viewer).contains(spot.getName()));
+		viewer.findViewById(R.id.favoriteBtn).performClick();
+		View cancel = viewer.findViewById(R.id.cancelfavoriteBtn);
+		Screens.waitUntil(() -> cancel.getVisibility() == View.VISIBLE);
+		app.setToken(null); // logged out on another screen
+		shadowOf(viewer).clearNextStartedActivities();
+		cancel.performClick();
+		assertEquals(LoginActivity.class.getName(), Screens.started(viewer).getComponent().getClassName());
+
+		GoogleViewSceneryActivity english = viewer(GoogleViewSceneryActivity.class, spot).get();
+		english.findViewById(R.id.cancelfavoriteBtn).performClick();
+		assertEquals(LoginActivity.class.getName(), Screens.started(english).getComponent().getClassName());
+	}
+
+	@Test
+	public void sosBeforeTheFirstFixStillCalls() {
+		System.setProperty("baidu.location", "4.9E-324,4.9E-324"); // no fix yet
+		MainActivity main = Screens.open(new Intent(app, MainActivity.class));
+		Screens.signIn();
+		main.findViewById(R.id.sos_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+		assertEquals("tel:120", Screens.started(main).getData().toString());
+	}
+
+	@Test
+	public void anotherLanguageReleasesTheOldMap() {
+		ActivityController<MainActivity> old = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class)).setup();
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		old.get().findViewById(R.id.lang_btn).performClick();
+		old.get().findViewById(R.id.en).performClick();
+		Screens.follow(old.get());
+		old.pause().stop().destroy();
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+		assertFalse(app.onScenicSpotListChangedListeners.contains(old.get()));
+	}
+
+	private final Facility gatePoint = point("王城正门", "靖江王城的正门。", 7);
+	private final Facility palacePoint = point("靖江王府", "明代靖江王的府邸，历经十一代十四位藩王。", 4);
+
+	/** A guide point as the server sends it; one of category 4 speaks by itself. */
+	private static Facility point(String name, String rtext, int category) {
+		Facility point = new Facility();
+		point.setName(name);
+		point.setRtext(rtext);
+		point.setCategory(category);
+		return point;
+	}
+
+	/** The viewer the map opens for the points. */
+	private <T extends Activity> ActivityController<T> viewer(Class<T> cls, SPoint... points) {
+		return Robolectric.buildActivity(cls, new Intent(app, cls).putExtra("LIST", new ArrayList<SPoint>(Arrays.asList(points)))).setup();
 	}
 }

@@ -43,10 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Issue 11: a spot's guide map (ScMapActivity) with its spoken commentary screens, SOS, language
@@ -234,5 +237,38 @@ public class GuideMapJobTest {
 		Intent intent = new Intent(app, IflytekTtsActivity.class);
 		intent.putExtra("DATA", point);
 		return Screens.open(intent);
+	}
+
+	@Test
+	public void sosBeforeTheFirstFixStillCalls() {
+		System.setProperty("baidu.location", "4.9E-324,4.9E-324"); // no fix yet
+		ScMapActivity map = openGuideMap();
+		Screens.signIn();
+		map.findViewById(R.id.sos_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+		assertEquals("tel:120", Screens.started(map).getData().toString());
+	}
+
+	@Test
+	public void aLongCommentaryPlaysEveryPartWhenPlaybackCatchesUpWithTheDownload() {
+		List<Object> played = new ArrayList<Object>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		});
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 150; i++) {
+			text.append("Stop ").append(i).append(" of the walk. ");
+		}
+		Facility point = new Facility();
+		point.setName("The walk");
+		point.setRtext(text.toString());
+		GoogleTtsActivity clips = Screens.open(new Intent(app, GoogleTtsActivity.class).putExtra("DATA", point));
+		clips.findViewById(R.id.play_button).performClick();
+		long end = System.currentTimeMillis() + 20000;
+		while (played.size() < 150 && System.currentTimeMillis() < end) {
+			Screens.passTime(100000); // the player runs through every part that has arrived
+		}
+		assertEquals(150, played.size());
 	}
 }

@@ -75,6 +75,7 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 		mCurrent = (Facility) this.getIntent().getSerializableExtra("DATA");
 		if (mCurrent == null) {
 			finish();
+			return;
 		}
 		// init calls fillData, which can call onPlayButtonClicked before initTtsEngine has run, so
 		// subclasses must handle that order.
@@ -305,7 +306,9 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 			mSoundPool = null;
 		}
 		// Unbinds the service bound in init.
-		mServiceAdapter.doUnbindService();
+		if (mServiceAdapter != null) {
+			mServiceAdapter.doUnbindService();
+		}
 	}
 	/**
 	 * Ensures the scroll reset below happens only after the first non-empty batch.

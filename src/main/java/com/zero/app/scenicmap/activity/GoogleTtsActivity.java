@@ -26,6 +26,10 @@ public class GoogleTtsActivity extends BaseTtsActivity implements MediaPlayer.On
 	 * Index into audioFiles of the part playing; it returns to 0 after the last part.
 	 */
 	private int currentIdx = 0;
+	/**
+	 * Set when the last part received so far has ended; a part that arrives later plays at once.
+	 */
+	private boolean ranOut = false;
 
 	@Override
 	void initTtsEngine() {
@@ -50,6 +54,10 @@ public class GoogleTtsActivity extends BaseTtsActivity implements MediaPlayer.On
 
 	@Override
 	void pauseTts() {
+		// With nothing playing there is nothing to pause, and a finished text stays finished.
+		if (!isTtsPlaying) {
+			return;
+		}
 		isTtsPlaying = false;
 		isTtsFinish = false;
 		if (mediaPlayer.isPlaying()) {
@@ -103,7 +111,7 @@ public class GoogleTtsActivity extends BaseTtsActivity implements MediaPlayer.On
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		// Each finished part queues the next one. Parts that arrive during playback are picked up
-		// here.
+		// here, and one that arrives after the last has ended is played by onPrgress.
 		if (currentIdx < audioFiles.size() - 1) {
 			mediaPlayer.reset();
 			setMediaPlayerDataSource(audioFiles.get(++currentIdx));
@@ -111,6 +119,7 @@ public class GoogleTtsActivity extends BaseTtsActivity implements MediaPlayer.On
 			isTtsFinish = true;
 			isTtsPlaying = false;
 			currentIdx = 0;
+			ranOut = true;
 			playBtn.setImageResource(R.drawable.play_button);
 		}
 
@@ -138,6 +147,12 @@ public class GoogleTtsActivity extends BaseTtsActivity implements MediaPlayer.On
 				mLoadingDialog.dismiss();
 				mSoundPool.play(mSoundId, 1.0f, 1.0f, 3, 0, 1.0f);
 				currentIdx = 0;
+				setMediaPlayerDataSource(audioFiles.get(currentIdx));
+			} else if (ranOut) {
+				// Playback ran out of parts before this one arrived: it goes on with this one.
+				ranOut = false;
+				currentIdx = audioFiles.size() - 1;
+				mediaPlayer.reset();
 				setMediaPlayerDataSource(audioFiles.get(currentIdx));
 			}
 		} catch (Exception e) {

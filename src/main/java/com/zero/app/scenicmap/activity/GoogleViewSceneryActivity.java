@@ -78,6 +78,7 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 	private int mSoundId;
 	private ArrayList<String> audioFiles = new ArrayList<String>();
 	private int currentIdx = 0;
+	private Runnable mStartTts;
 	private ImageView playBtn;
 	private ImageView imageIv;
 	private TextView titleTv; 
@@ -132,6 +133,10 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 		// Without CHANGE, the new points only wait in the queue and are shown when the current
 		// audio finishes.
 		if (change) {
+			mHandler.removeCallbacks(mStartTts);
+			mediaPlayer.reset();
+			audioFiles.clear();
+			currentIdx = 0;
 			mCurrent = mQueue.remove(0);
 			changeState(mCurrent);
 		}
@@ -214,7 +219,7 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 	private void startTts(final SPoint point) {
 		if (point != null && !TextUtils.isEmpty(point.getRtext())) {//synthesize text
 			// The runnable reads mCurrent when it runs, not the point that was checked here.
-			mHandler.postDelayed(new Runnable() {
+			mHandler.postDelayed(mStartTts = new Runnable() {
 				public void run() {
 					mLoadingDlg.show();
 					GoogleTtsLoader.loadAudio(mApp.getLang(), mCurrent.getRtext(), GoogleViewSceneryActivity.this);
@@ -276,6 +281,10 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 	 * loading or restarting.
 	 */
 	private void pauseTts() {
+		// With nothing playing there is nothing to pause, and a finished text stays finished.
+		if (!isTtsPlaying) {
+			return;
+		}
 		isTtsPlaying = false;
 		isTtsFinish = false;
 		if (mediaPlayer.isPlaying()) {
@@ -433,7 +442,11 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 				mServiceAdapter.setFav(mCurrent.getId(), mApp.getToken().token);
 			}
 		} else if (v == cancelfavoriteBtn) {
-			mServiceAdapter.delFav(mCurrent.getId(), mApp.getToken().token);
+			if (mApp.getToken() == null) {
+				startActivity(new Intent(this, LoginActivity.class));
+			} else {
+				mServiceAdapter.delFav(mCurrent.getId(), mApp.getToken().token);
+			}
 		} else if (v == returnBtn) {
 			finish();
 		} else if (v == gotoBtn) {

@@ -101,8 +101,10 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 		// The activity finishes when the queue is empty. The first point is taken only later, in
 		// serviceReady, once the service adapter is bound.
 		mQueue = (ArrayList<SPoint>) getIntent().getSerializableExtra("LIST");
-		if (mQueue.isEmpty())
+		if (mQueue.isEmpty()) {
 			finish();
+			return;
+		}
 		initView();
 		initOther();
 	}
@@ -114,10 +116,12 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 		// launch intent.
 		setIntent(intent);
 		mQueue.clear();
-		mQueue = (ArrayList<SPoint>) getIntent().getSerializableExtra("LIST");
-		if (mQueue == null || mQueue.isEmpty()) {
+		ArrayList<SPoint> newQueue = (ArrayList<SPoint>) getIntent().getSerializableExtra("LIST");
+		if (newQueue == null || newQueue.isEmpty()) {
 			finish();
+			return;
 		}
+		mQueue.addAll(newQueue);
 		// Without "CHANGE" the new queue only takes over when the current speech completes and
 		// onCompleted takes the next point.
 		if (intent.getBooleanExtra("CHANGE", false)) {
@@ -135,6 +139,7 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 		isTtsFinish = true;
 		isTtsPlaying = false;
 		playBtn.setImageResource(R.drawable.play_button);
+		mHandler.removeCallbacks(mStartSpeaking);
 		mTts.stopSpeaking();
 	}
 
@@ -214,6 +219,7 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 	private boolean isAutoTts = true;
 	private boolean isTtsFinish = true;
 	private boolean isTtsPlaying = false;
+	private Runnable mStartSpeaking;
 
 	private void initTtsEngine() {
 		// 初始化语音合成对象
@@ -290,12 +296,15 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 		isTtsFinish = false;
 		playBtn.setImageResource(R.drawable.pause_button);
 		mSoundPool.play(mSoundId, 1, 1, 3, 0, 0);
-		// The 2000 ms wait lets the chime play before speech starts. onDestroy removes this
-		// callback so it cannot reach a destroyed synthesizer.
-		mHandler.postDelayed(new Runnable() {
+		// The 2000 ms wait lets the chime play before speech starts. resetState removes this
+		// callback when the point changes, and onDestroy so it cannot reach a destroyed synthesizer.
+		mHandler.postDelayed(mStartSpeaking = new Runnable() {
 			@Override
 			public void run() {
 				mTts.startSpeaking(sPoint.getRtext(), mTtsAutoListener);
+				// Paused during the wait: the speech starts paused, and the play button resumes it.
+				if (!isTtsPlaying)
+					mTts.pauseSpeaking();
 			}
 		}, 2000);
 	}
@@ -305,6 +314,9 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 	 */
 	private void pauseTts() {
 		System.out.println("pauseTts");
+		// With nothing playing there is nothing to pause, and a finished text stays finished.
+		if (!isTtsPlaying)
+			return;
 		isTtsPlaying = false;
 		// isTtsFinish stays false so that the next play tap resumes instead of restarting.
 		isTtsFinish = false;
@@ -566,7 +578,11 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 				mServiceAdapter.setFav(mCurrent.getId(), mApp.getToken().token);
 			}
 		} else if (v == cancelfavoriteBtn) {
-			mServiceAdapter.delFav(mCurrent.getId(), mApp.getToken().token);
+			if (mApp.getToken() == null) {
+				startActivity(new Intent(this, LoginActivity.class));
+			} else {
+				mServiceAdapter.delFav(mCurrent.getId(), mApp.getToken().token);
+			}
 		} else if (v == returnBtn) {
 			finish();
 		} else if (v == gotoBtn) {
@@ -639,7 +655,9 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 			mQueue.clear();
 		}
 		// 解除离线下载服务绑定
-		mOfflineDownloadServiceHelper.unbindService(this);
+		if (mOfflineDownloadServiceHelper != null) {
+			mOfflineDownloadServiceHelper.unbindService(this);
+		}
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 
 		if (mTts != null) {

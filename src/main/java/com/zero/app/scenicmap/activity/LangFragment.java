@@ -42,7 +42,7 @@ public class LangFragment extends Fragment implements View.OnClickListener {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		String lang = settings.getString(getString(R.string.pref_locale), Locale.getDefault().getLanguage());
 		
-		LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.language_layout, container);
+		LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.language_layout, container, false);
 		
 		zhView = ll.findViewById(R.id.zh);
 		zhView.setOnClickListener(this);

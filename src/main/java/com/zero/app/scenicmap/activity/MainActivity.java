@@ -501,6 +501,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		mLocClient.start();
 	}
 
+	/**
+	 * Releases what this screen alone holds; the app-wide parts stay for the next map screen, as
+	 * after a change of language.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mServiceAdapter != null) {
+			mServiceAdapter.doUnbindService();
+		}
+		mApp.unregisterOnScenicSpotListChangedListener(this);
+		if (mLocClient != null) {
+			mLocClient.unRegisterLocationListener(mLocationListener);
+		}
+		if (mMapView != null) {
+			mMapView.destroy();
+		}
+	}
+
 	@Override
 	protected void onResume() {
 		if (mMapView != null)
@@ -579,7 +598,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 				// Centering on the user leaves scenic-area mode: facilities and POI markers are
 				// cleared, and the city scenery overlay is re-added if missing.
-				new Thread() {
+				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						mFacilitiesOverlay
@@ -592,7 +611,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						}
 						mMapView.refresh();
 					};
-				}.start();
+				});
 			}
 		} else if (v == mapTypeBtn) {
 			// The 2000 ms hint appears only when switching to satellite, not back.
@@ -675,8 +694,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					@Override
 					public void onClick(View v) {
 						// Reports the last location to the server, then places a call; the CALL
-						// action needs the CALL_PHONE permission.
-						mServiceAdapter.sos(mApp.getToken().token, mApp.getLastLocation().getLatitude(), mApp.getLastLocation().getLongitude());
+						// action needs the CALL_PHONE permission. With no fix yet there is no place to
+						// report, and only the call is made.
+						if (mApp.getLastLocation() != null)
+							mServiceAdapter.sos(mApp.getToken().token, mApp.getLastLocation().getLatitude(), mApp.getLastLocation().getLongitude());
 						Intent phoneIntent = new Intent("android.intent.action.CALL",
 								Uri.parse("tel:" + "120"));
 						startActivity(phoneIntent);

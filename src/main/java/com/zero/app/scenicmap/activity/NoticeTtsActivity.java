@@ -241,8 +241,8 @@ public class NoticeTtsActivity extends BaseActivity implements View.OnClickListe
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mTts != null) {
-			mTts.destroy();
 			mTts.stopSpeaking();
+			mTts.destroy();
 		}
 	}
 }

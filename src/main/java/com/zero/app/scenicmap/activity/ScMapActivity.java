@@ -537,8 +537,10 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
                     public void onClick(View v) {
                         // The coordinates are the last fix stored by onReceiveLocation() through
                         // mApp.setLastLocation(). ACTION_CALL dials at once without a confirmation
-                        // screen and needs the CALL_PHONE permission.
-                        mServiceAdapter.sos(mApp.getToken().token, mApp.getLastLocation().getLatitude(), mApp.getLastLocation().getLongitude());
+                        // screen and needs the CALL_PHONE permission. With no fix yet there is no
+                        // place to report, and only the call is made.
+                        if (mApp.getLastLocation() != null)
+                            mServiceAdapter.sos(mApp.getToken().token, mApp.getLastLocation().getLatitude(), mApp.getLastLocation().getLongitude());
                         
                         Intent phoneIntent = new Intent("android.intent.action.CALL",Uri.parse("tel:120"));
                         startActivity(phoneIntent);
