@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -270,5 +271,18 @@ public class GuideMapJobTest {
 			Screens.passTime(100000); // the player runs through every part that has arrived
 		}
 		assertEquals(150, played.size());
+	}
+
+	@Test
+	public void inEnglishPlayStartsAfterLeavingWithNothingPlaying() {
+		Facility gate = new Facility();
+		gate.setName("王城正门");
+		gate.setRtext("靖江王城的正门。");
+		GoogleTtsActivity clips = Screens.open(new Intent(app, GoogleTtsActivity.class).putExtra("DATA", gate));
+		MediaPlayer player = ReflectionHelpers.getField(clips, "mediaPlayer");
+		clips.findViewById(R.id.left_button).performClick(); // the speech pauses a second later
+		Screens.passTime(2000);
+		clips.findViewById(R.id.play_button).performClick();
+		Screens.waitUntil(player::isPlaying);
 	}
 }
