@@ -55,8 +55,7 @@ public class CitySpotsJobTest {
 		home.findViewById(R.id.btn_sc).performClick();
 		CityScActivity city = Screens.follow(home);
 		final ListView list = city.findViewById(R.id.scList);
-		Screens.waitUntil(() -> Screens.text(city).contains("象鼻山"));
-		assertTrue(Screens.text(city).contains("北京\n广西\n桂林\n浙江\n"));
+		Screens.waitUntil(() -> Screens.text(city).contains("象鼻山") && Screens.text(city).contains("北京\n广西\n桂林\n浙江\n"));
 
 		ExpandableListView picker = city.findViewById(R.id.cityList);
 		int beijing = 0;

@@ -304,4 +304,25 @@ public class GuideMapJobTest {
 		clips.findViewById(R.id.play_button).performClick();
 		Screens.waitUntil(player::isPlaying);
 	}
+
+	@Test
+	public void playSpeaksAfterLeavingWithNothingPlayingAndOnceAfterAPauseDuringTheChime() {
+		ScMapActivity map = openGuideMap();
+		IflytekTtsActivity left = commentary(point(map, "王城正门"));
+		left.findViewById(R.id.left_button).performClick(); // the speech pauses a second later
+		Screens.passTime(2000);
+		left.findViewById(R.id.play_button).performClick();
+		Screens.passTime(10000);
+		assertEquals(Arrays.asList("靖江王城的正门。"), spoken());
+
+		ShadowLog.reset();
+		IflytekTtsActivity paused = commentary(point(map, "王城正门"));
+		paused.findViewById(R.id.play_button).performClick();
+		Screens.passTime(500);
+		paused.findViewById(R.id.play_button).performClick();
+		Screens.passTime(10000);
+		paused.findViewById(R.id.play_button).performClick();
+		Screens.passTime(10000);
+		assertEquals(Arrays.asList("靖江王城的正门。"), spoken());
+	}
 }

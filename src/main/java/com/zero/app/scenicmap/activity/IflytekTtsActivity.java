@@ -99,12 +99,18 @@ public class IflytekTtsActivity extends BaseTtsActivity {
 			@Override
 			public void run() {
 				mTts.startSpeaking(point.getRtext(), mTtsAutoListener);
+				// Paused during the wait: the speech starts paused, and the play button resumes it.
+				if (!isTtsPlaying)
+					mTts.pauseSpeaking();
 			}
 		}, 2000);
 	}
 	
 	@Override
 	void pauseTts() {
+		// With nothing playing there is nothing to pause, and a finished text stays finished.
+		if (!isTtsPlaying)
+			return;
 		mTts.pauseSpeaking();
 		isTtsPlaying = false;
 		isTtsFinish = false;
