@@ -1,19 +1,26 @@
 package com.zero.app.scenicmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zero.app.scenicmap.activity.CollectedVoiceFragment;
 import com.zero.app.scenicmap.activity.EditInfoActivity;
 import com.zero.app.scenicmap.activity.FollowListActivity;
 import com.zero.app.scenicmap.activity.HomeActivity;
@@ -22,6 +29,7 @@ import com.zero.app.scenicmap.activity.UserActivity;
 import com.zero.app.scenicmap.bean.SceneryVoice;
 import com.zero.app.scenicmap.bean.Token;
 import com.zero.app.scenicmap.bean.User;
+import com.zero.app.scenicmap.bean.Voice;
 import com.zero.app.scenicmap.service.CloudMapsApiClient;
 import com.zero.app.scenicmap.util.TokenUtil;
 import com.zero.app.scenicmap.widget.CircleDrawable;
@@ -30,11 +38,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Job: profile, follows and collections.
@@ -211,5 +225,131 @@ public class ProfileJobTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void collectedVoicesLoadAFailedPageAgainAndCancelTheVoicesPressed() throws Exception {
+		List<Integer> ids = collectVoices(Screens.signIn(), 16);
+		CollectedVoiceFragment tab = voiceTab();
+		ListView list = ReflectionHelpers.getField(tab, "listView");
+		Screens.network(false);
+		Screens.scrollToEnd(list);
+		// A long press on the loading footer asks nothing.
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 15, 15);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		Screens.passTime(50);
+		Screens.network(true);
+		Screens.scrollToEnd(list);
+		Screens.waitUntil(() -> list.getFooterViewsCount() == 0);
+		assertEquals(ids, idsOf(tab));
+
+		// Two voices cancelled one after the other before the first answer: each answer takes its own.
+		longPress(list, 0);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		longPress(list, 1);
+		confirmInTurn(first, ShadowAlertDialog.getLatestAlertDialog());
+		Screens.waitUntil(() -> idsOf(tab).size() == 14);
+		assertEquals(ids.subList(2, 16), idsOf(tab));
+	}
+
+	@Test
+	public void aCollectedVoiceWithASecureAddressPlaysAndOnlyItsRowShowsPause() throws Exception {
+		collectVoices(Screens.signIn(), 16);
+		CollectedVoiceFragment tab = voiceTab();
+		ListView list = ReflectionHelpers.getField(tab, "listView");
+		Voice voice = ReflectionHelpers.<List<Voice>>getField(tab, "voices").get(0);
+		voice.url = "https://media.example/files/voice.amr";
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		list.getChildAt(0).findViewById(R.id.voice_play).performClick();
+		MediaPlayer player = ReflectionHelpers.getField(tab, "mediaPlayer");
+		assertEquals(DataSource.toDataSource(voice.url), shadowOf(player).getDataSource());
+		int row = list.getChildAt(0).getHeight();
+		for (int i = 0; i < 3; i++) {
+			list.scrollListBy(row);
+			Screens.passTime(50);
+		}
+		for (int i = 0; i < list.getChildCount(); i++) {
+			assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.voice_pause).getVisibility());
+		}
+		for (int i = 0; i < 3; i++) {
+			list.scrollListBy(-row);
+			Screens.passTime(50);
+		}
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.voice_pause).getVisibility());
+		Screens.passTime(5000);
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.voice_play).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "h1200dp")
+	public void profileVoicesShowPlayingOnlyWhilePlayingAndDeleteThePressedOnes() throws Exception {
+		Token me = Screens.signIn();
+		int oldest = newVoice(me.user.uid);
+		newVoice(me.user.uid);
+		newVoice(me.user.uid);
+		UserActivity profile = Screens.open(profile(me.user, UserActivity.ME));
+		ExpandableListView list = profile.findViewById(R.id.list);
+		Screens.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+		list.expandGroup(0);
+		Screens.passTime(100);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		String address = ((Voice) list.getExpandableListAdapter().getChild(0, 1)).url;
+		ShadowMediaPlayer.addException(DataSource.toDataSource(address), new IOException("cannot open"));
+
+		// A voice that played to its end shows stopped when its row is bound again.
+		View play = list.getChildAt(1).findViewById(R.id.playBtn);
+		play.performClick();
+		assertTrue(play.isSelected());
+		Screens.passTime(1500);
+		((BaseExpandableListAdapter) list.getExpandableListAdapter()).notifyDataSetChanged();
+		Screens.passTime(50);
+		assertFalse(list.getChildAt(1).findViewById(R.id.playBtn).isSelected());
+		// A voice whose address cannot be opened shows stopped.
+		View cannot = list.getChildAt(2).findViewById(R.id.playBtn);
+		cannot.performClick();
+		assertFalse(cannot.isSelected());
+
+		// Two voices deleted one after the other before the first answer: each answer takes its own.
+		list.getChildAt(1).performLongClick();
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		list.getChildAt(2).performLongClick();
+		confirmInTurn(first, ShadowAlertDialog.getLatestAlertDialog());
+		Screens.waitUntil(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1);
+		assertEquals(oldest, ((Voice) list.getExpandableListAdapter().getChild(0, 0)).voiceId);
+	}
+
+	/** Collects n new voices of the user's; their ids, the last collected first. */
+	private List<Integer> collectVoices(Token me, int n) throws Exception {
+		List<Integer> ids = new ArrayList<>();
+		for (int i = 0; i < n; i++) {
+			ids.add(0, newVoice(me.user.uid));
+			assertEquals(1, client().collectVoice(String.valueOf(ids.get(0)), me.user.uid).statusCode);
+		}
+		return ids;
+	}
+
+	/** The voice tab of the user's collections, its first page shown. */
+	private CollectedVoiceFragment voiceTab() {
+		MyCollectedActivity collected = Screens.open(new Intent(app, MyCollectedActivity.class));
+		collected.findViewById(R.id.middle_button).performClick();
+		CollectedVoiceFragment tab = ReflectionHelpers.getField(collected, "voiceFragment");
+		Screens.waitUntil(() -> tab.getView() != null && idsOf(tab).size() == 15);
+		return tab;
+	}
+
+	private static List<Integer> idsOf(CollectedVoiceFragment tab) {
+		List<Integer> ids = new ArrayList<>();
+		for (Voice v : ReflectionHelpers.<List<Voice>>getField(tab, "voices")) {
+			ids.add(v.voiceId);
+		}
+		return ids;
+	}
+
+	/** Confirms two dialogs opened together, the second once the first one's answer waits in the looper. */
+	private static void confirmInTurn(AlertDialog first, AlertDialog second) throws InterruptedException {
+		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.passTime(10);
+		Thread.sleep(1000);
+		second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 }

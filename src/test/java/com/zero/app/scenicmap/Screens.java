@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zero.app.scenicmap.activity.SelectPicPopupWindow;
@@ -25,6 +29,7 @@ import com.zero.app.scenicmap.util.TokenUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -232,5 +237,24 @@ public final class Screens {
 				collect(g.getChildAt(i), sb);
 			}
 		}
+	}
+
+	/** Turns the device's network off, or on again, as its connectivity reports it. */
+	public static void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** Scrolls the list to its end without network, then again with it, and waits for the page. */
+	public static void loadMoreAfterAFailure(ListView list) {
+		network(false);
+		scrollToEnd(list);
+		passTime(50);
+		network(true);
+		scrollToEnd(list);
+		waitUntil(() -> list.getFooterViewsCount() == 0);
+		passTime(50);
 	}
 }

@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -17,13 +20,16 @@ import android.widget.TextView;
 
 import com.zero.app.scenicmap.activity.HomeActivity;
 import com.zero.app.scenicmap.activity.LoginActivity;
+import com.zero.app.scenicmap.activity.PkActivity;
 import com.zero.app.scenicmap.activity.PkVoiceActivity;
+import com.zero.app.scenicmap.activity.PkerListActivity;
 import com.zero.app.scenicmap.activity.RandomPkActivity;
 import com.zero.app.scenicmap.activity.ShareActivity;
 import com.zero.app.scenicmap.activity.SpeakerListActivity;
 import com.zero.app.scenicmap.activity.TopSpeakerListActivity;
 import com.zero.app.scenicmap.activity.UserActivity;
 import com.zero.app.scenicmap.bean.Comment;
+import com.zero.app.scenicmap.bean.SPoint;
 import com.zero.app.scenicmap.bean.Token;
 import com.zero.app.scenicmap.bean.Voice;
 import com.zero.app.scenicmap.service.CloudMapsApiClient;
@@ -36,10 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,6 +240,166 @@ public class VoicePkJobTest {
 		assertEquals("请输入你要评论的内容(5个字以上)", Screens.toast());
 		Screens.settle(300);
 		assertTrue(comments(voicePage(voiceId)).isEmpty());
+	}
+
+	@Test
+	public void aTakeThatCannotBeKeptLeavesBothRecordScreensAsBefore() throws Exception {
+		Screens.signIn();
+		RandomPkActivity random = tap(home(), R.id.btn_pk);
+		idle(random);
+		SPoint point = new SPoint();
+		point.setId(303);
+		point.setRtext("独秀峰");
+		PkActivity pk = Screens.open(new Intent(random, PkActivity.class).putExtra("DATA", point));
+		for (Activity screen : new Activity[] { random, pk }) {
+			View button = screen.findViewById(R.id.recordBtn);
+			button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			MediaRecorder recorder = ReflectionHelpers.getField(screen, "mediaRecorder");
+			File take = new File(shadowOf(recorder).getOutputPath());
+			ShadowMediaPlayer.addException(DataSource.toDataSource(take.getAbsolutePath()), new IOException("no audio"));
+			button.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 0, 0, 0));
+			assertFalse(take.exists());
+			assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.recordLayout).getVisibility());
+			assertTrue(screen.findViewById(R.id.uploadLayout).getVisibility() != View.VISIBLE);
+			screen.onBackPressed();
+			assertTrue(screen.isFinishing());
+		}
+	}
+
+	@Test
+	public void voicePageIgnoresATapOnItsLoadingFooterAndLoadsAFailedCommentPageAgain() throws Exception {
+		Token author = Screens.signIn();
+		String voiceId = upload(author, 303);
+		CloudMapsApp app = (CloudMapsApp) RuntimeEnvironment.getApplication();
+		CloudMapsApiClient client = new CloudMapsApiClient(app, app.getCMOLManager());
+		for (int i = 0; i < 16; i++) {
+			assertEquals(1, client.addCommentByType(4, voiceId, "第" + i + "条评论，讲得好", author.user.uid, "").statusCode);
+		}
+		PkVoiceActivity page = voicePage(voiceId);
+		Screens.waitUntil(() -> comments(page).size() == 15);
+		ListView list = page.findViewById(R.id.list);
+		Screens.loadMoreAfterAFailure(list);
+		assertEquals(16, comments(page).size());
+		// A tap on the footer while the next page loads does nothing.
+		Screens.scrollToEnd(list);
+		list.performItemClick(ReflectionHelpers.getField(page, "footerView"), 16, 16);
+	}
+
+	@Test
+	public void voiceListsKeepTheirTabWhenSwitchedDuringALoadAndLoadAFailedPageAgain() throws Exception {
+		sixteenVoices(403);
+		String uid = Screens.signIn().user.uid;
+		CloudMapsApp app = (CloudMapsApp) RuntimeEnvironment.getApplication();
+		CloudMapsApiClient client = new CloudMapsApiClient(app, app.getCMOLManager());
+		SpeakerListActivity spot = Screens.open(pointList(403));
+		idle(spot);
+		Screens.scrollToEnd(spot.findViewById(R.id.list));
+		spot.findViewById(R.id.middle_button).performClick();
+		idle(spot);
+		Screens.settle(500);
+		for (Voice v : ReflectionHelpers.<List<Voice>>getField(spot, "voices")) {
+			assertEquals(2, v.speaker.sex);
+		}
+		SpeakerListActivity again = Screens.open(pointList(403));
+		idle(again);
+		Screens.loadMoreAfterAFailure(again.findViewById(R.id.list));
+		assertEquals(ids(client.getFacilityVoice(0, 30, 0, 403).mResult), ids(ReflectionHelpers.getField(again, "voices")));
+
+		TopSpeakerListActivity top = tap(home(), R.id.hot_speaker);
+		idle(top);
+		Screens.scrollToEnd(top.findViewById(R.id.list));
+		top.findViewById(R.id.middle_button).performClick();
+		idle(top);
+		Screens.settle(500);
+		assertEquals(ids(client.getTopVoices(2, 0, 15, "", 0, 0, uid).mResult), ids(ReflectionHelpers.getField(top, "voices")));
+		Screens.loadMoreAfterAFailure(top.findViewById(R.id.list));
+		assertEquals(ids(client.getTopVoices(2, 0, 30, "", 0, 0, uid).mResult), ids(ReflectionHelpers.getField(top, "voices")));
+
+		PkerListActivity pkers = Screens.open(new Intent(app, PkerListActivity.class).putExtra("ID", "403"));
+		idle(pkers);
+		Screens.loadMoreAfterAFailure(pkers.findViewById(R.id.list));
+		assertEquals(ids(((com.zero.app.scenicmap.bean.TopPker) client.getTopPkers("403", 0, 30, uid).mResult).others),
+				ids(ReflectionHelpers.getField(pkers, "voices")));
+	}
+
+	@Test
+	public void voiceListsPlayASecureAddressAndShowPlayingOnTheRightRowOnly() throws Exception {
+		sixteenVoices(403);
+		Screens.signIn();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://media.example/files/missing.amr"), new IOException("cannot open"));
+		HomeActivity home = home();
+		Activity[] screens = { Screens.open(pointList(403)), tap(home, R.id.hot_speaker),
+				Screens.open(new Intent(home, PkerListActivity.class).putExtra("ID", "403")) };
+		for (Activity screen : screens) {
+			idle(screen);
+			List<Voice> voices = ReflectionHelpers.getField(screen, "voices");
+			ListView list = screen.findViewById(R.id.list);
+			voices.get(0).url = "https://media.example/files/voice.amr";
+			voices.get(1).url = "http://media.example/files/missing.amr";
+			play(list.getChildAt(1));
+			assertFalse(playing(list.getChildAt(1)));
+			play(list.getChildAt(0));
+			MediaPlayer player = ReflectionHelpers.getField(screen, "mediaPlayer");
+			assertEquals(DataSource.toDataSource(voices.get(0).url), shadowOf(player).getDataSource());
+			int row = list.getChildAt(0).getHeight();
+			for (int step : new int[] { row, row, row }) {
+				list.scrollListBy(step);
+				Screens.passTime(50);
+			}
+			for (int i = 0; i < list.getChildCount(); i++) {
+				assertFalse(playing(list.getChildAt(i)));
+			}
+			for (int step : new int[] { -row, -row, -row }) {
+				list.scrollListBy(step);
+				Screens.passTime(50);
+			}
+			assertTrue(playing(list.getChildAt(0)));
+			Screens.passTime(5000);
+			assertFalse(playing(list.getChildAt(0)));
+		}
+	}
+
+	/** Sixteen voices of a new user on the point; the user. */
+	private static Token sixteenVoices(int point) throws Exception {
+		Token author = Screens.signIn();
+		CloudMapsApp app = (CloudMapsApp) RuntimeEnvironment.getApplication();
+		CloudMapsApiClient client = new CloudMapsApiClient(app, app.getCMOLManager());
+		File take = File.createTempFile("take", ".amr");
+		try (FileOutputStream out = new FileOutputStream(take)) {
+			out.write("#!AMR\n".getBytes());
+		}
+		for (int i = 0; i < 16; i++) {
+			assertEquals(1, client.uploadFacilityVoice(point, author.user.uid, take, 3).statusCode);
+		}
+		return author;
+	}
+
+	private static Intent pointList(int point) {
+		return new Intent(RuntimeEnvironment.getApplication(), SpeakerListActivity.class)
+				.putExtra("TITLE", "网友讲解").putExtra("STATE", 2).putExtra("ID", point);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Integer> ids(Object voices) {
+		List<Integer> ids = new ArrayList<>();
+		for (Voice v : (List<Voice>) voices) {
+			ids.add(v.voiceId);
+		}
+		return ids;
+	}
+
+	/** Taps the play button of a row of a voice list. */
+	private static void play(View row) {
+		View pause = row.findViewById(R.id.voice_play);
+		(pause != null ? pause : row.findViewById(R.id.playBtn)).performClick();
+	}
+
+	/** Whether a row of a voice list shows its voice as playing. */
+	private static boolean playing(View row) {
+		View pause = row.findViewById(R.id.voice_pause);
+		return pause != null ? pause.getVisibility() == View.VISIBLE : row.findViewById(R.id.playBtn).isSelected();
 	}
 
 	/** A voice of 3 seconds for the point, sent through the app's client; its id. */

@@ -61,8 +61,9 @@ public class CollectedVoiceFragment extends Fragment implements
    */
   private final static int PAGE_SIZE = 15; // 每次加载的数量
   /**
-   * Zero-based index of the next page. It advances when a request is sent, not when the reply
-   * arrives: the first request asks for page 0, then each load-more asks for 1, 2 and so on.
+   * Zero-based index of the next page. It advances when a page arrives, so a failed request asks
+   * for the same page again: the first request asks for page 0, then each load-more for 1, 2 and
+   * so on.
    */
   private int page = 0;
   private SpeakerListAdapter speakerListAdapter;
@@ -72,14 +73,15 @@ public class CollectedVoiceFragment extends Fragment implements
    * row starts playing.
    */
   private SpeakerListAdapter.ViewHolder current;
+  private Voice playing;
   private CloudMapsApp mApp;
   private LoadingDialog dialog;
   private ServiceAdapter serviceAdapter;
   /**
-   * Maps the message id of a cancel request to the row it targets, so the reply removes the right
+   * Maps the message id of a cancel request to the voice it targets, so the reply removes the right
    * entry.
    */
-  private SparseArray<Integer> positions = new SparseArray<Integer>();
+  private SparseArray<Voice> positions = new SparseArray<Voice>();
   private int id;
   private SparseArray<TextView> tvHolders = new SparseArray<TextView>();
 
@@ -127,9 +129,8 @@ public class CollectedVoiceFragment extends Fragment implements
           {
             // 开始加载更多
             listView.addFooterView(footerView);
-            // Post-increment sends the current page and then advances. The footer added above is
-            // removed in callback().
-            serviceAdapter.getCollectedVoice(page++, PAGE_SIZE, mApp
+            // The footer added above is removed in callback().
+            serviceAdapter.getCollectedVoice(page, PAGE_SIZE, mApp
                 .getToken().user.uid);
           }
         });
@@ -144,6 +145,9 @@ public class CollectedVoiceFragment extends Fragment implements
       public boolean onItemLongClick(AdapterView<?> parent, View view,
           final int position, long id)
       {
+        if (position >= voices.size())
+          return false;
+        final Voice voice = voices.get(position);
         new AlertDialog.Builder(getActivity())
             .setMessage("确定要取消收藏该条语音吗?")
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
@@ -151,12 +155,12 @@ public class CollectedVoiceFragment extends Fragment implements
               @Override
               public void onClick(DialogInterface dialog, int which)
               {
-                // The position is captured at long-press time and stored against the request's
+                // The voice is captured at long-press time and stored against the request's
                 // message id until the reply arrives.
                 int messageId = serviceAdapter.cancelCollectVoice(
-                    String.valueOf(voices.get(position).voiceId),
+                    String.valueOf(voice.voiceId),
                     mApp.getToken().user.uid);
-                positions.put(messageId, position);
+                positions.put(messageId, voice);
               }
             })
             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -252,6 +256,14 @@ public class CollectedVoiceFragment extends Fragment implements
         holder.fnameTv.setVisibility(View.GONE);
       holder.collectTv.setText(String.valueOf(voice.collection));
       holder.likeTv.setText(String.valueOf(voice.likeCount));
+      if (voice == playing)
+      {
+        holder.playBtn.setVisibility(View.GONE);
+        holder.pauseBtn.setVisibility(View.VISIBLE);
+        current = holder;
+      }
+      else
+        holder.reset();
       // One-based numbering: position 0 shows "1.".
       holder.seqTv.setText(String.valueOf(position + 1) + ".");
       // 1 shows male, 2 shows female, and any other value shows the unknown icon.
@@ -312,10 +324,11 @@ public class CollectedVoiceFragment extends Fragment implements
           }
           // Playback begins only once preparation finishes in onPrepared(), but the pause button
           // shows right away.
-          setMediaPlayerDataSource(voice.url);
           holder1.playBtn.setVisibility(View.GONE);
           holder1.pauseBtn.setVisibility(View.VISIBLE);
           current = holder1;
+          playing = voice;
+          setMediaPlayerDataSource(voice.url);
         }
       });
       holder.pauseBtn.setOnClickListener(new View.OnClickListener()
@@ -326,6 +339,7 @@ public class CollectedVoiceFragment extends Fragment implements
           // The player is stopped rather than paused, so pressing play again restarts from the
           // beginning through setMediaPlayerDataSource().
           mediaPlayer.stop();
+          playing = null;
           holder1.playBtn.setVisibility(View.VISIBLE);
           holder1.pauseBtn.setVisibility(View.GONE);
         }
@@ -386,7 +400,7 @@ public class CollectedVoiceFragment extends Fragment implements
     try
     {
       mediaPlayer.reset();
-      if (url.contains("http://"))
+      if (url.contains("http://") || url.contains("https://"))
       {
         // encode only characters that are not part of the URL structure
         mediaPlayer.setDataSource(getActivity(),
@@ -419,6 +433,7 @@ public class CollectedVoiceFragment extends Fragment implements
     catch (IOException e)
     {
       e.printStackTrace();
+      onCompletion(mediaPlayer);
     }
   }
 
@@ -429,7 +444,7 @@ public class CollectedVoiceFragment extends Fragment implements
     if (voices.size() == 0)
     {
       dialog.show();
-      serviceAdapter.getCollectedVoice(page++, PAGE_SIZE, mApp
+      serviceAdapter.getCollectedVoice(page, PAGE_SIZE, mApp
           .getToken().user.uid);
     }
   }
@@ -459,6 +474,7 @@ public class CollectedVoiceFragment extends Fragment implements
             ArrayList<Voice> array = (ArrayList<Voice>) result.mResult;
             if (array != null)
             {
+              page++;
               voices.addAll(array);
               if (array.size() < PAGE_SIZE)
               {
@@ -473,8 +489,7 @@ public class CollectedVoiceFragment extends Fragment implements
         case 1066:
           if (result.statusCode == 1)
           {
-            // intValue() makes this remove by index rather than by Integer value.
-            voices.remove(positions.get(messageId).intValue());
+            voices.remove(positions.get(messageId));
             speakerListAdapter.notifyDataSetChanged();
           }
           positions.remove(messageId);
@@ -487,9 +502,11 @@ public class CollectedVoiceFragment extends Fragment implements
   public void onCompletion(MediaPlayer mp)
   {
     // Puts the playing row back to its play button.
+    playing = null;
     if (current != null)
     {
       current.reset();
+      current = null;
     }
   }
 

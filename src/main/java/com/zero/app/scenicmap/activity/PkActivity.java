@@ -97,11 +97,13 @@ public class PkActivity extends BaseActivity implements View.OnClickListener,Ser
 						MyToast.show(PkActivity.this, "无法生成录音文件", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 					}
 				}else if(event.getAction()==MotionEvent.ACTION_UP){
-					// The screen switches to the upload layout even if stopping failed.
+					// The screen switches to the upload layout only when a take was kept.
 					stopRecording();
 					voiceIv.setVisibility(View.GONE);
-					recordLayout.setVisibility(View.GONE);
-			     	uploadLayout.setVisibility(View.VISIBLE);
+					if(!isUpload){
+						recordLayout.setVisibility(View.GONE);
+				     	uploadLayout.setVisibility(View.VISIBLE);
+					}
 				}
 				// Consuming the down event is what makes the matching ACTION_UP arrive here.
 				return true;
@@ -115,9 +117,9 @@ public class PkActivity extends BaseActivity implements View.OnClickListener,Ser
 		MediaRecorder recorder=mediaRecorder;
 		try {
 			if(recorder!=null){
-				// stop throws if nothing valid was recorded, such as on a very short press, and
-				// the catch below only logs it. Nulling the field keeps onDestroy from releasing
-				// it a second time.
+				// stop throws if nothing valid was recorded, such as on a very short press; the
+				// catch below then releases the recorder and drops the take. Nulling the field
+				// keeps onDestroy from releasing it a second time.
 				mediaRecorder.stop();
 				mediaRecorder.release();
 				mediaRecorder=null;
@@ -147,6 +149,12 @@ public class PkActivity extends BaseActivity implements View.OnClickListener,Ser
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			recorder.release();
+			mediaRecorder=null;
+			if(audioFile!=null){
+				audioFile.delete();
+			}
+			isUpload=true;
 		}
 	}
 	@Override

@@ -122,7 +122,7 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 		System.out.println("current audio file:" + path);
 		try {
 			mPlayer.reset();
-			if (path.contains("http://")) {
+			if (path.contains("http://") || path.contains("https://")) {
 				mPlayer.setDataSource(this, Uri.parse(path));
 			} else {
 				File file = new File(path);
@@ -145,8 +145,8 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	/**
-	 * Index of the next comment page to request. It starts at 0 and is post-incremented by both
-	 * the first request after the voice loads and each onLoadMore.
+	 * Index of the next comment page to request, by the first request after the voice loads and by
+	 * each onLoadMore. It starts at 0 and advances when a page arrives.
 	 */
 	private int page = 0;
 	@Override
@@ -253,7 +253,11 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 					int position, long id) {
 				// Tapping a comment sets its poster as the reply target. Tapping a comment by the
 				// current target again clears it, and another poster replaces it. The target's uid
-				// is sent with the next comment, or "" when there is none.
+				// is sent with the next comment, or "" when there is none. The loading footer has no
+				// comment.
+				if (position >= commentListAdapter.getCount()) {
+					return;
+				}
 				Comment comment = (Comment)commentListAdapter.getItem(position);
 				if (replyer != null) {
 					if (replyer.uid.equals(comment.poster.uid)) {
@@ -292,7 +296,7 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 				// Re-added for each page and removed again when the 1060 reply arrives, whatever
 				// its status.
 				listView.addFooterView(footerView);
-				serviceAdapter.getCommentListByType(4, String.valueOf(voice.voiceId), page++, PAGE_SIZE);
+				serviceAdapter.getCommentListByType(4, String.valueOf(voice.voiceId), page, PAGE_SIZE);
 			}
 		});
 		mLoadMoreListViewWrapper.setDelegateView(listView);
@@ -522,10 +526,12 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void callback(int messageId, Result result) {
 		dialog.dismiss();
-		// -10 is handled as a network failure for every request. Any other status is dispatched by
-		// apiCode.
+		// -10 is handled as a network failure for every request, which also ends a comment page
+		// load. Any other status is dispatched by apiCode.
 		if (result.statusCode == -10) {
 			MyToast.show(this, getString(R.string.network_error), Toast.LENGTH_SHORT, Gravity.BOTTOM);
+			mLoadMoreListViewWrapper.completeLoadMore();
+			listView.removeFooterView(footerView);
 		} else {
 			// voice detail
 			if (result.apiCode == 1071) {
@@ -535,7 +541,7 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 					// Asks for the first 5 pkers, offset 0, matching the five head slots.
 					serviceAdapter.getTopPkers(String.valueOf(voice.facilityId), 0, 5, mApp.getToken() == null ? "" : mApp.getToken().user.uid);
 					// get comments
-					serviceAdapter.getCommentListByType(4, String.valueOf(voice.voiceId), page++, PAGE_SIZE);
+					serviceAdapter.getCommentListByType(4, String.valueOf(voice.voiceId), page, PAGE_SIZE);
 				}
 			} else if (result.apiCode == 1069) {
 				// cancel like
@@ -594,6 +600,7 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 				// comment list page
 				if (result.statusCode == 1) {
 					ArrayList<Comment> list = (ArrayList<Comment>)result.mResult;
+					page++;
 					if (list != null && list.size() > 0) {
 						commentListAdapter.addComments(list, true);
 						commentListAdapter.notifyDataSetChanged();

@@ -72,8 +72,8 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 	
 	private PkerListAdapter speakerListAdapter;
 	/**
-	 * Next page index to request. Each call uses it and then increments it, so the first request
-	 * asks for page 0.
+	 * Next page index to request. It advances when a page arrives, so the first request asks for
+	 * page 0 and a failed one is asked again.
 	 */
 	private int page = 0;
 	private String fid;
@@ -140,7 +140,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 						// each load-more request.
 						listView.addFooterView(footerView);
 						
-						serviceAdapter.getTopPkers(fid, page++, PAGE_SIZE, 
+						serviceAdapter.getTopPkers(fid, page, PAGE_SIZE, 
 								mApp.getToken() == null ? "" : mApp.getToken().user.uid);
 					}
 				});
@@ -185,7 +185,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 			// reset() returns the player to the idle state, which is the only state where
 			// setDataSource is legal. Without it, switching tracks fails.
 			mediaPlayer.reset();
-			if (currentAudioFile.contains("http://")) {
+			if (currentAudioFile.contains("http://") || currentAudioFile.contains("https://")) {
 				// escape unsafe characters but keep the URL structure intact
 				 mediaPlayer.setDataSource(this, 
 						 Uri.parse(Uri.encode(currentAudioFile, ":/?&=%#")));
@@ -207,6 +207,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			onCompletion(mediaPlayer);
 		}
 	}
 	
@@ -215,7 +216,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 		dialog.show();
 		// Loads the first page once the service is bound. Without a login token, an empty uid is
 		// sent.
-		serviceAdapter.getTopPkers(fid, page++, PAGE_SIZE, 
+		serviceAdapter.getTopPkers(fid, page, PAGE_SIZE, 
 				mApp.getToken() == null ? "" : mApp.getToken().user.uid);
 	}
 
@@ -232,6 +233,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 		} else if (result.apiCode == 1072 &&
 				result.statusCode == 1) {
 			TopPker rs = (TopPker) result.mResult;
+			page++;
 			// Taken from the latest page. It is shown in the header of the second section.
 			total = rs.total;
 			if (rs.me != null) {
@@ -404,6 +406,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 			// row before.
 			if (position == playPosition) {
 				holder.playBtn.setSelected(true);
+				currentPlayBtn = holder.playBtn;
 			} else {
 				holder.playBtn.setSelected(false);
 			}
@@ -420,11 +423,11 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 							currentPlayBtn.setSelected(false);
 						}
 						
-						setMediaPlayerDataSource(currentVoice.url);
-						
 						currentPlayBtn = v;
 						playPosition = position;
 						currentPlayBtn.setSelected(true);
+						
+						setMediaPlayerDataSource(currentVoice.url);
 						
 					} else {
 						mediaPlayer.stop();

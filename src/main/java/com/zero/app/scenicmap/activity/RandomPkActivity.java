@@ -167,8 +167,8 @@ public class RandomPkActivity extends BaseActivity implements
 
 	/**
 	 * Stops and releases the recorder, then prepares a player on the file so its length can be
-	 * read and played back. A take that rounds down to 0 seconds is deleted and the record layout
-	 * comes back.
+	 * read and played back. A take that rounds down to 0 seconds, or that cannot be stopped or
+	 * opened, is deleted and the record layout comes back.
 	 */
 	private void stopRecording() {
 		MediaRecorder recorder = mediaRecorder;
@@ -216,9 +216,16 @@ public class RandomPkActivity extends BaseActivity implements
 				}
 			}
 		} catch (Exception e) {
-			// Any failure here, such as stop() throwing when no audio was captured, is only
-			// logged.
+			// Any failure here, such as stop() throwing when no audio was captured, drops the take.
 			e.printStackTrace();
+			recorder.release();
+			mediaRecorder = null;
+			if (audioFile != null) {
+				audioFile.delete();
+			}
+			uploadLayout.setVisibility(View.INVISIBLE);
+			recordLayout.setVisibility(View.VISIBLE);
+			isUpload = true;
 		}
 	}
 

@@ -65,6 +65,8 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 	private boolean changed = false; // tab是否切换
 	private int sex = 0;
 	private SpeakerListAdapter.ViewHolder current; // 当前播放音频
+	private Voice playing;
+	private int listId; // 最近一次列表请求的id
 	private SparseArray<TextView> tvHolders = new SparseArray<TextView>();
 
 	@Override
@@ -217,7 +219,7 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 			// earlier playback or stop.
 			mediaPlayer.reset();
 			// 判断路径是不是网络地址
-			if (audiopath.contains("http://")) {
+			if (audiopath.contains("http://") || audiopath.contains("https://")) {
 				// 只编码非法字符，保留地址结构
 				mediaPlayer.setDataSource(this, Uri.parse(Uri.encode(audiopath, "@#&=*+-_.,:!?()/~'%")));
 			} else {
@@ -238,6 +240,7 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			onCompletion(mediaPlayer);
 		}
 	}
 
@@ -249,18 +252,21 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 
 	private void getVoice(int sex) {
 		if (state == 1) {
-			// Post-increment sends the current page and then advances it. After a tab switch the
-			// first request asks for page 0 and the next load-more asks for page 1.
-			serviceAdapter.getSceneryVoice(page++, PAGE_SIZE, sex, id);
+			// page advances when a page arrives. After a tab switch the first request asks for
+			// page 0 and the next load-more asks for page 1.
+			listId = serviceAdapter.getSceneryVoice(page, PAGE_SIZE, sex, id);
 		} else {
-			serviceAdapter.getFacilityVoice(page++, PAGE_SIZE, sex, id);
+			listId = serviceAdapter.getFacilityVoice(page, PAGE_SIZE, sex, id);
 		}
 	}
 
 	@Override
 	public void callback(int messageType, Result result) {
-		// Every reply lands here, including like and collect replies and network errors, so the
-		// dialog, the load-more state and the footer are cleared each time.
+		// A list reply of an earlier tab is dropped; every other reply, including like and collect
+		// replies and network errors, clears the dialog, the load-more state and the footer.
+		if ((result.apiCode == 1051 || result.apiCode == 1052) && messageType != listId) {
+			return;
+		}
 		dialog.dismiss();
 		mLoadMoreListViewWrapper.completeLoadMore();
 		listView.removeFooterView(footerView);
@@ -281,6 +287,7 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 							changed = false;
 						}
 
+						page++;
 						voices.addAll(tempPhotos);
 
 						// A short page marks the end. With PAGE_SIZE 15, a reply of 9 rows turns
@@ -316,8 +323,10 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		playing = null;
 		if (current != null) {
 			current.reset();
+			current = null;
 		}
 	}
 
@@ -424,6 +433,14 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 				holder.sexIv.setImageResource(R.drawable.ic_unknown);
 			}
 
+			if (voice == playing) {
+				holder.playBtn.setVisibility(View.GONE);
+				holder.pauseBtn.setVisibility(View.VISIBLE);
+				current = holder;
+			} else {
+				holder.reset();
+			}
+
 			final ViewHolder temp = holder;
 
 			holder.likeTv.setOnClickListener(new View.OnClickListener() {
@@ -505,10 +522,11 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 						current.reset();
 						mediaPlayer.stop();
 					}
-					setMediaPlayerDataSource(voice.url);
 					boundHolder.playBtn.setVisibility(View.GONE);
 					boundHolder.pauseBtn.setVisibility(View.VISIBLE);
 					current = boundHolder;
+					playing = voice;
+					setMediaPlayerDataSource(voice.url);
 				}
 			});
 
@@ -518,6 +536,7 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 					// Stopping rather than pausing means a later play reloads the source and
 					// starts from the beginning.
 					mediaPlayer.stop();
+					playing = null;
 					boundHolder.playBtn.setVisibility(View.VISIBLE);
 					boundHolder.pauseBtn.setVisibility(View.GONE);
 				}

@@ -55,6 +55,7 @@ public class TopSpeakerListActivity extends BaseActivity implements
 	private ServiceAdapter serviceAdapter;
 	private ArrayList<Voice> voices = new ArrayList<Voice>();
 	private int page = 0, type = 1;
+	private int listId; // 最近一次列表请求的id
 	private boolean changed = false;
 	private MediaPlayer mediaPlayer;
 	private View currentPlayBtn;
@@ -100,9 +101,9 @@ public class TopSpeakerListActivity extends BaseActivity implements
 					page = 0;
 					changed = true;
 					mLoadMoreListViewWrapper.ignoreLoadMore(false);
-					// page is post-incremented, so this request asks for page 0 and page is left
-					// at 1; the next load-more asks for 1 and leaves 2.
-					serviceAdapter.getTopVoices(type = 1, page++, PAGE_SIZE,
+					// This request asks for page 0; page advances to 1 when the page arrives, and
+					// the next load-more asks for 1.
+					listId = serviceAdapter.getTopVoices(type = 1, page, PAGE_SIZE,
 							"", 0, 0,
 							mApp.getToken() != null ? mApp.getToken().user.uid
 									: "");
@@ -118,7 +119,7 @@ public class TopSpeakerListActivity extends BaseActivity implements
 					page = 0;
 					changed = true;
 					mLoadMoreListViewWrapper.ignoreLoadMore(false);
-					serviceAdapter.getTopVoices(type = 2, page++, PAGE_SIZE,
+					listId = serviceAdapter.getTopVoices(type = 2, page, PAGE_SIZE,
 							"", 0, 0,
 							mApp.getToken() != null ? mApp.getToken().user.uid
 									: "");
@@ -136,9 +137,9 @@ public class TopSpeakerListActivity extends BaseActivity implements
 					mLoadMoreListViewWrapper.ignoreLoadMore(false);
 					// Only type 3 sends the current city and last location on the first page.
 					// Types 1 and 2 send an empty city and 0, 0.
-					serviceAdapter.getTopVoices(
+					listId = serviceAdapter.getTopVoices(
 							type = 3,
-							page++,
+							page,
 							PAGE_SIZE,
 							mApp.getCurrentCity(),
 							mApp.getLastLocation().getLatitude(),
@@ -177,10 +178,10 @@ public class TopSpeakerListActivity extends BaseActivity implements
 						// The footer is shown again for each extra page, and callback removes it
 						// when the response arrives.
 						listView.addFooterView(footerView);
-						serviceAdapter
+						listId = serviceAdapter
 								.getTopVoices(
 										type,
-										page++,
+										page,
 										PAGE_SIZE,
 										mApp.getCurrentCity(),
 										mApp.getLastLocation().getLatitude(),
@@ -223,7 +224,7 @@ public class TopSpeakerListActivity extends BaseActivity implements
 			// reset returns the player to the idle state. setDataSource is only accepted in that
 			// state, including after a previous clip or a stop.
 			mediaPlayer.reset();
-			if (filePath.contains("http://")) {
+			if (filePath.contains("http://") || filePath.contains("https://")) {
 				mediaPlayer.setDataSource(this, Uri.parse(filePath));
 			} else {
 				File file = new File(filePath);
@@ -243,6 +244,7 @@ public class TopSpeakerListActivity extends BaseActivity implements
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			onCompletion(mediaPlayer);
 		}
 	}
 
@@ -262,7 +264,7 @@ public class TopSpeakerListActivity extends BaseActivity implements
 		// The first page is requested only once the service is bound, using type 1 and page 0
 		// unless a tab was switched earlier.
 		dialog.show();
-		serviceAdapter.getTopVoices(type, page++, PAGE_SIZE,
+		listId = serviceAdapter.getTopVoices(type, page, PAGE_SIZE,
 				mApp.getCurrentCity(), mApp.getLastLocation().getLatitude(),
 				mApp.getLastLocation().getLongitude(),
 				mApp.getToken() != null ? mApp.getToken().user.uid : "");
@@ -271,8 +273,12 @@ public class TopSpeakerListActivity extends BaseActivity implements
 	@Override
 	@SuppressWarnings("unchecked")
 	public void callback(int token, Result result) {
-		// These three steps run for every response, including like and collect ones, so the
-		// loading dialog and footer never outlive a request.
+		// A list reply of an earlier tab is dropped. These three steps run for every other
+		// response, including like and collect ones, so the loading dialog and footer never
+		// outlive a request.
+		if (result.apiCode == 1042 && token != listId) {
+			return;
+		}
 		dialog.dismiss();
 		mLoadMoreListViewWrapper.completeLoadMore();
 		listView.removeFooterView(footerView);
@@ -292,6 +298,7 @@ public class TopSpeakerListActivity extends BaseActivity implements
 							voices.clear();
 							changed = false;
 						}
+						page++;
 						voices.addAll(vs);
 						// A short page means the server has no more. For example, 9 items against
 						// PAGE_SIZE 15 turns off load-more until a tab switch turns it back on.
@@ -533,6 +540,7 @@ public class TopSpeakerListActivity extends BaseActivity implements
 			// left from an earlier row.
 			if (position == playPosition) {
 				topVoiceView.getPlayBtn().setSelected(true);
+				currentPlayBtn = topVoiceView.getPlayBtn();
 			} else {
 				topVoiceView.getPlayBtn().setSelected(false);
 			}
@@ -548,10 +556,10 @@ public class TopSpeakerListActivity extends BaseActivity implements
 							playPosition = -1;
 							currentPlayBtn.setSelected(false);
 						}
-						setMediaPlayerDataSource(voice.url);
 						currentPlayBtn = v;
 						playPosition = position;
 						currentPlayBtn.setSelected(true);
+						setMediaPlayerDataSource(voice.url);
 					} else {
 						mediaPlayer.stop();
 						playPosition = -1;

@@ -56,13 +56,13 @@ public class UserVoiceListFragment extends Fragment implements
 	private ExpandableListView listView;
 
 	/**
-	 * Pages are appended here. Group and child indices in positions, playGroupPostion and
-	 * playChildPosition all point into this list.
+	 * Pages are appended here. Group and child indices in playGroupPostion and playChildPosition
+	 * point into this list.
 	 */
 	private ArrayList<SceneryVoice> voices = new ArrayList<SceneryVoice>();
 	/**
-	 * Number of the next page to request. serviceReady resets it to 0, and every request
-	 * post-increments it.
+	 * Number of the next page to request. serviceReady resets it to 0, and every page that arrives
+	 * increments it.
 	 */
 	private int page;
 	private static final int PAGE_SIZE = 10;
@@ -73,7 +73,7 @@ public class UserVoiceListFragment extends Fragment implements
 	private LoadingDialog dialog;
 	private VoiceListAdapter voiceListAdapter;
 	private DisplayImageOptions options;
-	// request id of a pending delete -> position of the voice being deleted
+	// request id of a pending delete -> the voice being deleted and its group
 	private SparseArray<Position> positions = new SparseArray<UserVoiceListFragment.Position>();
 
 	/**
@@ -134,7 +134,7 @@ public class UserVoiceListFragment extends Fragment implements
 					public void onLoadMore() {
 						// The footer shows while a page loads. Every callback removes it again.
 						listView.addFooterView(footerView);
-						serviceAdapter.getUserVoice(page++, PAGE_SIZE, uid);
+						serviceAdapter.getUserVoice(page, PAGE_SIZE, uid);
 					}
 
 					@Override
@@ -168,13 +168,14 @@ public class UserVoiceListFragment extends Fragment implements
 
 	/**
 	 * Resets the player so it takes a new source from any state, then prepares asynchronously.
-	 * onPrepared starts playback. Exceptions are only printed, so playback simply does not start.
+	 * onPrepared starts playback. Exceptions are only printed, so playback simply does not start; a
+	 * source that cannot be opened also puts the playing row back to stopped.
 	 */
 	private void setMediaPlayerDataSource(String path) {
 		System.out.println("current audio file:" + path);
 		try {
 			mediaPlayer.reset();
-			if (path.contains("http://")) {
+			if (path.contains("http://") || path.contains("https://")) {
 				mediaPlayer.setDataSource(getActivity(),
 						Uri.parse(Uri.encode(path, ":/?#[]@!$&'()*+,;=%")));
 			} else {
@@ -194,6 +195,7 @@ public class UserVoiceListFragment extends Fragment implements
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			onCompletion(mediaPlayer);
 		}
 	}
 
@@ -244,7 +246,7 @@ public class UserVoiceListFragment extends Fragment implements
 		if (voices.size() == 0) {
 			dialog.show();
 			page = 0;
-			serviceAdapter.getUserVoice(page++, PAGE_SIZE, uid);
+			serviceAdapter.getUserVoice(page, PAGE_SIZE, uid);
 		}
 	}
 
@@ -265,20 +267,20 @@ public class UserVoiceListFragment extends Fragment implements
 					ArrayList<SceneryVoice> voices_tmp = (ArrayList<SceneryVoice>) result.mResult;
 					// A null page leaves the list unchanged.
 					if (voices_tmp != null) {
+						page++;
 						voices.addAll(voices_tmp);
 						voiceListAdapter.notifyDataSetChanged();
 					}
 				}
 			} else if (result.apiCode == 1067) {
 				if (result.statusCode == 1) {
-					// Position recorded when this delete was requested. A group left with no
-					// voices is removed too.
+					// Voice and group recorded when this delete was requested. A group left with
+					// no voices is removed too.
 					Position position = positions.get(id);
 					if (position != null) {
-						voices.get(position.groupPosition).voices
-								.remove(position.childPosition);
-						if (voices.get(position.groupPosition).voices.size() == 0) {
-							voices.remove(position.groupPosition);
+						position.group.voices.remove(position.voice);
+						if (position.group.voices.size() == 0) {
+							voices.remove(position.group);
 						}
 						voiceListAdapter.notifyDataSetChanged();
 					}
@@ -310,11 +312,11 @@ public class UserVoiceListFragment extends Fragment implements
 	}
 
 	/**
-	 * Group and child index of a row, kept until its delete reply arrives.
+	 * Group and voice of a row, kept until its delete reply arrives.
 	 */
 	class Position {
-		public int groupPosition;
-		public int childPosition;
+		public SceneryVoice group;
+		public Voice voice;
 	}
 
 	/**
@@ -442,8 +444,8 @@ public class UserVoiceListFragment extends Fragment implements
 				holder = (ChildViewHolder) convertView.getTag();
 			}
 
-			final Voice facilityVoice = voices.get(groupPosition).voices
-					.get(childPosition);
+			final SceneryVoice sceneryVoice = voices.get(groupPosition);
+			final Voice facilityVoice = sceneryVoice.voices.get(childPosition);
 
 			holder.nameTv.setText(facilityVoice.facilityName);
 			
@@ -474,8 +476,8 @@ public class UserVoiceListFragment extends Fragment implements
 														DialogInterface dialog,
 														int which) {
 													Position position = new Position();
-													position.groupPosition = groupPosition;
-													position.childPosition = childPosition;
+													position.group = sceneryVoice;
+													position.voice = facilityVoice;
 
 													// deleteVoice returns the request id, which callback
 													// receives back to find this row.
@@ -533,8 +535,8 @@ public class UserVoiceListFragment extends Fragment implements
 						current = v;
 						playGroupPostion = groupPosition;
 						playChildPosition = childPosition;
-						setMediaPlayerDataSource(facilityVoice.url);
 						childHolder.playBtn.setSelected(true);
+						setMediaPlayerDataSource(facilityVoice.url);
 					}
 				}
 			});
@@ -542,6 +544,7 @@ public class UserVoiceListFragment extends Fragment implements
 			if (playGroupPostion == groupPosition
 					&& playChildPosition == childPosition) {
 				holder.playBtn.setSelected(true);
+				current = holder.playBtn;
 			} else {
 				holder.playBtn.setSelected(false);
 			}
@@ -573,6 +576,8 @@ public class UserVoiceListFragment extends Fragment implements
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		if (current != null) {
+			playGroupPostion = -1;
+			playChildPosition = -1;
 			current.setSelected(false);
 		}
 	}
