@@ -264,14 +264,14 @@ public class ProfileJobTest {
 		MediaPlayer player = ReflectionHelpers.getField(tab, "mediaPlayer");
 		assertEquals(DataSource.toDataSource(voice.url), shadowOf(player).getDataSource());
 		int row = list.getChildAt(0).getHeight();
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 10 && list.getFirstVisiblePosition() < 3; i++) {
 			list.scrollListBy(row);
 			Screens.passTime(50);
 		}
 		for (int i = 0; i < list.getChildCount(); i++) {
 			assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.voice_pause).getVisibility());
 		}
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 10 && (list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0); i++) {
 			list.scrollListBy(-row);
 			Screens.passTime(50);
 		}

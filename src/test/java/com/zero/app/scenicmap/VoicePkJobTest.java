@@ -344,15 +344,15 @@ public class VoicePkJobTest {
 			MediaPlayer player = ReflectionHelpers.getField(screen, "mediaPlayer");
 			assertEquals(DataSource.toDataSource(voices.get(0).url), shadowOf(player).getDataSource());
 			int row = list.getChildAt(0).getHeight();
-			for (int step : new int[] { row, row, row }) {
-				list.scrollListBy(step);
+			for (int i = 0; i < 10 && list.getFirstVisiblePosition() < 3; i++) {
+				list.scrollListBy(row);
 				Screens.passTime(50);
 			}
 			for (int i = 0; i < list.getChildCount(); i++) {
 				assertFalse(playing(list.getChildAt(i)));
 			}
-			for (int step : new int[] { -row, -row, -row }) {
-				list.scrollListBy(step);
+			for (int i = 0; i < 10 && (list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0); i++) {
+				list.scrollListBy(-row);
 				Screens.passTime(50);
 			}
 			assertTrue(playing(list.getChildAt(0)));
