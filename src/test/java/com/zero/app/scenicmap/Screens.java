@@ -281,4 +281,15 @@ public final class Screens {
 		Drawable shown = image.getDrawable();
 		assertTrue(String.valueOf(shown), shown == null || shadowOf(shown).getCreatedFromResId() > 0);
 	}
+
+	/** Scrolls the list to its end without network, then again with it, and waits for the page. */
+	public static void loadMoreAfterAFailure(ListView list) {
+		network(false);
+		scrollToEnd(list);
+		passTime(50);
+		network(true);
+		scrollToEnd(list);
+		waitUntil(() -> list.getFooterViewsCount() == 0);
+		passTime(50);
+	}
 }
