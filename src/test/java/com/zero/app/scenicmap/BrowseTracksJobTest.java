@@ -3,10 +3,13 @@ package com.zero.app.scenicmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -330,17 +335,25 @@ public class BrowseTracksJobTest {
 	}
 
 	@Test
-	public void aPhotoAtASecureWebAddressLoadsFromTheWeb() {
+	public void aPhotoCoverAndVoiceAtSecureWebAddressesLoadFromTheWeb() {
 		String url = "https://media.example/files/point.jpg";
 		Track track = new Track();
+		track.cover = "https://media.example/files/cover.jpg";
 		TrackPoint p = new TrackPoint();
 		p.lat = 39.92;
 		p.lng = 116.41;
 		p.image = url;
+		p.voice = "https://media.example/files/note.amr";
 		track.points.add(p);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		TrackActivity page = open(track);
 		ImageView photo = ((ListView) page.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.image);
 		assertTrue(String.valueOf(ImageLoader.getInstance().getLoadingUriForView(photo)).startsWith(url));
+		ImageView cover = page.findViewById(R.id.trip_bg);
+		assertTrue(String.valueOf(ImageLoader.getInstance().getLoadingUriForView(cover)).startsWith(track.cover));
+		((ListView) page.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.voice_play).performClick();
+		MediaPlayer player = ReflectionHelpers.getField(page, "mediaPlayer");
+		assertEquals(DataSource.toDataSource(app, Uri.parse(p.voice)), shadowOf(player).getDataSource());
 		TrackPlayActivity play = Screens.open(new Intent(app, TrackPlayActivity.class).putExtra("DATA", track));
 		ImageView popup = play.findViewById(R.id.pop_img);
 		assertTrue(String.valueOf(ImageLoader.getInstance().getLoadingUriForView(popup)).startsWith(url));

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -257,6 +258,13 @@ public class HomeJobTest {
 		assertTrue(row.getPlayBtn().isSelected());
 		Screens.passTime(2500);
 		assertFalse(row.getPlayBtn().isSelected());
+
+		Voice shown = ReflectionHelpers.getField(shadowOf(row.getPlayBtn()).getOnClickListener(), "val$voice");
+		shown.url = "https://media.example/files/voice.amr";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shown.url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		row.getPlayBtn().performClick();
+		MediaPlayer player = ReflectionHelpers.getField(home.getSupportFragmentManager().findFragmentById(R.id.fragment), "mediaPlayer");
+		assertEquals(DataSource.toDataSource(app, Uri.parse(shown.url)), shadowOf(player).getDataSource());
 	}
 
 	private void addVoice(CloudMapsApiClient client, Token me) throws Exception {

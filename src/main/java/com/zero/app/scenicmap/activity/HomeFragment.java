@@ -222,7 +222,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 			// setDataSource is only allowed in the idle state, and the player may still be playing
 			// or prepared from the previous clip.
 			mediaPlayer.reset();
-			if (path.contains("http://")) {
+			if (path.contains("http://") || path.contains("https://")) {
 				mediaPlayer.setDataSource(getActivity(),
 						Uri.parse(Uri.encode(path, ":/?&=%#")));
 			} else {

@@ -154,7 +154,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 			// reset() returns a reused player to the idle state. setDataSource would throw on a
 			// player that already has a source.
 			mediaPlayer.reset();
-			if(audioAddr.contains("http://")){
+			if(audioAddr.contains("http://")||audioAddr.contains("https://")){
 				mediaPlayer.setDataSource(this, Uri.parse(audioAddr));
 			}else{
 				File file = new File(audioAddr);
@@ -361,7 +361,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 		}
 		tripTitleTv.setText(track.title);
 		if (!TextUtils.isEmpty(track.cover)) {
-			if(track.cover.contains("http://")){
+			if(track.cover.contains("http://")||track.cover.contains("https://")){
 				ImageLoader.getInstance().displayImage(track.cover,
 						tripBg, options, new SimpleImageLoadingListener() {
 					@Override
