@@ -19,6 +19,7 @@ import com.zero.app.scenicmap.activity.BDNavigatorActivity;
 import com.zero.app.scenicmap.activity.CityScActivity;
 import com.zero.app.scenicmap.activity.CommentActivity;
 import com.zero.app.scenicmap.activity.CommentListActivity;
+import com.zero.app.scenicmap.activity.CommentListAdapter;
 import com.zero.app.scenicmap.activity.GalleryActivity;
 import com.zero.app.scenicmap.activity.HomeActivity;
 import com.zero.app.scenicmap.activity.LoginActivity;
@@ -30,7 +31,9 @@ import com.zero.app.scenicmap.activity.SpeakerListActivity;
 import com.zero.app.scenicmap.activity.TopZujiListActivity;
 import com.zero.app.scenicmap.activity.UserActivity;
 import com.zero.app.scenicmap.activity.ViewSceneryActivity;
+import com.zero.app.scenicmap.bean.Comment;
 import com.zero.app.scenicmap.bean.Scenery;
+import com.zero.app.scenicmap.bean.Token;
 import com.zero.app.scenicmap.service.CloudMapsApiClient;
 
 import org.junit.Before;
@@ -39,6 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /**
  * Issue "A spot's page: details, photos, favourite, comments, deals, tracks and navigation":
@@ -196,5 +202,24 @@ public class SpotPageJobTest {
 
 	private static String toast() {
 		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+	}
+
+	/** A page of a spot's comments lost to no network comes on the next scroll. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aCommentPageLostToNoNetworkLoadsOnTheNextScroll() {
+		CloudMapsApp app = (CloudMapsApp) RuntimeEnvironment.getApplication();
+		Token me = Screens.signIn();
+		CloudMapsApiClient client = new CloudMapsApiClient(app, app.getCMOLManager());
+		for (int i = 0; i < 16; i++) {
+			client.addCommentByType(2, "2", Screens.unique("第" + i + "条评论"), me.user.uid, "");
+		}
+		List<Comment> second = (List<Comment>) client.getCommentListByType(2, "2", 1, 15).mResult;
+		CommentListActivity all = Screens.open(new Intent(app, CommentListActivity.class).putExtra("TYPE", 2).putExtra("ID", "2"));
+		CommentListAdapter shown = ReflectionHelpers.getField(all, "commentListAdapter");
+		Screens.waitUntil(() -> shown.getComments().size() == 15);
+		Screens.loadMoreAfterAFailure(all.findViewById(R.id.list));
+		Screens.waitUntil(() -> shown.getComments().size() == 15 + second.size());
+		assertEquals(second.get(0).content, shown.getComments().get(15).content);
 	}
 }

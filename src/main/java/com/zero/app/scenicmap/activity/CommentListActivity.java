@@ -176,6 +176,9 @@ public class CommentListActivity extends BaseActivity implements
 		if (result.statusCode == -10) {
 			MyToast.show(this, getString(R.string.network_error),
 					Toast.LENGTH_SHORT, Gravity.BOTTOM);
+			// A failed page is asked for again by the next load-more.
+			if (result.apiCode == 1060)
+				page--;
 		} else if (result.apiCode == 1060) {
 			if (result.statusCode == 1) {
 				@SuppressWarnings("unchecked")
