@@ -184,7 +184,7 @@ public class ProfileJobTest {
 	}
 
 	@Test
-	public void collectedTracksLoadTheirNextPage() {
+	public void collectedTracksLoadTheirNextPageAlsoAfterOneLostToNoNetwork() {
 		Token me = Screens.signIn();
 		for (int i = 0; i < 16; i++) {
 			int id = (Integer) client().createTrack("页" + i, me.user.uid, null, System.currentTimeMillis() / 1000).mResult;
@@ -195,7 +195,7 @@ public class ProfileJobTest {
 		Screens.waitUntil(() -> collected.findViewById(R.id.list) != null
 				&& ((ListView) collected.findViewById(R.id.list)).getAdapter().getCount() == 15);
 		ListView list = collected.findViewById(R.id.list);
-		Screens.scrollToEnd(list);
+		Screens.loadMoreAfterNoNetwork(collected, ReflectionHelpers.getField(collected, "zujiFragment"), list);
 		// The footer shows while the page loads; the answer takes it away and adds the 16th row.
 		Screens.waitUntil(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 16);
 	}
@@ -226,22 +226,6 @@ public class ProfileJobTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	@Test
-	public void aCollectedTracksPageLostToNoNetworkLoadsOnTheNextScroll() {
-		Token me = Screens.signIn();
-		for (int i = 0; i < 16; i++) {
-			int id = (Integer) client().createTrack("页" + i, me.user.uid, null, System.currentTimeMillis() / 1000).mResult;
-			client().collectTrack(String.valueOf(id), me.user.uid);
-		}
-		MyCollectedActivity collected = Screens.open(new Intent(app, MyCollectedActivity.class));
-		collected.findViewById(R.id.right_button).performClick();
-		Screens.waitUntil(() -> collected.findViewById(R.id.list) != null
-				&& ((ListView) collected.findViewById(R.id.list)).getAdapter().getCount() == 15);
-		ListView list = collected.findViewById(R.id.list);
-		Screens.loadMoreAfterNoNetwork(collected, ReflectionHelpers.getField(collected, "zujiFragment"), list);
-		Screens.waitUntil(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 16);
 	}
 
 	@Test
