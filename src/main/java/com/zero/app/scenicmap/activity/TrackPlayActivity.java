@@ -190,12 +190,8 @@ public class TrackPlayActivity extends BaseActivity implements View.OnClickListe
 
 	private void doNext() {
 		int size=track.points.size();
-		int located=0;
-		for(TrackPoint t:track.points)
-			if(!(t.lat == 0.0 || Double.isNaN(t.lng)))
-				located++;
 		// With a single point, or none with a location, there is nothing to step to.
-		if(size==1||located==0)
+		if(size==1||!hasLocatedPoint())
 			return;
 		index++;
 		// Wraps from the last point back to the first.
@@ -210,13 +206,17 @@ public class TrackPlayActivity extends BaseActivity implements View.OnClickListe
 			showPointLayout(index);
 	}
 
-	private void doPrevious() {
-		int size=track.points.size();
-		int located=0;
+	/** Whether any point has a location to step to. */
+	private boolean hasLocatedPoint() {
 		for(TrackPoint t:track.points)
 			if(!(t.lat == 0.0 || Double.isNaN(t.lng)))
-				located++;
-		if(size==1||located==0)
+				return true;
+		return false;
+	}
+
+	private void doPrevious() {
+		int size=track.points.size();
+		if(size==1||!hasLocatedPoint())
 			return;
 		index--;
 		// Wraps from the first point to the last.
