@@ -90,7 +90,7 @@ public class SelectPicPopupWindow extends BaseActivity implements View.OnClickLi
 		// The picture is copied to a file first, since the decoder reads from a path.
 		File source = File.createTempFile("pic_", ".tmp", FileCache.getStorageDir());
 		copy(getContentResolver().openInputStream(uri), new FileOutputStream(source));
-		Bitmap bmp = BitmapUtils.decodeSampledBitmapFromFd(source.getAbsolutePath(), Math.max(w, h));
+		Bitmap bmp = BitmapUtils.decodeSampledBitmapFromFile(source.getAbsolutePath(), Math.max(w, h));
 		source.delete();
 		int bw = bmp.getWidth(), bh = bmp.getHeight();
 		if (x > 0 && y > 0) {

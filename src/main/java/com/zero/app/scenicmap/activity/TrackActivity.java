@@ -387,7 +387,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 				if(bmp==null){
 					File file = new File(track.cover);
 					if(file.exists()){
-						bmp = BitmapUtils.decodeSampledBitmapFromFd(track.cover, 480);
+						bmp = BitmapUtils.decodeSampledBitmapFromFile(track.cover, 480);
 						bitmaps.put(track.cover.hashCode(), bmp);
 					}
 				}
@@ -489,7 +489,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 					if(bmp==null){
 						// Unlike onCreate, the file is not checked for existence here. A null
 						// result is cached and leaves the current background.
-						bmp= BitmapUtils.decodeSampledBitmapFromFd(track.cover, 720);
+						bmp= BitmapUtils.decodeSampledBitmapFromFile(track.cover, 720);
 						bitmaps.put(track.cover.hashCode(), bmp);
 					}
 					if(bmp!=null){
@@ -693,7 +693,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 				}else{
 					Bitmap bmp = bitmaps.get(point.image.hashCode());
 					if(bmp==null){
-						bmp = BitmapUtils.decodeSampledBitmapFromFd(point.image, 720);
+						bmp = BitmapUtils.decodeSampledBitmapFromFile(point.image, 720);
 						bitmaps.put(point.image.hashCode(), bmp);
 					}
 					if(bmp!=null){

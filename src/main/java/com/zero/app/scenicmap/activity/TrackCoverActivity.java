@@ -150,7 +150,7 @@ public class TrackCoverActivity extends BaseActivity implements
 			// sampled decoder at 480. A failed decode stores null and is retried on the next bind.
 			Bitmap bmp=bitmaps.get(path.hashCode());
 			if(bmp==null){
-				bmp=BitmapUtils.decodeSampledBitmapFromFd(path, 480);
+				bmp=BitmapUtils.decodeSampledBitmapFromFile(path, 480);
 				bitmaps.put(path.hashCode(), bmp);
 			}
 			if(bmp!=null)

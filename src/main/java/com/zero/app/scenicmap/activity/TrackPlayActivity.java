@@ -271,7 +271,7 @@ public class TrackPlayActivity extends BaseActivity implements View.OnClickListe
 				// next show.
 				Bitmap bmp=bitmaps.get(p.image.hashCode());
 				if(bmp==null){
-					bmp=BitmapUtils.decodeSampledBitmapFromFd(p.image,480);
+					bmp=BitmapUtils.decodeSampledBitmapFromFile(p.image,480);
 					bitmaps.put(p.image.hashCode(), bmp);
 				}
 				if(bmp!=null)

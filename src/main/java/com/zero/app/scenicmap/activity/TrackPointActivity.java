@@ -87,7 +87,7 @@ public class TrackPointActivity extends BaseActivity implements View.OnClickList
 		} else if (point.image.contains("http://")) {
 			ImageLoader.getInstance().displayImage(point.image, imageIv);
 		} else {
-			imageIv.setImageBitmap(BitmapUtils.decodeSampledBitmapFromFd(point.image, 720));
+			imageIv.setImageBitmap(BitmapUtils.decodeSampledBitmapFromFile(point.image, 720));
 		}
 	}
 

@@ -12,7 +12,7 @@ public class BitmapUtils {
     /**
      * Null when the file can't be read or decoded.
      */
-    public static Bitmap decodeSampledBitmapFromFd(String path, int reqWidth) {
+    public static Bitmap decodeSampledBitmapFromFile(String path, int reqWidth) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
