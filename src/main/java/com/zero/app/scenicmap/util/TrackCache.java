@@ -12,21 +12,21 @@ import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
 
 /**
- * Stores one serialized Track per book. book_uuid is used directly as the file name in app-private
+ * Stores one serialized Track per user. uid is used directly as the file name in app-private
  * storage.
  */
 public final class TrackCache {
-	public static Track getTrack(Context context,String book_uuid){
+	public static Track getTrack(Context context,String uid){
 		ObjectInputStream oin;
-		// Checking for the file first lets a book with no cache return null without going through
+		// Checking for the file first lets a user with no cache return null without going through
 		// the exception path.
-		File file = context.getFileStreamPath(book_uuid);
+		File file = context.getFileStreamPath(uid);
 		if(!file.exists()){
 			return null;
 		}
 		
 		try {
-			oin = new ObjectInputStream(context.openFileInput(book_uuid));
+			oin = new ObjectInputStream(context.openFileInput(uid));
 			Track track = (Track)oin.readObject();
 			oin.close();
 			return track;
@@ -44,10 +44,10 @@ public final class TrackCache {
 		return null;
 	}
 	/**
-	 * Returns false when this book has no cached track.
+	 * Returns false when this user has no cached track.
 	 */
-	public static boolean removeTrack(Context context,String book_uuid){
-		File file = context.getFileStreamPath(book_uuid);
+	public static boolean removeTrack(Context context,String uid){
+		File file = context.getFileStreamPath(uid);
 		if(file != null && file.exists()){
 			return file.delete();
 		}
@@ -55,12 +55,12 @@ public final class TrackCache {
 	}
 	
 
-	public static boolean saveTrack(Context context,Track track,String book_uuid) {
+	public static boolean saveTrack(Context context,Track track,String uid) {
 		boolean isSuccess = false;
 		ObjectOutputStream oout;
 		try {
-			// Mode 0 overwrites any earlier track saved under the same book_uuid.
-			oout = new ObjectOutputStream(context.openFileOutput(book_uuid, 0));
+			// Mode 0 overwrites any earlier track saved under the same uid.
+			oout = new ObjectOutputStream(context.openFileOutput(uid, 0));
 			oout.writeObject(track);
 			oout.close();
 			isSuccess = true;
