@@ -58,9 +58,9 @@ public final class TokenUtil {
 		boolean isSuccess = false;
 		ObjectOutputStream oout;
 		try {
-			// Mode 0 is private and overwrites, so an earlier token is replaced and not appended
+			// MODE_PRIVATE overwrites, so an earlier token is replaced and not appended
 			// to.
-			oout = new ObjectOutputStream(context.openFileOutput(FILE_NAME, 0));
+			oout = new ObjectOutputStream(context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE));
 			oout.writeObject(token);
 			oout.close();
 			isSuccess = true;

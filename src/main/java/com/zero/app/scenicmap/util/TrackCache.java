@@ -59,8 +59,8 @@ public final class TrackCache {
 		boolean isSuccess = false;
 		ObjectOutputStream oout;
 		try {
-			// Mode 0 overwrites any earlier track saved under the same uid.
-			oout = new ObjectOutputStream(context.openFileOutput(uid, 0));
+			// MODE_PRIVATE overwrites any earlier track saved under the same uid.
+			oout = new ObjectOutputStream(context.openFileOutput(uid, Context.MODE_PRIVATE));
 			oout.writeObject(track);
 			oout.close();
 			isSuccess = true;
