@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.bean.OfflineInfo;
 
 import java.io.File;
@@ -269,7 +270,7 @@ public class CMOLManager {
         File root;
 
         if (isExternalStorageWritable()) {
-            root = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/cloudmaps/ol/");
+            root = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + Constants.OFFLINE_PATH);
             if (!root.exists()) {
                 root.mkdirs();
             }
@@ -324,7 +325,7 @@ public class CMOLManager {
         SparseArray<File> offlineSids = new SparseArray<>();
 
         if (isExternalStorageWritable()) {
-            File root = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/cloudmaps/ol/");
+            File root = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + Constants.OFFLINE_PATH);
             File[] sidArray = root.listFiles();
             for (File sid : sidArray) {
                 if (sid.isDirectory()) {
@@ -357,7 +358,7 @@ public class CMOLManager {
      */
     public File getSceneryDd(int sid) {
         if (isExternalStorageWritable()) {
-            File file = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/cloudmaps/ol/" + sid + File.separator + "db_" + sid + ".db");
+            File file = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + Constants.OFFLINE_PATH + sid + File.separator + "db_" + sid + ".db");
             if (file.exists()) {
                 return file;
             }
@@ -390,7 +391,7 @@ public class CMOLManager {
      */
     public File getSceneryPath(int sid) {
         if (isExternalStorageWritable()) {
-            File file = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/cloudmaps/ol/" + sid + File.separator);
+            File file = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + Constants.OFFLINE_PATH + sid + File.separator);
             if (!file.exists()) {
                 file.mkdirs();
             }
@@ -400,7 +401,7 @@ public class CMOLManager {
     }
 
     public String getOfflinePath() {
-        return Environment.getExternalStorageDirectory().getAbsoluteFile() + "/cloudmaps/ol/";
+        return Environment.getExternalStorageDirectory().getAbsoluteFile() + Constants.OFFLINE_PATH;
     }
 
     private boolean isExternalStorageWritable() {
@@ -416,7 +417,7 @@ public class CMOLManager {
             throw new IOException(path + " can't reachable");
         }
         File root = Environment.getExternalStorageDirectory();
-        path = root.getAbsolutePath() + "/cloudmaps/ol/" + sid + File.separator;
+        path = root.getAbsolutePath() + Constants.OFFLINE_PATH + sid + File.separator;
         File file = new File(path);
         Log.i("CMOLManager", "TTS Storage Dir:" + file.getAbsolutePath());
         // mkdirs() also returns false when the directory already exists, so this log alone does
