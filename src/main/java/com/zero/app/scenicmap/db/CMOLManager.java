@@ -419,11 +419,11 @@ public class CMOLManager {
         File root = Environment.getExternalStorageDirectory();
         path = root.getAbsolutePath() + Constants.OFFLINE_PATH + sid + File.separator;
         File file = new File(path);
-        Log.i("CMOLManager", "TTS Storage Dir:" + file.getAbsolutePath());
+        Log.i(LOG_TAG, "TTS Storage Dir:" + file.getAbsolutePath());
         // mkdirs() also returns false when the directory already exists, so this log alone does
         // not mean the directory is missing.
         if (!file.mkdirs()) {
-            Log.e("CMOLManager", "Directory not created");
+            Log.e(LOG_TAG, "Directory not created");
         }
         return file;
     }
