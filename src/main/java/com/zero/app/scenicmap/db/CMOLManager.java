@@ -80,15 +80,15 @@ public class CMOLManager {
             this.mDownloadDb.beginTransaction();
             try {
                 ContentValues values = new ContentValues();
-                values.put("ratio", progress);
-                values.put("serversize", filesize);
-                values.put("size", download);
-                values.put("url", url);
-                values.put("city", city);
-                values.put("timestamp", download_at);
-                values.put("sid", sid);
-                values.put("status", status);
-                values.put("sname", name);
+                values.put(OfflineInfo.COLUMN_NAME_RATIO, progress);
+                values.put(OfflineInfo.COLUMN_NAME_SERVERSIZE, filesize);
+                values.put(OfflineInfo.COLUMN_NAME_SIZE, download);
+                values.put(OfflineInfo.COLUMN_NAME_URL, url);
+                values.put(OfflineInfo.COLUMN_NAME_CITY, city);
+                values.put(OfflineInfo.COLUMN_NAME_TIMESTAMP, download_at);
+                values.put(OfflineInfo.COLUMN_NAME_SID, sid);
+                values.put(OfflineInfo.COLUMN_NAME_STATUS, status);
+                values.put(OfflineInfo.COLUMN_NAME_SNAME, name);
                 // replace() removes any row that conflicts on a unique constraint and inserts this
                 // one, so one call serves both add and update. It returns -1 on failure.
                 ret = this.mDownloadDb.replace(TABLE_NAME, "", values);
@@ -171,15 +171,15 @@ public class CMOLManager {
 
                 OfflineInfo offlineInfo = new OfflineInfo();
 
-                offlineInfo.timestamp = cur.getLong(cur.getColumnIndex("timestamp"));
-                offlineInfo.serversize = cur.getLong(cur.getColumnIndex("serversize"));
-                offlineInfo.size = cur.getLong(cur.getColumnIndex("size"));
-                offlineInfo.sceneryName = cur.getString(cur.getColumnIndex("sname"));
-                offlineInfo.sid = cur.getInt(cur.getColumnIndex("sid"));
-                offlineInfo.city = cur.getString(cur.getColumnIndex("city"));
-                offlineInfo.ratio = cur.getInt(cur.getColumnIndex("ratio"));
-                offlineInfo.status = cur.getInt(cur.getColumnIndex("status"));
-                offlineInfo.url = cur.getString(cur.getColumnIndex("url"));
+                offlineInfo.timestamp = cur.getLong(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_TIMESTAMP));
+                offlineInfo.serversize = cur.getLong(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_SERVERSIZE));
+                offlineInfo.size = cur.getLong(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_SIZE));
+                offlineInfo.sceneryName = cur.getString(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_SNAME));
+                offlineInfo.sid = cur.getInt(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_SID));
+                offlineInfo.city = cur.getString(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_CITY));
+                offlineInfo.ratio = cur.getInt(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_RATIO));
+                offlineInfo.status = cur.getInt(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_STATUS));
+                offlineInfo.url = cur.getString(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_URL));
                 cur.close();
                 return offlineInfo;
             }
@@ -195,15 +195,15 @@ public class CMOLManager {
             while (cur.moveToNext()) {
                 OfflineInfo offlineInfo = new OfflineInfo();
 
-                offlineInfo.timestamp = cur.getLong(cur.getColumnIndex("timestamp"));
-                offlineInfo.serversize = cur.getLong(cur.getColumnIndex("serversize"));
-                offlineInfo.size = cur.getLong(cur.getColumnIndex("size"));
-                offlineInfo.sceneryName = cur.getString(cur.getColumnIndex("sname"));
-                offlineInfo.sid = cur.getInt(cur.getColumnIndex("sid"));
-                offlineInfo.city = cur.getString(cur.getColumnIndex("city"));
-                offlineInfo.ratio = cur.getInt(cur.getColumnIndex("ratio"));
-                offlineInfo.status = cur.getInt(cur.getColumnIndex("status"));
-                offlineInfo.url = cur.getString(cur.getColumnIndex("url"));
+                offlineInfo.timestamp = cur.getLong(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_TIMESTAMP));
+                offlineInfo.serversize = cur.getLong(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_SERVERSIZE));
+                offlineInfo.size = cur.getLong(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_SIZE));
+                offlineInfo.sceneryName = cur.getString(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_SNAME));
+                offlineInfo.sid = cur.getInt(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_SID));
+                offlineInfo.city = cur.getString(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_CITY));
+                offlineInfo.ratio = cur.getInt(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_RATIO));
+                offlineInfo.status = cur.getInt(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_STATUS));
+                offlineInfo.url = cur.getString(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_URL));
                 offlineInfos.add(offlineInfo);
             }
             cur.close();
@@ -240,15 +240,15 @@ public class CMOLManager {
             while (cur.moveToNext()) {
                 OfflineInfo offlineInfo = new OfflineInfo();
 
-                offlineInfo.timestamp = cur.getLong(cur.getColumnIndex("timestamp"));
-                offlineInfo.serversize = cur.getLong(cur.getColumnIndex("serversize"));
-                offlineInfo.size = cur.getLong(cur.getColumnIndex("size"));
-                offlineInfo.sceneryName = cur.getString(cur.getColumnIndex("sname"));
-                offlineInfo.sid = cur.getInt(cur.getColumnIndex("sid"));
-                offlineInfo.ratio = cur.getInt(cur.getColumnIndex("ratio"));
-                offlineInfo.city = cur.getString(cur.getColumnIndex("city"));
-                offlineInfo.status = cur.getInt(cur.getColumnIndex("status"));
-                offlineInfo.url = cur.getString(cur.getColumnIndex("url"));
+                offlineInfo.timestamp = cur.getLong(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_TIMESTAMP));
+                offlineInfo.serversize = cur.getLong(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_SERVERSIZE));
+                offlineInfo.size = cur.getLong(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_SIZE));
+                offlineInfo.sceneryName = cur.getString(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_SNAME));
+                offlineInfo.sid = cur.getInt(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_SID));
+                offlineInfo.ratio = cur.getInt(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_RATIO));
+                offlineInfo.city = cur.getString(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_CITY));
+                offlineInfo.status = cur.getInt(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_STATUS));
+                offlineInfo.url = cur.getString(cur.getColumnIndex(OfflineInfo.COLUMN_NAME_URL));
 
                 offlineInfos.add(offlineInfo);
             }
