@@ -8,7 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.zero.app.scenicmap.bean.Track;
+import com.zero.app.scenicmap.bean.Track.TrackColumns;
 import com.zero.app.scenicmap.bean.TrackPoint;
+import com.zero.app.scenicmap.bean.TrackPoint.TrackPointColumns;
 
 import java.util.ArrayList;
 
@@ -41,17 +43,17 @@ public class TrackDBHelper {
 		try {
 			for (TrackPoint point : tpList) {
 				ContentValues values = new ContentValues();
-				values.put("uid", point.uid);
-				values.put("content", point.content);
-				values.put("img", TextUtils.isEmpty(point.image) ? "" : point.image);
-				values.put("voice", TextUtils.isEmpty(point.voice) ? "" : point.voice);
-				values.put("voice_duration", point.voiceDuration);
-				values.put("lat", point.lat);
-				values.put("lng", point.lng);
-				values.put("tid", tid);
-				values.put("recommend", point.recommend ? 1 :0 );
-				values.put("timestamp", point.timestamp);
-				db.insert("trackpoint", "", values);
+				values.put(TrackPointColumns.COLUMN_NAME_UID, point.uid);
+				values.put(TrackPointColumns.COLUMN_NAME_CONTENT, point.content);
+				values.put(TrackPointColumns.COLUMN_NAME_IMG, TextUtils.isEmpty(point.image) ? "" : point.image);
+				values.put(TrackPointColumns.COLUMN_NAME_VOICE, TextUtils.isEmpty(point.voice) ? "" : point.voice);
+				values.put(TrackPointColumns.COLUMN_NAME_VOICE_LENGTH, point.voiceDuration);
+				values.put(TrackPointColumns.COLUMN_NAME_LAT, point.lat);
+				values.put(TrackPointColumns.COLUMN_NAME_LNG, point.lng);
+				values.put(TrackPointColumns.COLUMN_NAME_TID, tid);
+				values.put(TrackPointColumns.COLUMN_NAME_RECOMMEND, point.recommend ? 1 :0 );
+				values.put(TrackPointColumns.COLUMN_NAME_TIME, point.timestamp);
+				db.insert(TrackPointColumns.TABLE_NAME, "", values);
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -71,10 +73,10 @@ public class TrackDBHelper {
 		db.beginTransaction();
 		try {
 			ContentValues values = new ContentValues();
-			values.put("title", title);
-			values.put("uid", uid);
-			values.put("_id", id);
-			db.insert("track", "", values);
+			values.put(TrackColumns.COLUMN_NAME_TITLE, title);
+			values.put(TrackColumns.COLUMN_NAME_UID, uid);
+			values.put(TrackColumns._ID, id);
+			db.insert(TrackColumns.TABLE_NAME, "", values);
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -88,12 +90,12 @@ public class TrackDBHelper {
 	public Track getUnFinishedTrack(String uid) {
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 		if (db == null || !db.isOpen()) return null ;
-		Cursor cursor = db.query("track", null, "uid=?", new String[] { String.valueOf(uid) }, null, null, null);
+		Cursor cursor = db.query(TrackColumns.TABLE_NAME, null, "uid=?", new String[] { String.valueOf(uid) }, null, null, null);
 		if (cursor.moveToFirst()) {
 			Track track = new Track();
-			track.uid = cursor.getString(cursor.getColumnIndex("uid"));
-			track.title = cursor.getString(cursor.getColumnIndex("title"));
-			track.id = cursor.getInt(cursor.getColumnIndex("_id"));
+			track.uid = cursor.getString(cursor.getColumnIndex(TrackColumns.COLUMN_NAME_UID));
+			track.title = cursor.getString(cursor.getColumnIndex(TrackColumns.COLUMN_NAME_TITLE));
+			track.id = cursor.getInt(cursor.getColumnIndex(TrackColumns._ID));
 			// The cursor is closed before loading points, which runs a query of its own.
 			cursor.close();
 			track.points = getTrackPointsByID(track.id);
@@ -113,12 +115,12 @@ public class TrackDBHelper {
 
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 		if (db == null || !db.isOpen()) return trackList;
-		Cursor cursor = db.query("track", null, "uid=?", new String[] { String.valueOf(uid) }, null, null, null);
+		Cursor cursor = db.query(TrackColumns.TABLE_NAME, null, "uid=?", new String[] { String.valueOf(uid) }, null, null, null);
 		while (cursor.moveToNext()) {
 			Track track = new Track();
-			track.uid = cursor.getString(cursor.getColumnIndex("uid"));
-			track.title = cursor.getString(cursor.getColumnIndex("title"));
-			track.id = cursor.getInt(cursor.getColumnIndex("_id"));
+			track.uid = cursor.getString(cursor.getColumnIndex(TrackColumns.COLUMN_NAME_UID));
+			track.title = cursor.getString(cursor.getColumnIndex(TrackColumns.COLUMN_NAME_TITLE));
+			track.id = cursor.getInt(cursor.getColumnIndex(TrackColumns._ID));
 			trackList.add(track);
 		}
 		cursor.close();
@@ -134,8 +136,8 @@ public class TrackDBHelper {
 		if (db == null || !db.isOpen()) return;
 		db.beginTransaction();
 		try {
-			db.delete("track", "_id=" + id, null);
-			db.delete("trackpoint", "tid=" + id, null);
+			db.delete(TrackColumns.TABLE_NAME, "_id=" + id, null);
+			db.delete(TrackPointColumns.TABLE_NAME, "tid=" + id, null);
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -152,7 +154,7 @@ public class TrackDBHelper {
 		if (db == null || !db.isOpen()) return false;
 		db.beginTransaction();
 		try {
-			returnValue = db.delete("trackpoint", "_id=?", new String[] { String.valueOf(id) });
+			returnValue = db.delete(TrackPointColumns.TABLE_NAME, "_id=?", new String[] { String.valueOf(id) });
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -168,23 +170,23 @@ public class TrackDBHelper {
 		if (db == null || !db.isOpen()) return trackPointsList;
 
 		// No order is requested, so points come back in whatever order SQLite returns them.
-		Cursor cursor = db.query("trackpoint", null, "tid=" + tid, null, null, null, null);
+		Cursor cursor = db.query(TrackPointColumns.TABLE_NAME, null, "tid=" + tid, null, null, null, null);
 
 		while (cursor.moveToNext()) {
 			TrackPoint point = new TrackPoint();
-			point.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
-			point.image = cursor.getString(cursor.getColumnIndex("img"));
-			point.uid = cursor.getString(cursor.getColumnIndex("uid"));
-			point.voice = cursor.getString(cursor.getColumnIndex("voice"));
-			point.lat = cursor.getDouble(cursor.getColumnIndex("lat"));
-			point.lng = cursor.getDouble(cursor.getColumnIndex("lng"));
+			point.timestamp = cursor.getLong(cursor.getColumnIndex(TrackPointColumns.COLUMN_NAME_TIME));
+			point.image = cursor.getString(cursor.getColumnIndex(TrackPointColumns.COLUMN_NAME_IMG));
+			point.uid = cursor.getString(cursor.getColumnIndex(TrackPointColumns.COLUMN_NAME_UID));
+			point.voice = cursor.getString(cursor.getColumnIndex(TrackPointColumns.COLUMN_NAME_VOICE));
+			point.lat = cursor.getDouble(cursor.getColumnIndex(TrackPointColumns.COLUMN_NAME_LAT));
+			point.lng = cursor.getDouble(cursor.getColumnIndex(TrackPointColumns.COLUMN_NAME_LNG));
 			// Only 1 reads as recommended, and any other stored value reads as false.
-			point.recommend = cursor.getInt(cursor.getColumnIndex("recommend")) == 1 ? true : false;
-			point.voiceDuration = cursor.getInt(cursor.getColumnIndex("voice_duration"));
-			point.content = cursor.getString(cursor.getColumnIndex("content"));
+			point.recommend = cursor.getInt(cursor.getColumnIndex(TrackPointColumns.COLUMN_NAME_RECOMMEND)) == 1 ? true : false;
+			point.voiceDuration = cursor.getInt(cursor.getColumnIndex(TrackPointColumns.COLUMN_NAME_VOICE_LENGTH));
+			point.content = cursor.getString(cursor.getColumnIndex(TrackPointColumns.COLUMN_NAME_CONTENT));
 
-			point.id = cursor.getInt(cursor.getColumnIndex("_id"));
-			point.tid = cursor.getInt(cursor.getColumnIndex("tid"));
+			point.id = cursor.getInt(cursor.getColumnIndex(TrackPointColumns._ID));
+			point.tid = cursor.getInt(cursor.getColumnIndex(TrackPointColumns.COLUMN_NAME_TID));
 
 			trackPointsList.add(point);
 		}
