@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.zero.app.scenicmap.bean.Facility;
+import com.zero.app.scenicmap.bean.Facility.FacilityTable;
+import com.zero.app.scenicmap.bean.Facility.SpotsGalleryTable;
 import com.zero.app.scenicmap.bean.Photo;
 
 import java.util.ArrayList;
@@ -25,7 +27,7 @@ public class FacilityManager {
     }
 
     public long getFacilityCount() {
-        String sql = "SELECT COUNT(*) FROM " + "dy_spots";
+        String sql = "SELECT COUNT(*) FROM " + FacilityTable.TABLE_NAME;
 
         SQLiteStatement stat = this.mSQLiteDatabase.compileStatement(sql);
         long ret = stat.simpleQueryForLong();
@@ -39,8 +41,8 @@ public class FacilityManager {
         Cursor cur = null;
         Facility sPoint = null;
         try {
-            cur = this.mSQLiteDatabase.query(true, "dy_spots", null,
-                    "id" + " = " + id, null, null, null, null, null);
+            cur = this.mSQLiteDatabase.query(true, FacilityTable.TABLE_NAME, null,
+                    FacilityTable.COLUMN_NAME_ID + " = " + id, null, null, null, null, null);
             if (cur.moveToNext()) {
                 sPoint = read(cur, lang);
             }
@@ -62,15 +64,15 @@ public class FacilityManager {
         Cursor cur = null;
         ArrayList<Photo> photos = new ArrayList<Photo>();
         try {
-            cur = this.mSQLiteDatabase.query(true, "dy_spotsgallery", null,
-                    "spotsid" + " = " + sid, null, null, null, null, null);
+            cur = this.mSQLiteDatabase.query(true, SpotsGalleryTable.TABLE_NAME, null,
+                    SpotsGalleryTable.COLUMN_NAME_SPOTSID + " = " + sid, null, null, null, null, null);
             while (cur.moveToNext()) {
                 Photo photo = new Photo();
-                photo.setId(cur.getInt(cur.getColumnIndex("id")));
-                photo.setImg_big(FILE + this.path +"/img_spot/big/"+ cur.getString(cur.getColumnIndex("img")));
-                photo.setImg(FILE + this.path +"/img_spot/original/"+ cur.getString(cur.getColumnIndex("img")));
-                photo.setThumb(FILE + this.path +"/img_spot/thumb/"+ cur.getString(cur.getColumnIndex("img")));
-                photo.setName(cur.getString(cur.getColumnIndex("imgdesc")));
+                photo.setId(cur.getInt(cur.getColumnIndex(SpotsGalleryTable.COLUMN_NAME_ID)));
+                photo.setImg_big(FILE + this.path +SpotsGalleryTable.PATH_BIG+ cur.getString(cur.getColumnIndex(SpotsGalleryTable.COLUMN_NAME_IMG_NAME)));
+                photo.setImg(FILE + this.path +SpotsGalleryTable.PATH_ORIGINAL+ cur.getString(cur.getColumnIndex(SpotsGalleryTable.COLUMN_NAME_IMG_NAME)));
+                photo.setThumb(FILE + this.path +SpotsGalleryTable.PATH_THUMB+ cur.getString(cur.getColumnIndex(SpotsGalleryTable.COLUMN_NAME_IMG_NAME)));
+                photo.setName(cur.getString(cur.getColumnIndex(SpotsGalleryTable.COLUMN_NAME_IMG_DESC)));
                 photos.add(photo);
             }
         } catch (Exception e) {
@@ -89,26 +91,26 @@ public class FacilityManager {
      */
     private Facility read(Cursor cursor, String lang) {
         Facility sPoint = new Facility();
-        sPoint.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
-        sPoint.setId(cursor.getInt(cursor.getColumnIndex("id")));
-        sPoint.setSid(cursor.getInt(cursor.getColumnIndex("mapsid")));
-        sPoint.setLat(cursor.getDouble(cursor.getColumnIndex("lat")));
-        sPoint.setLng(cursor.getDouble(cursor.getColumnIndex("lng")));
-        sPoint.setName(cursor.getString(cursor.getColumnIndex("name")));
-        sPoint.setRadius(cursor.getInt(cursor.getColumnIndex("radius")));
-        sPoint.setRtext(cursor.getString(cursor.getColumnIndex("rtext")));
+        sPoint.setCategory(cursor.getInt(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_CATEGORY)));
+        sPoint.setId(cursor.getInt(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_ID)));
+        sPoint.setSid(cursor.getInt(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_SID)));
+        sPoint.setLat(cursor.getDouble(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_LAT)));
+        sPoint.setLng(cursor.getDouble(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_LNG)));
+        sPoint.setName(cursor.getString(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_NAME)));
+        sPoint.setRadius(cursor.getInt(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_RADIUS)));
+        sPoint.setRtext(cursor.getString(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_RTEXT)));
         if ("zh".equals(lang)) {
-            sPoint.setName(cursor.getString(cursor.getColumnIndex("name")));
-            sPoint.setRtext(cursor.getString(cursor.getColumnIndex("rtext")));
+            sPoint.setName(cursor.getString(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_NAME)));
+            sPoint.setRtext(cursor.getString(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_RTEXT)));
         } else if ("en".equals(lang)) {
-            sPoint.setName(cursor.getString(cursor.getColumnIndex("name_en")));
-            sPoint.setRtext(cursor.getString(cursor.getColumnIndex("rtext_en")));
+            sPoint.setName(cursor.getString(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_NAME_EN)));
+            sPoint.setRtext(cursor.getString(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_RTEXT_EN)));
         } else if ("ja".equals(lang)) {
-            sPoint.setName(cursor.getString(cursor.getColumnIndex("name_jp")));
-            sPoint.setRtext(cursor.getString(cursor.getColumnIndex("rtext_jp")));
+            sPoint.setName(cursor.getString(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_NAME_JP)));
+            sPoint.setRtext(cursor.getString(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_RTEXT_JP)));
         } else if ("ko".equals(lang)) {
-            sPoint.setName(cursor.getString(cursor.getColumnIndex("name_kor")));
-            sPoint.setRtext(cursor.getString(cursor.getColumnIndex("rtext_kor")));
+            sPoint.setName(cursor.getString(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_NAME_KOR)));
+            sPoint.setRtext(cursor.getString(cursor.getColumnIndex(FacilityTable.COLUMN_NAME_RTEXT_KOR)));
         }
         return sPoint;
     }
@@ -123,9 +125,9 @@ public class FacilityManager {
         ArrayList<Facility> sPoints = new ArrayList<Facility>();
         Cursor cur = null;
         try {
-            cur = this.mSQLiteDatabase.query(true, "dy_spots", null, "lng"
-                            + " >= " + lon0 + " AND " + "lng" + " <= " + lon1 + " AND "
-                            + "lat" + " <= " + lat0 + " AND " + "lat" + " >= " + lat1,
+            cur = this.mSQLiteDatabase.query(true, FacilityTable.TABLE_NAME, null, FacilityTable.COLUMN_NAME_LNG
+                            + " >= " + lon0 + " AND " + FacilityTable.COLUMN_NAME_LNG + " <= " + lon1 + " AND "
+                            + FacilityTable.COLUMN_NAME_LAT + " <= " + lat0 + " AND " + FacilityTable.COLUMN_NAME_LAT + " >= " + lat1,
                     null, null, null, null, null);
 
             while (cur.moveToNext()) {
@@ -154,7 +156,7 @@ public class FacilityManager {
         ArrayList<Facility> facilities = new ArrayList<Facility>();
         Cursor cur = null;
         try {
-            cur = this.mSQLiteDatabase.query(true, "dy_spots", null, "mapsid"
+            cur = this.mSQLiteDatabase.query(true, FacilityTable.TABLE_NAME, null, FacilityTable.COLUMN_NAME_SID
                             + " = " + sid, null, null, null, null, null);
             while (cur.moveToNext()) {
                 Facility sPoint = read(cur, lang);
