@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.zero.app.scenicmap.bean.Photo;
 import com.zero.app.scenicmap.bean.Scenery;
+import com.zero.app.scenicmap.bean.Scenery.MapsGalleryTable;
+import com.zero.app.scenicmap.bean.Scenery.ScenicSpotTable;
 
 import java.util.ArrayList;
 
@@ -52,7 +54,7 @@ public class SceneryManager {
 		Scenery scenery = null;
 		Cursor cursor = null;
 		try {
-			cursor = this.mSQLiteDatabase.query(true, "dy_maps", null,
+			cursor = this.mSQLiteDatabase.query(true, ScenicSpotTable.TABLE_NAME, null,
 					"id = " + id, null, null, null, null, null);
 			// Only the first row is read; the break leaves any further matches unused.
 			while (cursor.moveToNext()) {
@@ -77,20 +79,20 @@ public class SceneryManager {
 		ArrayList<Photo> photos = new ArrayList<Photo>();
 		Cursor cursor = null;
 		try {
-			cursor = this.mSQLiteDatabase.query(true, "dy_mapsgallery", null,
+			cursor = this.mSQLiteDatabase.query(true, MapsGalleryTable.TABLE_NAME, null,
 					"mapsid = " + id, null, null, null, null, null);
 			while (cursor.moveToNext()) {
 				Photo photo = new Photo();
 
-				photo.setId(cursor.getInt(cursor.getColumnIndex("id")));
-				photo.setImg_big(FILE + path + "/img_area/big/"
-						+ cursor.getString(cursor.getColumnIndex("img")));
-				photo.setImg(FILE + path + "/img_area/original/"
-						+ cursor.getString(cursor.getColumnIndex("img")));
-				photo.setThumb(FILE + path + "/img_area/thumb/"
-						+ cursor.getString(cursor.getColumnIndex("img")));
+				photo.setId(cursor.getInt(cursor.getColumnIndex(MapsGalleryTable.COLUMN_NAME_ID)));
+				photo.setImg_big(FILE + path + MapsGalleryTable.PATH_BIG
+						+ cursor.getString(cursor.getColumnIndex(MapsGalleryTable.COLUMN_NAME_IMG_NAME)));
+				photo.setImg(FILE + path + MapsGalleryTable.PATH_ORIGINAL
+						+ cursor.getString(cursor.getColumnIndex(MapsGalleryTable.COLUMN_NAME_IMG_NAME)));
+				photo.setThumb(FILE + path + MapsGalleryTable.PATH_THUMB
+						+ cursor.getString(cursor.getColumnIndex(MapsGalleryTable.COLUMN_NAME_IMG_NAME)));
 				photo.setName(cursor.getString(cursor
-						.getColumnIndex("imgdesc")));
+						.getColumnIndex(MapsGalleryTable.COLUMN_NAME_IMG_DESC)));
 
 				photos.add(photo);
 			}
@@ -112,35 +114,35 @@ public class SceneryManager {
 		sPoint.offline = true;
 
 		sPoint.setCategory(cursor.getInt(cursor
-				.getColumnIndex("category")));
+				.getColumnIndex(ScenicSpotTable.COLUMN_NAME_CATEGORY)));
 
-		sPoint.setId(cursor.getInt(cursor.getColumnIndex("id")));
-		sPoint.setLat(cursor.getDouble(cursor.getColumnIndex("lat")));
-		sPoint.setLng(cursor.getDouble(cursor.getColumnIndex("lng")));
+		sPoint.setId(cursor.getInt(cursor.getColumnIndex(ScenicSpotTable.COLUMN_NAME_ID)));
+		sPoint.setLat(cursor.getDouble(cursor.getColumnIndex(ScenicSpotTable.COLUMN_NAME_LAT)));
+		sPoint.setLng(cursor.getDouble(cursor.getColumnIndex(ScenicSpotTable.COLUMN_NAME_LNG)));
 		sPoint.setCityId(cursor.getString(cursor
 				.getColumnIndex("citysid")));
-		sPoint.setRadius(cursor.getInt(cursor.getColumnIndex("radius")));
+		sPoint.setRadius(cursor.getInt(cursor.getColumnIndex(ScenicSpotTable.COLUMN_NAME_RADIUS)));
 
 		if ("zh".equals(lang)) {
 			sPoint.setName(cursor.getString(cursor
-					.getColumnIndex("name")));
+					.getColumnIndex(ScenicSpotTable.COLUMN_NAME_NAME)));
 			sPoint.setRtext(cursor.getString(cursor
-					.getColumnIndex("rtext")));
+					.getColumnIndex(ScenicSpotTable.COLUMN_NAME_RTEXT)));
 		} else if ("en".equals(lang)) {
 			sPoint.setName(cursor.getString(cursor
-					.getColumnIndex("name_en")));
+					.getColumnIndex(ScenicSpotTable.COLUMN_NAME_NAME_EN)));
 			sPoint.setRtext(cursor.getString(cursor
-					.getColumnIndex("rtext_en")));
+					.getColumnIndex(ScenicSpotTable.COLUMN_NAME_RTEXT_EN)));
 		} else if ("ja".equals(lang)) {
 			sPoint.setName(cursor.getString(cursor
-					.getColumnIndex("name_jp")));
+					.getColumnIndex(ScenicSpotTable.COLUMN_NAME_NAME_JP)));
 			sPoint.setRtext(cursor.getString(cursor
-					.getColumnIndex("rtext_jp")));
+					.getColumnIndex(ScenicSpotTable.COLUMN_NAME_RTEXT_JP)));
 		} else if ("ko".equals(lang)) {
 			sPoint.setName(cursor.getString(cursor
-					.getColumnIndex("name_kor")));
+					.getColumnIndex(ScenicSpotTable.COLUMN_NAME_NAME_KOR)));
 			sPoint.setRtext(cursor.getString(cursor
-					.getColumnIndex("rtext_kor")));
+					.getColumnIndex(ScenicSpotTable.COLUMN_NAME_RTEXT_KOR)));
 		}
 		return sPoint;
 	}
@@ -157,7 +159,7 @@ public class SceneryManager {
 		try {
 			cursor = this.mSQLiteDatabase
 					.query(true,
-							"dy_maps",
+							ScenicSpotTable.TABLE_NAME,
 							null,
 							"lng >= " + leftLng + " AND "
 									+ "lng <= " + rightLng + " AND "
@@ -185,7 +187,7 @@ public class SceneryManager {
 		Cursor cursor = null;
 		ArrayList<Scenery> reList = new ArrayList<Scenery>();
 		try {
-			cursor = this.mSQLiteDatabase.query(true, "dy_maps", null,
+			cursor = this.mSQLiteDatabase.query(true, ScenicSpotTable.TABLE_NAME, null,
 					"citysid=" + cityId, null, null, null, null,
 					null);
 
@@ -218,7 +220,7 @@ public class SceneryManager {
 		try {
 			String limit = String.format("%1$d OFFSET %2$d", count, pos * count);
 
-			cursor = this.mSQLiteDatabase.query(true, "dy_maps", null,
+			cursor = this.mSQLiteDatabase.query(true, ScenicSpotTable.TABLE_NAME, null,
 					"citysid=" + cityId, null, null, null, null,
 					limit);
 
