@@ -8,7 +8,7 @@ import java.io.File;
 public class OfflineDataHelper {
     private SQLiteDatabase mDatabase;
     private FacilityManager mSPointMgr;
-    private SceneryManager mViewPortMgr;
+    private SceneryManager mScenicSpotMgr;
     private SQLiteDatabase mSQLiteDatabase;
     private String dbPath;
     private String fileName;
@@ -28,7 +28,7 @@ public class OfflineDataHelper {
                 .openDatabase(path + File.separator + fileName, null,
                         SQLiteDatabase.OPEN_READONLY);
         this.mSPointMgr = new FacilityManager(path, mSQLiteDatabase);
-        this.mViewPortMgr = new SceneryManager(path, mSQLiteDatabase);
+        this.mScenicSpotMgr = new SceneryManager(path, mSQLiteDatabase);
     }
 
     public FacilityManager getSPointMgr() {
@@ -36,7 +36,7 @@ public class OfflineDataHelper {
     }
 
     public SceneryManager getScenicSpotMgr() {
-        return this.mViewPortMgr;
+        return this.mScenicSpotMgr;
     }
 
     public SQLiteDatabase getDatabase() {
