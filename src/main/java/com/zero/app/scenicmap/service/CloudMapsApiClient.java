@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.umeng.message.PushAgent;
 import com.umeng.message.tag.TagManager;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.bean.AliOrder;
 import com.zero.app.scenicmap.bean.Banner;
 import com.zero.app.scenicmap.bean.CityScenery;
@@ -101,8 +102,8 @@ public class CloudMapsApiClient {
 	
 	private static HttpClient getHttpClient() {
 	    HttpParams params = new BasicHttpParams();
-	    HttpConnectionParams.setConnectionTimeout(params, 5000);
-	    HttpConnectionParams.setSoTimeout(params, 30000);
+	    HttpConnectionParams.setConnectionTimeout(params, Constants.HTTP_TIMEOUT);
+	    HttpConnectionParams.setSoTimeout(params, Constants.SOCKET_TIMEOUT);
 	    HttpClient client = new DefaultHttpClient(params);
 	    return client;
 	}
