@@ -157,13 +157,13 @@ public class CloudMapsApiClient {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(8);
 			nameValuePairs.add(new BasicNameValuePair("type", "citysc"));
-			nameValuePairs.add(new BasicNameValuePair("level", String.valueOf(level)));
-			nameValuePairs.add(new BasicNameValuePair("maptype", mapType));
-			nameValuePairs.add(new BasicNameValuePair("city", cityCode));
+			nameValuePairs.add(new BasicNameValuePair(Constants.PARAM_MAP_LEVEL, String.valueOf(level)));
+			nameValuePairs.add(new BasicNameValuePair(Constants.PARAM_MAP_TYPE, mapType));
+			nameValuePairs.add(new BasicNameValuePair(Constants.PARAM_CITY, cityCode));
 			nameValuePairs.add(new BasicNameValuePair("currentcity", currentCity));
 			nameValuePairs.add(new BasicNameValuePair("lang", lang));
-			nameValuePairs.add(new BasicNameValuePair("lat", String.valueOf(lat)));
-			nameValuePairs.add(new BasicNameValuePair("lng", String.valueOf(lng)));
+			nameValuePairs.add(new BasicNameValuePair(Constants.PARAM_LAT, String.valueOf(lat)));
+			nameValuePairs.add(new BasicNameValuePair(Constants.PARAM_LNG, String.valueOf(lng)));
 			if (bDivpage) {
 				nameValuePairs.add(new BasicNameValuePair("page", String.valueOf(page)));
 				nameValuePairs.add(new BasicNameValuePair("count", String.valueOf(pageSize)));
@@ -258,8 +258,8 @@ public class CloudMapsApiClient {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 			nameValuePairs.add(new BasicNameValuePair("type", "getsc"));
 			nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(id)));
-			nameValuePairs.add(new BasicNameValuePair("maptype", maptype));
-			nameValuePairs.add(new BasicNameValuePair("level", String.valueOf(level)));
+			nameValuePairs.add(new BasicNameValuePair(Constants.PARAM_MAP_TYPE, maptype));
+			nameValuePairs.add(new BasicNameValuePair(Constants.PARAM_MAP_LEVEL, String.valueOf(level)));
 			nameValuePairs.add(new BasicNameValuePair("lang", lang));
 			HttpResponse response = excutePost(URL1, nameValuePairs);
 			if (response.getStatusLine() != null) {
@@ -308,10 +308,10 @@ public class CloudMapsApiClient {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(6);
 			nameValuePairs.add(new BasicNameValuePair("type", "nearby"));
-			nameValuePairs.add(new BasicNameValuePair("lat", String.valueOf(lat)));
-			nameValuePairs.add(new BasicNameValuePair("lng", String.valueOf(lng)));
-			nameValuePairs.add(new BasicNameValuePair("maptype", maptype));
-			nameValuePairs.add(new BasicNameValuePair("level", String.valueOf(level)));
+			nameValuePairs.add(new BasicNameValuePair(Constants.PARAM_LAT, String.valueOf(lat)));
+			nameValuePairs.add(new BasicNameValuePair(Constants.PARAM_LNG, String.valueOf(lng)));
+			nameValuePairs.add(new BasicNameValuePair(Constants.PARAM_MAP_TYPE, maptype));
+			nameValuePairs.add(new BasicNameValuePair(Constants.PARAM_MAP_LEVEL, String.valueOf(level)));
 			nameValuePairs.add(new BasicNameValuePair("lang", lang));
 			HttpResponse response = excutePost(URL1, nameValuePairs);
 			if (response.getStatusLine() != null) {
@@ -349,7 +349,7 @@ public class CloudMapsApiClient {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 			nameValuePairs.add(new BasicNameValuePair("type", "allarea"));
-			nameValuePairs.add(new BasicNameValuePair("city", cityCode));
+			nameValuePairs.add(new BasicNameValuePair(Constants.PARAM_CITY, cityCode));
 			nameValuePairs.add(new BasicNameValuePair("lang", lang));
 			HttpResponse response = excutePost(URL1, nameValuePairs);
 			if (response.getStatusLine() != null) {
@@ -441,7 +441,7 @@ public class CloudMapsApiClient {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("type", "allpoint"));
-			nameValuePairs.add(new BasicNameValuePair("city", cityCode));
+			nameValuePairs.add(new BasicNameValuePair(Constants.PARAM_CITY, cityCode));
 			HttpResponse response = excutePost(URL1, nameValuePairs);
 			if (response.getStatusLine() != null) {
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
