@@ -2768,16 +2768,16 @@ public class CloudMapsApiClient {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			JSONObject data = new JSONObject();
-			if (type == 3) {
+			if (type == Comment.COMMENT_FACILITY) {
 				data.put("spotsid", id);
 				nameValuePairs.add(new BasicNameValuePair("type", "GetSpotsComments"));
-			} else if (type == 1) {
+			} else if (type == Comment.COMMENT_TRACK_POINT) {
 				data.put("footmark_point_id", id);
 				nameValuePairs.add(new BasicNameValuePair("type", "GetPointComments"));
-			} else if (type == 2) {
+			} else if (type == Comment.COMMENT_SCENERY) {
 				data.put("mapsid", id);
 				nameValuePairs.add(new BasicNameValuePair("type", "GetMapsComments"));
-			} else if (type == 4) {
+			} else if (type == Comment.COMMENT_VOICE) {
 				data.put("commentary_id", id);
 				nameValuePairs.add(new BasicNameValuePair("type", "GetCommentaryComment"));
 			}
@@ -2825,16 +2825,16 @@ public class CloudMapsApiClient {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("uid", uid));
 			nameValuePairs.add(new BasicNameValuePair("mark", comment));
-			if (type == 3) {
+			if (type == Comment.COMMENT_FACILITY) {
 				nameValuePairs.add(new BasicNameValuePair("spotsid", id));
 				nameValuePairs.add(new BasicNameValuePair("type", "AddSpotsComment"));
-			} else if (type == 1) {
+			} else if (type == Comment.COMMENT_TRACK_POINT) {
 				nameValuePairs.add(new BasicNameValuePair("footmark_point_id", id));
 				nameValuePairs.add(new BasicNameValuePair("type", "AddPointComment"));
-			} else if (type == 2) {
+			} else if (type == Comment.COMMENT_SCENERY) {
 				nameValuePairs.add(new BasicNameValuePair("mapsid", id));
 				nameValuePairs.add(new BasicNameValuePair("type", "AddMapsComment"));
-			} else if (type == 4) {
+			} else if (type == Comment.COMMENT_VOICE) {
 				nameValuePairs.add(new BasicNameValuePair("commentary_id", id));
 				nameValuePairs.add(new BasicNameValuePair("type", "UploadCommentaryComment"));
 				nameValuePairs.add(new BasicNameValuePair("to_uid", to_uid));
