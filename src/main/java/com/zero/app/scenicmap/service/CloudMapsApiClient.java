@@ -1048,11 +1048,11 @@ public class CloudMapsApiClient {
 		return result;
 	}
 	
-	public Result favListDetail(String tag, String lang) {
+	public Result favListDetail(String token, String lang) {
 		Result result = new Result();
 		try {
 			JSONObject data = new JSONObject();
-			data.put("token", tag);
+			data.put("token", token);
 			data.put("lang", lang);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("type", "map_sms_tag_list_lang"));
@@ -2266,12 +2266,12 @@ public class CloudMapsApiClient {
 		return result;
 	}
 
-	public Result checkFollowUser(String uid, String myid) {
+	public Result checkFollowUser(String uid, String attention_uid) {
 		Result result = new Result();
 		try {
 			JSONObject data = new JSONObject();
 			data.put("uid", uid);
-			data.put("attention_uid", myid);
+			data.put("attention_uid", attention_uid);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("type", "QueryAttention"));
 			nameValuePairs.add(new BasicNameValuePair("json", data.toString()));
@@ -2421,14 +2421,14 @@ public class CloudMapsApiClient {
 		return result;
 	}
 
-	public Result getSceneryVoice(int page, int count, int sex, int facilityId) {
+	public Result getSceneryVoice(int page, int count, int sex, int scId) {
 		Result result = new Result();
 		try {
 			JSONObject data = new JSONObject();
 			data.put("page", String.valueOf(page));
 			data.put("count", String.valueOf(count));
 			data.put("sex", String.valueOf(sex));
-			data.put("mapsid", String.valueOf(facilityId));
+			data.put("mapsid", String.valueOf(scId));
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("type", "GetCommentariesByMapsid"));
 			nameValuePairs.add(new BasicNameValuePair("json", data.toString()));
