@@ -1072,18 +1072,18 @@ public class CloudMapsAppService extends BaseService{
     /**
      *
      * @param hashcode
-     * @param uid  用户身份唯一标识
-     * @param targetUid 被查询的用户身份唯一标识
+     * @param uid  被查询的用户身份唯一标识
+     * @param meUid 当前用户身份唯一标识
      * @return
      */
-    public int getFanList(final int hashcode, final String uid, final String targetUid){
+    public int getFanList(final int hashcode, final String uid, final String meUid){
         final int id = generateID();
         if (!NetworkUtil.isNetworkConnected(getApplicationContext())) {
             processNetwork(hashcode, id, 1049);
         } else {
             Runnable task = new Runnable() {
                 public void run() {
-                    Result result = mClient.getFanList( uid,targetUid);
+                    Result result = mClient.getFanList( uid,meUid);
                     result.apiCode = 1049;
                     sendResult(result, id, hashcode);
                 }
