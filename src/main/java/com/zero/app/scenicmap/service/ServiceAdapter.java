@@ -158,20 +158,20 @@ public class ServiceAdapter implements BaseService.ServiceCallback {
      * contacting the service. Otherwise it passes this adapter's hashCode() as the first argument
      * and returns whatever the service returns. Results arrive later through callback().
      */
-    public int nearby(String cityname, double lat, double lng, int scale, String filter, String lang) {
-        return mIsReady ? mBoundService.nearby(hashCode(), cityname, lat, lng, scale, filter, lang) : -1;
+    public int nearby(String cityname, double lat, double lng, int level, String mapType, String lang) {
+        return mIsReady ? mBoundService.nearby(hashCode(), cityname, lat, lng, level, mapType, lang) : -1;
     }
 
-    public int getsc(int id, int sc, String filter, String lang) {
-        return mIsReady ? mBoundService.getsc(hashCode(), id, sc, filter, lang) : -1;
+    public int getsc(int id, int level, String mapType, String lang) {
+        return mIsReady ? mBoundService.getsc(hashCode(), id, level, mapType, lang) : -1;
     }
 
-    public int citysc(String cityname, int sc, String filter, String lang, int page, int size, boolean shuffle, double lat, double lng, String idStr) {
-        return mIsReady ? mBoundService.citysc(hashCode(), cityname, sc, filter, lang, page, size, shuffle, lat, lng, idStr) : -1;
+    public int citysc(String cityname, int level, String mapType, String lang, int page, int size, boolean separate, double lat, double lng, String currentCity) {
+        return mIsReady ? mBoundService.citysc(hashCode(), cityname, level, mapType, lang, page, size, separate, lat, lng, currentCity) : -1;
     }
 
-    public int allarea(String cityname, String filter) {
-        return mIsReady ? mBoundService.allarea(hashCode(), cityname, filter) : -1;
+    public int allarea(String cityname, String lang) {
+        return mIsReady ? mBoundService.allarea(hashCode(), cityname, lang) : -1;
     }
 
     public int allpoint(String cityname) {
@@ -190,12 +190,12 @@ public class ServiceAdapter implements BaseService.ServiceCallback {
         return mIsReady ? mBoundService.getcityname(hashCode()) : -1;
     }
 
-    public int notice(int sc) {
-        return mIsReady ? mBoundService.notice(hashCode(), sc) : -1;
+    public int notice(int scId) {
+        return mIsReady ? mBoundService.notice(hashCode(), scId) : -1;
     }
 
-    public int search(String sc, String lang) {
-        return mIsReady ? mBoundService.search(hashCode(), sc, lang) : -1;
+    public int search(String key, String lang) {
+        return mIsReady ? mBoundService.search(hashCode(), key, lang) : -1;
     }
 
     public int register(String username, String password, String pcap, String invitor) {
@@ -210,8 +210,8 @@ public class ServiceAdapter implements BaseService.ServiceCallback {
         return mIsReady ? mBoundService.login(hashCode(), username, password) : -1;
     }
 
-    public int thirdPartyLogin(String phone,String thirdPartyCode,int type) {
-        return mIsReady ? mBoundService.thirdPartyLogin(hashCode(), phone,thirdPartyCode,type) : -1;
+    public int thirdPartyLogin(String openId,String pwd,int mode) {
+        return mIsReady ? mBoundService.thirdPartyLogin(hashCode(), openId,pwd,mode) : -1;
     }
 
     public int pwdReset(String username, String password, String pcap) {
@@ -238,72 +238,72 @@ public class ServiceAdapter implements BaseService.ServiceCallback {
         return mIsReady ? mBoundService.setFavNotice(hashCode(), id) : -1;
     }
 
-    public int translate(String lan, String sesult) {
-        return mIsReady ? mBoundService.translate(hashCode(), lan, sesult) : -1;
+    public int translate(String to, String query) {
+        return mIsReady ? mBoundService.translate(hashCode(), to, query) : -1;
     }
 
-    public int favListDetail(String token, String ids) {
-        return mIsReady ? mBoundService.favListDetail(hashCode(), token, ids) : -1;
+    public int favListDetail(String token, String lang) {
+        return mIsReady ? mBoundService.favListDetail(hashCode(), token, lang) : -1;
     }
 
-    public int getGiftCount(String level) {
-        return mIsReady ? mBoundService.getGiftCount(hashCode(), level) : -1;
+    public int getGiftCount(String phone) {
+        return mIsReady ? mBoundService.getGiftCount(hashCode(), phone) : -1;
     }
 
-    public int sos(String token, double x, double y) {
-        return mIsReady ? mBoundService.sos(hashCode(), token, x, y) : -1;
+    public int sos(String token, double lat, double lng) {
+        return mIsReady ? mBoundService.sos(hashCode(), token, lat, lng) : -1;
     }
 
     public int summary(String scid) {
         return mIsReady ? mBoundService.summary(hashCode(), scid) : -1;
     }
 
-    public int hotel(String scid, String today) {
-        return mIsReady ? mBoundService.hotel(hashCode(), scid, today) : -1;
+    public int hotel(String scid, String lang) {
+        return mIsReady ? mBoundService.hotel(hashCode(), scid, lang) : -1;
     }
 
-    public int room(String hotelId, String today) {
-        return mIsReady ? mBoundService.room(hashCode(), hotelId, today) : -1;
+    public int room(String hotelId, String lang) {
+        return mIsReady ? mBoundService.room(hashCode(), hotelId, lang) : -1;
     }
 
-    public int ticket(String scid, String today) {
-        return mIsReady ? mBoundService.ticket(hashCode(), scid, today) : -1;
+    public int ticket(String scid, String lang) {
+        return mIsReady ? mBoundService.ticket(hashCode(), scid, lang) : -1;
     }
 
-    public int ticketInfo(String ticketId, String today) {
-        return mIsReady ? mBoundService.ticketInfo(hashCode(), ticketId, today) : -1;
+    public int ticketInfo(String ticketId, String lang) {
+        return mIsReady ? mBoundService.ticketInfo(hashCode(), ticketId, lang) : -1;
     }
 
-    public int buyticket(String ticketId, String name, String tel, int count, String date) {
-        return mIsReady ? mBoundService.buyticket(hashCode(), ticketId, name, tel, count, date) : -1;
+    public int buyticket(String ticketId, String mapsId, String phone, int count, String lang) {
+        return mIsReady ? mBoundService.buyticket(hashCode(), ticketId, mapsId, phone, count, lang) : -1;
     }
 
-    public int buyroom(String roomId, String name, String tel, int days, String today) {
-        return mIsReady ? mBoundService.buyroom(hashCode(), roomId, name, tel, days, today) : -1;
+    public int buyroom(String roomId, String mapsId, String phone, int count, String lang) {
+        return mIsReady ? mBoundService.buyroom(hashCode(), roomId, mapsId, phone, count, lang) : -1;
     }
 
-    public int updateHead(String uid, int head, String nickname, String token, String phone, File avata) {
-        return mIsReady ? mBoundService.updateHead(hashCode(), uid, head, nickname, token, phone, avata) : -1;
+    public int updateHead(String nickname, int sex, String sign, String phone, String token, File file) {
+        return mIsReady ? mBoundService.updateHead(hashCode(), nickname, sex, sign, phone, token, file) : -1;
     }
 
-    public int myOrder(String token, int page, int limit) {
-        return mIsReady ? mBoundService.myOrder(hashCode(), token, page, limit) : -1;
+    public int myOrder(String uid, int page, int limit) {
+        return mIsReady ? mBoundService.myOrder(hashCode(), uid, page, limit) : -1;
     }
 
-    public int getTrackDetail(String token, int page, int limit, int trackid) {
-        return mIsReady ? mBoundService.getTrackDetail(hashCode(), token, page, limit, trackid) : -1;
+    public int getTrackDetail(String uid, int tid, int page, int limit) {
+        return mIsReady ? mBoundService.getTrackDetail(hashCode(), uid, tid, page, limit) : -1;
     }
 
     public int getTrackList(int page, int limit) {
         return mIsReady ? mBoundService.getTrackList(hashCode(), page, limit) : -1;
     }
 
-    public int createTrack(String parent_id, String uid, File img, long posttime) {
-        return mIsReady ? mBoundService.createTrack(hashCode(), parent_id, uid, img, posttime) : -1;
+    public int createTrack(String title, String uid, File img, long posttime) {
+        return mIsReady ? mBoundService.createTrack(hashCode(), title, uid, img, posttime) : -1;
     }
 
-    public int getTopVoices(int page, int limit, int filter, String filter1, double lat, double lng, String token) {
-        return mIsReady ? mBoundService.getTopVoices(hashCode(), page, limit, filter, filter1, lat, lng, token) : -1;
+    public int getTopVoices(int type, int page, int limit, String city, double lat, double lng, String uid) {
+        return mIsReady ? mBoundService.getTopVoices(hashCode(), type, page, limit, city, lat, lng, uid) : -1;
     }
 
     public int createTrackPoint(String parent_id, String uid, File img, File voice, long posttime, double lat, double lng,int voice_length, String mark,int must) {
@@ -314,100 +314,100 @@ public class ServiceAdapter implements BaseService.ServiceCallback {
         return mIsReady ? mBoundService.uploadFacilityVoice(hashCode(), fid, uid, file,length) : -1;
     }
 
-    public int followUser(String user_token, String attended_user_id) {
-        return mIsReady ? mBoundService.followUser(hashCode(), user_token, attended_user_id) : -1;
+    public int followUser(String uid, String attention_uid) {
+        return mIsReady ? mBoundService.followUser(hashCode(), uid, attention_uid) : -1;
     }
 
-    public int cancelfollowUser(String user_token, String attended_user_id) {
-        return mIsReady ? mBoundService.cancelfollowUser(hashCode(), user_token, attended_user_id) : -1;
+    public int cancelfollowUser(String uid, String attention_uid) {
+        return mIsReady ? mBoundService.cancelfollowUser(hashCode(), uid, attention_uid) : -1;
     }
 
-    public int checkfollowUser(String user_token, String attended_user_id) {
-        return mIsReady ? mBoundService.checkfollowUser(hashCode(), user_token, attended_user_id) : -1;
+    public int checkfollowUser(String uid, String attention_uid) {
+        return mIsReady ? mBoundService.checkfollowUser(hashCode(), uid, attention_uid) : -1;
     }
 
     public int getUserInfo(String userid) {
         return mIsReady ? mBoundService.getUserInfo(hashCode(), userid) : -1;
     }
 
-    public int getFollowList(String token) {
-        return mIsReady ? mBoundService.getFollowList(hashCode(), token) : -1;
+    public int getFollowList(String uid) {
+        return mIsReady ? mBoundService.getFollowList(hashCode(), uid) : -1;
     }
 
-    public int getFanList(String userToken, String user_id) {
-        return mIsReady ? mBoundService.getFanList(hashCode(), userToken, user_id) : -1;
+    public int getFanList(String uid, String meUid) {
+        return mIsReady ? mBoundService.getFanList(hashCode(), uid, meUid) : -1;
     }
 
-    public int getSceneryVoice(int page, int limit, int filter,int filter_type) {
-        return mIsReady ? mBoundService.getSceneryVoice(hashCode(),page, limit, filter,filter_type) : -1;
+    public int getSceneryVoice(int page, int limit, int sex,int scId) {
+        return mIsReady ? mBoundService.getSceneryVoice(hashCode(),page, limit, sex,scId) : -1;
     }
 
-    public int getFacilityVoice(int page, int limit, int filter,int filter_type) {
-        return mIsReady ? mBoundService.getFacilityVoice(hashCode(),page, limit, filter,filter_type) : -1;
+    public int getFacilityVoice(int page, int limit, int sex,int fid) {
+        return mIsReady ? mBoundService.getFacilityVoice(hashCode(),page, limit, sex,fid) : -1;
     }
 
-    public int getUserVoice(int page, int limit, String token) {
-        return mIsReady ? mBoundService.getUserVoice(hashCode(),page, limit, token) : -1;
+    public int getUserVoice(int page, int limit, String uid) {
+        return mIsReady ? mBoundService.getUserVoice(hashCode(),page, limit, uid) : -1;
     }
 
-    public int likeVoice(String voiceId, String token) {
-        return mIsReady ? mBoundService.likeVoice(hashCode(),voiceId, token) : -1;
+    public int likeVoice(String voiceId, String uid) {
+        return mIsReady ? mBoundService.likeVoice(hashCode(),voiceId, uid) : -1;
     }
 
-    public int cancelLikeVoice(String voiceId, String token) {
-        return mIsReady ? mBoundService.cancelLikeVoice(hashCode(),voiceId, token) : -1;
+    public int cancelLikeVoice(String voiceId, String uid) {
+        return mIsReady ? mBoundService.cancelLikeVoice(hashCode(),voiceId, uid) : -1;
     }
 
-    public int collectVoice(String voiceId, String token) {
-        return mIsReady ? mBoundService.collectVoice(hashCode(),voiceId, token) : -1;
+    public int collectVoice(String voiceId, String uid) {
+        return mIsReady ? mBoundService.collectVoice(hashCode(),voiceId, uid) : -1;
     }
 
     public int getUserTrackList(String uid, int page, int limit) {
         return mIsReady ? mBoundService.getUserTrackList(hashCode(),uid, page, limit) : -1;
     }
 
-    public int collectTrack(String trackId, String token) {
-        return mIsReady ? mBoundService.collectTrack(hashCode(),trackId, token) : -1;
+    public int collectTrack(String trackId, String uid) {
+        return mIsReady ? mBoundService.collectTrack(hashCode(),trackId, uid) : -1;
     }
 
-    public int cancelCollectTrack(String trackId, String token) {
-        return mIsReady ? mBoundService.cancelCollectTrack(hashCode(),trackId, token) : -1;
+    public int cancelCollectTrack(String trackId, String uid) {
+        return mIsReady ? mBoundService.cancelCollectTrack(hashCode(),trackId, uid) : -1;
     }
 
-    public int likeTrackPoint(String trackId, String userToken) {
-        return mIsReady ? mBoundService.likeTrackPoint(hashCode(),trackId, userToken) : -1;
+    public int likeTrackPoint(String pointId, String uid) {
+        return mIsReady ? mBoundService.likeTrackPoint(hashCode(),pointId, uid) : -1;
     }
 
     public int getCommentListByType(int type, String id, int page, int limit) {
         return mIsReady ? mBoundService.getCommentListByType(hashCode(),type, id, page, limit) : -1;
     }
 
-    public int addCommentListByType(int type, String uid, String content, String token,String level) {
-        return mIsReady ? mBoundService.addCommentListByType(hashCode(),type, uid, content, token,level) : -1;
+    public int addCommentListByType(int type, String id, String content, String uid,String toUid) {
+        return mIsReady ? mBoundService.addCommentListByType(hashCode(),type, id, content, uid,toUid) : -1;
     }
 
-    public int getCollectedVoice(int page, int limit, String token) {
-        return mIsReady ? mBoundService.getCollectedVoice(hashCode(),page, limit, token) : -1;
+    public int getCollectedVoice(int page, int limit, String uid) {
+        return mIsReady ? mBoundService.getCollectedVoice(hashCode(),page, limit, uid) : -1;
     }
 
-    public int getCollectedTrackList(int page, int limit, String token) {
-        return mIsReady ? mBoundService.getCollectedTrackList(hashCode(),page, limit, token) : -1;
+    public int getCollectedTrackList(int page, int limit, String uid) {
+        return mIsReady ? mBoundService.getCollectedTrackList(hashCode(),page, limit, uid) : -1;
     }
 
     public int getSceneryTrackList(int page, int limit, String scid) {
         return mIsReady ? mBoundService.getSceneryTrackList(hashCode(),page, limit, scid) : -1;
     }
 
-    public int deleteVoice(String voiceid, String token) {
-        return mIsReady ? mBoundService.deleteVoice(hashCode(),voiceid, token) : -1;
+    public int deleteVoice(String voiceid, String uid) {
+        return mIsReady ? mBoundService.deleteVoice(hashCode(),voiceid, uid) : -1;
     }
 
-    public int cancelCollectVoice(String voiceid, String token) {
-        return mIsReady ? mBoundService.cancelCollectVoice(hashCode(),voiceid, token) : -1;
+    public int cancelCollectVoice(String voiceid, String uid) {
+        return mIsReady ? mBoundService.cancelCollectVoice(hashCode(),voiceid, uid) : -1;
     }
 
-    public int deleteTrack(String trackid, String token) {
-        return mIsReady ? mBoundService.deleteTrack(hashCode(),trackid, token) : -1;
+    public int deleteTrack(String trackid, String uid) {
+        return mIsReady ? mBoundService.deleteTrack(hashCode(),trackid, uid) : -1;
     }
 
     public int getBanner() {
@@ -418,12 +418,12 @@ public class ServiceAdapter implements BaseService.ServiceCallback {
         return mIsReady ? mBoundService.randomPK(hashCode()) : -1;
     }
 
-    public int getVoice(String voiceId,String userToken) {
-        return mIsReady ? mBoundService.getVoice(hashCode(),voiceId,userToken) : -1;
+    public int getVoice(String voiceId,String uid) {
+        return mIsReady ? mBoundService.getVoice(hashCode(),voiceId,uid) : -1;
     }
 
-    public int getTopPkers(String voiceId,int page, int limit,String token) {
-        return mIsReady ? mBoundService.getTopPkers(hashCode(),voiceId,page, limit,token) : -1;
+    public int getTopPkers(String fid,int page, int limit,String uid) {
+        return mIsReady ? mBoundService.getTopPkers(hashCode(),fid,page, limit,uid) : -1;
     }
 
     /**
