@@ -110,8 +110,7 @@ public class FacilitiesOverlay extends ItemizedOverlay<FacilityOverlayItem> {
         // in either case.
         boolean exist = mMapView.getOverlays().contains(textOverlay);
         if (able) {
-            boolean absent = !exist;
-            if (absent) {
+            if (!exist) {
                 mMapView.getOverlays().add(textOverlay);
             }
         } else {
@@ -284,8 +283,7 @@ public class FacilitiesOverlay extends ItemizedOverlay<FacilityOverlayItem> {
      * input is always treated as WGS84.
      */
     public TextItem drawText(SPoint spoint) { // 获取文本对象
-        GeoPoint pt1;
-        pt1 = LatLonUtil.fromWgs84ToBaidu(spoint.getLat(), spoint.getLng());
+        GeoPoint pt1 = LatLonUtil.fromWgs84ToBaidu(spoint.getLat(), spoint.getLng());
         TextItem textItem = new TextItem();
         textItem.pt = pt1;
         textItem.text = String.valueOf(spoint.getName());

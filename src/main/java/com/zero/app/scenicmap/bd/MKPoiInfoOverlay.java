@@ -58,8 +58,7 @@ public class MKPoiInfoOverlay extends ItemizedOverlay<MKPoiInfoOverlayItem> {
     public void showText(boolean able) {
         boolean exist = mMapView.getOverlays().contains(textOverlay);
         if (able) {
-            boolean absent = !exist;
-            if (absent) {
+            if (!exist) {
                 mMapView.getOverlays().add(textOverlay);
             }
         } else {
@@ -176,9 +175,8 @@ public class MKPoiInfoOverlay extends ItemizedOverlay<MKPoiInfoOverlayItem> {
         maxLon = Integer.MIN_VALUE;
     }
     public Rect getBound() {
-        Rect rect = new Rect(minLon, minLat, maxLon, maxLat);
         // With no valid points from setData, the Rect holds the MAX/MIN sentinels.
-        return rect;
+        return new Rect(minLon, minLat, maxLon, maxLat);
     }
     public TextItem drawText(SPoint spoint) { // 获取文本对象
         GeoPoint pt1;
