@@ -9,18 +9,18 @@ import com.zero.app.scenicmap.bean.SPoint;
  * name by setData.
  */
 public class MKPoiInfoOverlayItem extends OverlayItem { // Item 类
-    private SPoint mkPoiInfo;
+    private SPoint spoint;
 
-    public MKPoiInfoOverlayItem(SPoint mkPoiInfo, GeoPoint pt, String title, String snippet) {
+    public MKPoiInfoOverlayItem(SPoint spoint, GeoPoint pt, String title, String snippet) {
         super(pt, title, snippet);
-        this.mkPoiInfo = mkPoiInfo;
+        this.spoint = spoint;
     }
 
     public SPoint getSPoint() {
-        return mkPoiInfo;
+        return spoint;
     }
 
-    public void setSPoint(SPoint mkPoiInfo) {
-        this.mkPoiInfo = mkPoiInfo;
+    public void setSPoint(SPoint spoint) {
+        this.spoint = spoint;
     }
 }
