@@ -44,7 +44,7 @@ public class FacilitiesOverlay extends ItemizedOverlay<FacilityOverlayItem> {
     private double gridWidth;
     private int mapWidth = 0;
     private int mapHeight = 0;
-    private ClusterItem facilityOverlayItems[][];
+    private ClusterItem clusterItems[][];
 
     private ArrayList<Integer> typeArray = new ArrayList<Integer>();
 
@@ -99,7 +99,7 @@ public class FacilitiesOverlay extends ItemizedOverlay<FacilityOverlayItem> {
                     column = (int) Math.ceil(mapWidth / gridWidth);
                     mapHeight = mMapView.getHeight();
                     row = (int) Math.ceil(mapHeight / gridWidth);
-                    facilityOverlayItems = new ClusterItem[row][column];
+                    clusterItems = new ClusterItem[row][column];
                 }
             });
         }
@@ -129,8 +129,8 @@ public class FacilitiesOverlay extends ItemizedOverlay<FacilityOverlayItem> {
         try {
             for (int i = 0; i < row; i++) {
                 for (int j = 0; j < column; j++) {
-                    if (facilityOverlayItems[i][j] != null) {
-                        facilityOverlayItems[i][j].recyle();
+                    if (clusterItems[i][j] != null) {
+                        clusterItems[i][j].recyle();
                     }
                 }
             }
@@ -169,11 +169,11 @@ public class FacilitiesOverlay extends ItemizedOverlay<FacilityOverlayItem> {
         int quotient_x = (int) (point.x / gridWidth);
         int quotient_y = (int) (point.y / gridWidth);
         ClusterItem clusterItem = null;
-        if (facilityOverlayItems[quotient_y][quotient_x] != null) {
-            clusterItem = facilityOverlayItems[quotient_y][quotient_x];
+        if (clusterItems[quotient_y][quotient_x] != null) {
+            clusterItem = clusterItems[quotient_y][quotient_x];
         } else {
             clusterItem = new ClusterItem();
-            facilityOverlayItems[quotient_y][quotient_x] = clusterItem;
+            clusterItems[quotient_y][quotient_x] = clusterItem;
         }
         clusterItem.totalLat += sPoint.getLat();
         clusterItem.totalLng += sPoint.getLng();
