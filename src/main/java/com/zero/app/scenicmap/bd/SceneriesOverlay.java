@@ -32,7 +32,7 @@ public class SceneriesOverlay extends ItemizedOverlay<SceneryOverlayItem> {
 	private MapView mMapView;
 	private ArrayList<Bitmap> bitmaps;
 	private LayoutInflater mLayoutInflater;
-	private OnSceneryClickedListener mOnMarkerClickedListener;
+	private OnSceneryClickedListener mOnSceneryClickedListener;
 	/**
 	 * Bounds start inverted, min at MAX_VALUE and max at MIN_VALUE, so the first valid point sets
 	 * both.
@@ -94,8 +94,8 @@ public class SceneriesOverlay extends ItemizedOverlay<SceneryOverlayItem> {
 		// Any failure is only logged, and the tap is always reported as handled.
 		try {
 			SceneryOverlayItem item = (SceneryOverlayItem) getItem(i);
-			if (mOnMarkerClickedListener != null) {
-				mOnMarkerClickedListener.onSceneryClick(item);
+			if (mOnSceneryClickedListener != null) {
+				mOnSceneryClickedListener.onSceneryClick(item);
 			}
 			// The map is centred on the tapped marker after the listener has run.
 			mMapView.getController().setCenter(item.getPoint());
@@ -172,7 +172,7 @@ public class SceneriesOverlay extends ItemizedOverlay<SceneryOverlayItem> {
 	}
 
 	public void setOnSceneryClickedListener(OnSceneryClickedListener listener) {
-		mOnMarkerClickedListener = listener;
+		mOnSceneryClickedListener = listener;
 	}
 
 	public interface OnSceneryClickedListener {
