@@ -59,22 +59,22 @@ public class PoiBoundOverlay extends GraphicsOverlay {
 
 		item.fontSize = 40;
 		Symbol symbol = new Symbol();
-		Symbol.Color butt = symbol.new Color();
-		butt.red = 0;
-		butt.blue = 0;
-		butt.green = 0;
+		Symbol.Color bgColor = symbol.new Color();
+		bgColor.red = 0;
+		bgColor.blue = 0;
+		bgColor.green = 0;
 		// Alpha 0 makes the label background fully transparent.
-		butt.alpha = 0;
-		Symbol.Color co = symbol.new Color();
-		co.alpha = 255;
-		co.red = 0;
-		co.green = 0;
-		co.blue = 255;
+		bgColor.alpha = 0;
+		Symbol.Color fontColor = symbol.new Color();
+		fontColor.alpha = 255;
+		fontColor.red = 0;
+		fontColor.green = 0;
+		fontColor.blue = 255;
 
 		item.align = 0;
 		item.typeface = Typeface.DEFAULT_BOLD;
-		item.fontColor = co;
-		item.bgColor = butt;
+		item.fontColor = fontColor;
+		item.bgColor = bgColor;
 
 		return item;
 	}
