@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -275,11 +276,11 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 		} else if(v == sendBtn){
 			if(mApp.getToken() == null){
 				this.startActivity(new Intent(this,LoginActivity.class));
-				MyToast.show(this, "请先登录", 0, Gravity.BOTTOM);
+				MyToast.show(this, "请先登录", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			}else{
 				// Comments shorter than 5 characters are rejected locally and never sent.
 				if (editText.getText().toString().length() < 5) {
-					MyToast.show(this, "请多说两句吧(5个字以上)",0,Gravity.BOTTOM);
+					MyToast.show(this, "请多说两句吧(5个字以上)",Toast.LENGTH_SHORT,Gravity.BOTTOM);
 				}else{
 					// Posts with type 3, the same type used to request the comment list.
 					mServiceAdapter.addCommentListByType(3, String.valueOf(mCurrent.getId()), 
@@ -323,7 +324,7 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 	public void callback(int messageId, Result r) {
 		// Status -10 is treated as a network error, whatever the apiCode.
 		if(r.statusCode == -10){
-			MyToast.show(this, this.getString(R.string.network_error), 0,Gravity.BOTTOM);
+			MyToast.show(this, this.getString(R.string.network_error), Toast.LENGTH_SHORT,Gravity.BOTTOM);
 		}else{
 			if(r.statusCode==1){
 				// 1060 carries a comment list, which is appended and reveals the "more" button. An

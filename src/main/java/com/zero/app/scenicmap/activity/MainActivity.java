@@ -698,7 +698,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						// report, and only the call is made.
 						if (mApp.getLastLocation() != null)
 							mServiceAdapter.sos(mApp.getToken().token, mApp.getLastLocation().getLatitude(), mApp.getLastLocation().getLongitude());
-						Intent phoneIntent = new Intent("android.intent.action.CALL",
+						Intent phoneIntent = new Intent(Intent.ACTION_CALL,
 								Uri.parse("tel:" + "120"));
 						startActivity(phoneIntent);
 					}});

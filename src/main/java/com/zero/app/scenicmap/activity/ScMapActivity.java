@@ -160,7 +160,7 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
         
         this.guide = (ViewStub) findViewById(R.id.guide);
         
-        mConfig = getSharedPreferences("app_config", 0);
+        mConfig = getSharedPreferences("app_config", MODE_PRIVATE);
         editor = mConfig.edit();
         
         // The guide overlay is inflated only until its OK button has been pressed once. The flag
@@ -542,7 +542,7 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
                         if (mApp.getLastLocation() != null)
                             mServiceAdapter.sos(mApp.getToken().token, mApp.getLastLocation().getLatitude(), mApp.getLastLocation().getLongitude());
                         
-                        Intent phoneIntent = new Intent("android.intent.action.CALL",Uri.parse("tel:120"));
+                        Intent phoneIntent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:120"));
                         startActivity(phoneIntent);
                     }
                 });
