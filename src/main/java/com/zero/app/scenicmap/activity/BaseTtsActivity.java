@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bean.Comment;
@@ -90,7 +91,7 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 	 */
 	void setAutoTtsOn() {
 		isAutoTts = true;
-		editor.putBoolean("voice_enable", true);
+		editor.putBoolean(Constants.KEY_VOICE_ENABLE, true);
 		editor.commit();
 	}
 
@@ -212,11 +213,11 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 		pkBtn.setOnClickListener(this);
 		mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		mSoundId = mSoundPool.load(this, R.raw.a03, 1);
-		mConfig = this.getSharedPreferences("app_config",
+		mConfig = this.getSharedPreferences(Constants.CONFIG_NAME,
 				Context.MODE_PRIVATE);
 		editor = mConfig.edit();
 		// Auto play defaults to on when no preference has been saved.
-		isAutoTts = mConfig.getBoolean("voice_enable", true);
+		isAutoTts = mConfig.getBoolean(Constants.KEY_VOICE_ENABLE, true);
 		mHandler = new Handler();
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.loading4)

@@ -31,6 +31,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.activity.SceneryFragment.OnServiceItemClickListener;
@@ -245,10 +246,10 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 		
 		//接受公告信息
 		mFilter = new IntentFilter("com.zero.app.scenicmap.NOTICE_RECEIVED");
-		mConfig = getSharedPreferences("app_config", MODE_PRIVATE);
+		mConfig = getSharedPreferences(Constants.CONFIG_NAME, MODE_PRIVATE);
 		editor = mConfig.edit();
 		// Auto-play is on unless the user turned it off.
-		isAutoTts = mConfig.getBoolean("voice_enable", true);
+		isAutoTts = mConfig.getBoolean(Constants.KEY_VOICE_ENABLE, true);
 		
 		mHandler = new Handler();
 		// A received notice pauses the current speech so the two audios do not overlap.
@@ -295,7 +296,7 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 	
 	private void setAutoTtsOn() {
 		isAutoTts = true;
-		editor.putBoolean("voice_enable", true);
+		editor.putBoolean(Constants.KEY_VOICE_ENABLE, true);
 		editor.commit();
 	}
 	

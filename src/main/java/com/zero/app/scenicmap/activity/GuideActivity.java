@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.R;
 
 /**
@@ -35,7 +36,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_guide);
-		mConfig = getSharedPreferences("app_config", MODE_PRIVATE);
+		mConfig = getSharedPreferences(Constants.CONFIG_NAME, MODE_PRIVATE);
 		editor = mConfig.edit();
 		skipBtn = (ImageView) findViewById(R.id.skip);
 		skipBtn.setOnClickListener(new View.OnClickListener() {
@@ -43,7 +44,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 			public void onClick(View v) {
 				// commit() writes synchronously, so the flag is stored before this activity
 				// finishes and HomeActivity starts.
-				editor.putBoolean("key_guild_show3.1.5", true);
+				editor.putBoolean(Constants.KEY_GUILD_SHOW, true);
 				editor.commit();
 				finish();
 				startActivity(new Intent(GuideActivity.this, HomeActivity.class));

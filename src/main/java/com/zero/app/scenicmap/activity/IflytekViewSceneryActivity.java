@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bean.Announcement;
@@ -242,11 +243,11 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 		// 安装接收
 		mFilter = new IntentFilter("com.zero.app.scenicmap.NOTICE_RECEIVED");
 
-		mConfig = getSharedPreferences("app_config",
+		mConfig = getSharedPreferences(Constants.CONFIG_NAME,
 				Context.MODE_PRIVATE);
 		editor = mConfig.edit();
 		// Auto-play defaults to on until the user's choice is saved.
-		isAutoTts = mConfig.getBoolean("voice_enable", true);
+		isAutoTts = mConfig.getBoolean(Constants.KEY_VOICE_ENABLE, true);
 		// 初始化Handler
 		mHandler = new Handler();
 		// 初始化BroadcastReceiver
@@ -337,7 +338,7 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 
 	private void setAutoTtsOn() {
 		isAutoTts = true;
-		editor.putBoolean("voice_enable", true);
+		editor.putBoolean(Constants.KEY_VOICE_ENABLE, true);
 		editor.commit();
 	}
 

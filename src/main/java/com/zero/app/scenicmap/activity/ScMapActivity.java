@@ -160,7 +160,7 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
         
         this.guide = (ViewStub) findViewById(R.id.guide);
         
-        mConfig = getSharedPreferences("app_config", MODE_PRIVATE);
+        mConfig = getSharedPreferences(Constants.CONFIG_NAME, MODE_PRIVATE);
         editor = mConfig.edit();
         
         // The guide overlay is inflated only until its OK button has been pressed once. The flag
