@@ -245,7 +245,7 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 		mSoundId = mSoundPool.load(this, R.raw.a03, 1);
 		
 		//接受公告信息
-		mFilter = new IntentFilter("com.zero.app.scenicmap.NOTICE_RECEIVED");
+		mFilter = new IntentFilter(Constants.ACTION_NOTICE_RECEIVED);
 		mConfig = getSharedPreferences(Constants.CONFIG_NAME, MODE_PRIVATE);
 		editor = mConfig.edit();
 		// Auto-play is on unless the user turned it off.
@@ -256,7 +256,7 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if ("com.zero.app.scenicmap.NOTICE_RECEIVED".equals(intent.getAction())) {
+				if (Constants.ACTION_NOTICE_RECEIVED.equals(intent.getAction())) {
 					pauseTts();
 				}
 			}

@@ -241,7 +241,7 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 		mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		mSoundId = mSoundPool.load(this, R.raw.a03, 1);
 		// 安装接收
-		mFilter = new IntentFilter("com.zero.app.scenicmap.NOTICE_RECEIVED");
+		mFilter = new IntentFilter(Constants.ACTION_NOTICE_RECEIVED);
 
 		mConfig = getSharedPreferences(Constants.CONFIG_NAME,
 				Context.MODE_PRIVATE);
@@ -255,7 +255,7 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// 处理到达的推送
-				if ("com.zero.app.scenicmap.NOTICE_RECEIVED"
+				if (Constants.ACTION_NOTICE_RECEIVED
 						.equals(intent.getAction())) {
 					// An incoming notice pauses speech rather than stopping it, so the play button
 					// resumes from the same place.

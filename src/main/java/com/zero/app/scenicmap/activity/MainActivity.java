@@ -69,6 +69,7 @@ import com.umeng.update.UmengUpdateAgent;
 import com.zero.app.scenicmap.ActivityStateManager;
 import com.zero.app.scenicmap.BaseActivity;
 import com.zero.app.scenicmap.CloudMapsApp;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.PoiFilterDialog;
 import com.zero.app.scenicmap.R;
@@ -1252,7 +1253,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					if (!TextUtils.isEmpty(tmp.getRtext())) {
 						LocalBroadcastManager mgr = LocalBroadcastManager
 								.getInstance(this);
-						Intent intent = new Intent("com.zero.app.scenicmap.NOTICE_RECEIVED");
+						Intent intent = new Intent(Constants.ACTION_NOTICE_RECEIVED);
 						mgr.sendBroadcast(intent);
 						gotoNoticeTtsActivity(tmp);
 					}

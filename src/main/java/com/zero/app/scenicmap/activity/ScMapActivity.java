@@ -390,7 +390,7 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
                         System.out.println(tmp);
                         if(!TextUtils.isEmpty(tmp.getRtext())){
                             LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(this);
-                            Intent i = new Intent("com.zero.app.scenicmap.NOTICE_RECEIVED");
+                            Intent i = new Intent(Constants.ACTION_NOTICE_RECEIVED);
                             mgr.sendBroadcast(i);
                         }
                     } else
