@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		mMapView.getController().enableClick(true);
 		MKMapStatus status = new MKMapStatus();
 		status.zoom = 16;
-		status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(25.289301, 110.290816);
+		status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(Constants.GL_LAT, Constants.GL_LNG);
 		mMapView.getController().setMapStatusWithAnimation(status);
 
 		mMapView.showScaleControl(true);

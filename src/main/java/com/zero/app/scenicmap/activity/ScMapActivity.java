@@ -290,7 +290,7 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
         // facilities.
         MKMapStatus status = new MKMapStatus();
         status.zoom = 16.0f;
-        status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(25.289301, 110.290816);
+        status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(Constants.GL_LAT, Constants.GL_LNG);
         this.mMapView.getController().setMapStatusWithAnimation(status);
         this.mMapView.showScaleControl(true);
         this.mMapView.setBuiltInZoomControls(false);
