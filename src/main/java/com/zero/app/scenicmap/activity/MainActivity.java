@@ -814,13 +814,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		mLoadingDialog.show();
 		getSceneyInfoTaskID = mServiceAdapter.nearby("guilin",
 				location.getLatitude(), location.getLongitude(),
-				(int) mMapView.getZoomLevel(), "baidu", mApp.getLang());
+				(int) mMapView.getZoomLevel(), Constants.MAP_BAIDU, mApp.getLang());
 	}
 
 	public void getQuery(int sceneryId) {
 		mLoadingDialog.show();
 		getSceneyInfoTaskID = mServiceAdapter.getsc(sceneryId,
-				0, "baidu", mApp.getLang());
+				0, Constants.MAP_BAIDU, mApp.getLang());
 	}
 
 	private int getSceneyInfoTaskID;

@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bean.CityScenery;
@@ -82,7 +83,7 @@ public class NearbyScenicActivityH extends BaseActivity implements View.OnClickL
     }
 
     private void querySceneryList(String city) {
-        getCitySceneyTaskID = mServiceAdapter.citysc(city, 0, "baidu", mApp.getLang(), 0, 0, false, 0.0d, 0.0d, mApp.getCurrentCity());
+        getCitySceneyTaskID = mServiceAdapter.citysc(city, 0, Constants.MAP_BAIDU, mApp.getLang(), 0, 0, false, 0.0d, 0.0d, mApp.getCurrentCity());
     }
 
     @Override

@@ -185,7 +185,7 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
      */
     public void getQuery(int sceneryId){
         mLoadingDialog.show();
-        getSceneyInfoTaskID = mServiceAdapter.getsc(sceneryId, 0, "baidu" ,mApp.getLang());
+        getSceneyInfoTaskID = mServiceAdapter.getsc(sceneryId, 0, Constants.MAP_BAIDU ,mApp.getLang());
     }
     
     /**
