@@ -228,25 +228,25 @@ public class OfflineFragment extends Fragment implements View.OnClickListener, O
 			holder.citySize.setText("("+OSUtil.formatDataSize((info.serversize))+")");
 			// Status 4 or ratio 100 counts as downloaded and hides both buttons. Status 1 and 2
 			// show pause; status 0 and 3 show start.
-			if (info.status == 4 || info.ratio == 100) {
+			if (info.status == OfflineInfo.FINISHED || info.ratio == 100) {
 				holder.startBtn.setVisibility(View.GONE);
 				holder.pauseBtn.setVisibility(View.GONE);
 			} else {
-				if (info.status == 1) {
+				if (info.status == OfflineInfo.DOWNLOADING) {
 					holder.startBtn.setVisibility(View.GONE);
 					holder.pauseBtn.setVisibility(View.VISIBLE);
-				} else if (info.status == 2) {
+				} else if (info.status == OfflineInfo.WAITING) {
 					holder.startBtn.setVisibility(View.GONE);
 					holder.pauseBtn.setVisibility(View.VISIBLE);
-				} else if (info.status == 3) {
+				} else if (info.status == OfflineInfo.SUSPENDED) {
 					holder.startBtn.setVisibility(View.VISIBLE);
 					holder.pauseBtn.setVisibility(View.GONE);
-				} else if (info.status == 0) {
+				} else if (info.status == OfflineInfo.UNDEFINED) {
 					holder.startBtn.setVisibility(View.VISIBLE);
 					holder.pauseBtn.setVisibility(View.GONE);
 				}										
 			}
-			if (info.status == 4 || info.ratio == 100) {
+			if (info.status == OfflineInfo.FINISHED || info.ratio == 100) {
 				
 				holder.cityStatus.setText(getString(R.string.status_downloaded));
 				holder.progress.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class OfflineFragment extends Fragment implements View.OnClickListener, O
 		if(info != null){
 			info.ratio = ratio;
 			// Any progress report marks the entry as status 1.
-			info.status = 1;
+			info.status = OfflineInfo.DOWNLOADING;
 		}
 		listAdapter.notifyDataSetChanged();
 	}
@@ -299,7 +299,7 @@ public class OfflineFragment extends Fragment implements View.OnClickListener, O
 		OfflineInfo info = array.get(sceneryId);
 		if(info != null){
 			// Finishing forces ratio to 100, which the adapter also treats as downloaded.
-			info.status = 4;
+			info.status = OfflineInfo.FINISHED;
 			info.ratio = 100;
 		}
 		listAdapter.notifyDataSetChanged();
@@ -310,7 +310,7 @@ public class OfflineFragment extends Fragment implements View.OnClickListener, O
 		OfflineInfo info = array.get(sceneryId);
 		if(info != null){
 			// Only the status changes; the last ratio stays so the row keeps its percentage.
-			info.status = 3;
+			info.status = OfflineInfo.SUSPENDED;
 		}
 		listAdapter.notifyDataSetChanged();
 	}

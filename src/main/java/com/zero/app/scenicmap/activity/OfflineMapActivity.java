@@ -197,7 +197,7 @@ public class OfflineMapActivity extends BaseActivity implements BDOLManager.BDOL
                         temp.status));
                 // Status 0 shows the download icon. Any other status hides it and shows the status
                 // text instead.
-                if (temp.status != 0) {
+                if (temp.status != MKOLUpdateElement.UNDEFINED) {
                     // 已有下载状态，隐藏下载图标并显示状态
                     v.setVisibility(View.GONE);
                     cityStatus.setVisibility(View.VISIBLE);
@@ -385,21 +385,21 @@ public class OfflineMapActivity extends BaseActivity implements BDOLManager.BDOL
             // Status 4 or a ratio of 100 both count as finished, and both buttons are hidden.
             // Status 1 and 2 offer pause, while 3 and 0 offer start. Any other status leaves the
             // buttons as the recycled row had them.
-            if (temp.status == 4 || temp.ratio == 100) {
+            if (temp.status == MKOLUpdateElement.FINISHED || temp.ratio == 100) {
                 // 已完成的状态
                 vh.startBtn.setVisibility(View.GONE);
                 vh.pauseBtn.setVisibility(View.GONE);
             } else {
-                if (temp.status == 1) {
+                if (temp.status == MKOLUpdateElement.DOWNLOADING) {
                     vh.startBtn.setVisibility(View.GONE);
                     vh.pauseBtn.setVisibility(View.VISIBLE);
-                } else if (temp.status == 2) {
+                } else if (temp.status == MKOLUpdateElement.WAITING) {
                     vh.startBtn.setVisibility(View.GONE);
                     vh.pauseBtn.setVisibility(View.VISIBLE);  
-                } else if (temp.status == 3) {
+                } else if (temp.status == MKOLUpdateElement.SUSPENDED) {
                     vh.startBtn.setVisibility(View.VISIBLE);  
                     vh.pauseBtn.setVisibility(View.GONE);
-                } else if (temp.status == 0) {
+                } else if (temp.status == MKOLUpdateElement.UNDEFINED) {
                     vh.startBtn.setVisibility(View.VISIBLE);
                     vh.pauseBtn.setVisibility(View.GONE);  
                 }
@@ -411,7 +411,7 @@ public class OfflineMapActivity extends BaseActivity implements BDOLManager.BDOL
             vh.cityName.setText(temp.cityName);
             vh.citySize.setText("(" + OSUtil.formatDataSize(temp.serversize) + ")");
 
-            if (temp.status == 4 || temp.ratio == 100) {
+            if (temp.status == MKOLUpdateElement.FINISHED || temp.ratio == 100) {
                 vh.cityStatus.setText(getString(R.string.status_downloaded));
                 vh.progress.setVisibility(View.GONE);
             } else {

@@ -57,7 +57,7 @@ public class OfflineSceneryListActivity extends BaseActivity implements
 		// A sid that is not in this list is ignored, but the list is still refreshed.
 		final OfflineInfo info = array.get(sid);
 		if (info != null) {
-			info.status = 3;
+			info.status = OfflineInfo.SUSPENDED;
 		}
 		listAdapter.notifyDataSetChanged();
 	}
@@ -68,7 +68,7 @@ public class OfflineSceneryListActivity extends BaseActivity implements
 		if (info != null) {
 			// Marks the item finished. getView hides both buttons and the progress bar once status
 			// is 4 or ratio is 100.
-			info.status = 4;
+			info.status = OfflineInfo.FINISHED;
 			info.ratio = 100;
 		}
 		listAdapter.notifyDataSetChanged();
@@ -81,7 +81,7 @@ public class OfflineSceneryListActivity extends BaseActivity implements
 		if (info != null) {
 			info.ratio = radio;
 			// Status 1 means downloading, which shows the pause button.
-			info.status = 1;
+			info.status = OfflineInfo.DOWNLOADING;
 		}
 		listAdapter.notifyDataSetChanged();
 	}
@@ -299,24 +299,24 @@ public class OfflineSceneryListActivity extends BaseActivity implements
 					+ OSUtil.formatDataSize(info.serversize) + ")");
 
 			// button
-			if (info.status == 4 || info.ratio == 100) {
+			if (info.status == OfflineInfo.FINISHED || info.ratio == 100) {
 				holder.startBtn.setVisibility(View.GONE);
 				holder.pauseBtn.setVisibility(View.GONE);
-			} else if (info.status == 1) {
+			} else if (info.status == OfflineInfo.DOWNLOADING) {
 				holder.startBtn.setVisibility(View.GONE);
 				holder.pauseBtn.setVisibility(View.VISIBLE);
-			} else if (info.status == 2) {
+			} else if (info.status == OfflineInfo.WAITING) {
 				holder.startBtn.setVisibility(View.GONE);
 				holder.pauseBtn.setVisibility(View.VISIBLE);
-			} else if (info.status == 3) {
+			} else if (info.status == OfflineInfo.SUSPENDED) {
 				holder.startBtn.setVisibility(View.VISIBLE);
 				holder.pauseBtn.setVisibility(View.GONE);
-			} else if (info.status == 0) {
+			} else if (info.status == OfflineInfo.UNDEFINED) {
 				holder.startBtn.setVisibility(View.VISIBLE);
 				holder.pauseBtn.setVisibility(View.GONE);
 			}
 			// progress
-			if (info.status == 4 || info.ratio == 100) {
+			if (info.status == OfflineInfo.FINISHED || info.ratio == 100) {
 				holder.cityStatus.setText(getString(R.string.status_downloaded));
 				holder.progress.setVisibility(View.GONE);
 			} else {
