@@ -106,7 +106,7 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 			playBtn.setVisibility(View.VISIBLE);
 		}
 		// Auto play starts only for category 4, and only when the preference is on.
-		if (mCurrent.getCategory() == 4) {
+		if (mCurrent.getCategory() == Facility.CATEGORY_COMMENTATING_SITE) {
 			if (isAutoTts) {
 				onPlayButtonClicked();
 			}

@@ -206,7 +206,7 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 			cancelfavoriteBtn.setVisibility(View.GONE);
 			
 			//类别为4的设施点，语音开关打开时自动播放
-			if (mCurrent.getCategory() == 4 && isAutoTts) {
+			if (mCurrent.getCategory() == Facility.CATEGORY_COMMENTATING_SITE && isAutoTts) {
 				startTts(mCurrent);
 			}
 		}

@@ -208,7 +208,7 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 			cancelfavoriteBtn.setVisibility(View.GONE);
 
 			// 自动播放功能
-			if (mCurrent.getCategory() == 4 && isAutoTts) {
+			if (mCurrent.getCategory() == Facility.CATEGORY_COMMENTATING_SITE && isAutoTts) {
 				startTts(mCurrent);
 			}
 		}
