@@ -284,13 +284,13 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 					MyToast.show(this, "请多说两句吧(5个字以上)",Toast.LENGTH_SHORT,Gravity.BOTTOM);
 				}else{
 					// Posts with type 3, the same type used to request the comment list.
-					mServiceAdapter.addCommentListByType(3, String.valueOf(mCurrent.getId()), 
+					mServiceAdapter.addCommentListByType(Comment.COMMENT_FACILITY, String.valueOf(mCurrent.getId()), 
 							editText.getText().toString(), mApp.getToken().user.uid, "");
 				}
 			}
 		}else if(v == loadMoreBtn){
 			Intent intent = new Intent(this,CommentListActivity.class);
-			intent.putExtra("TYPE", 3);
+			intent.putExtra("TYPE", Comment.COMMENT_FACILITY);
 			intent.putExtra("ID", String.valueOf(mCurrent.getId()));
 			this.startActivity(intent);
 		}
@@ -319,7 +319,7 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 	
 	@Override
 	public void serviceReady() {
-		mServiceAdapter.getCommentListByType(3, String.valueOf(mCurrent.getId()), 0, 5);// 景点类型3
+		mServiceAdapter.getCommentListByType(Comment.COMMENT_FACILITY, String.valueOf(mCurrent.getId()), 0, 5);// 景点类型3
 	}
 	@Override
 	public void callback(int messageId, Result r) {
@@ -355,7 +355,7 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 					Comment comment = new Comment();
 					comment.poster = mApp.getToken().user;
 					comment.time = System.currentTimeMillis()/1000;
-					comment.type = 3;
+					comment.type = Comment.COMMENT_FACILITY;
 					comment.content = editText.getText().toString();
 					commentListAdapter.getComments().add(0,comment);
 					commentListAdapter.notifyDataSetChanged();

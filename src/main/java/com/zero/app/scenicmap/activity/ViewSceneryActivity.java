@@ -421,7 +421,7 @@ public class ViewSceneryActivity extends BaseActivity implements View.OnClickLis
             startActivity(zuji);
         }else if(v==loadMoreBtn){
             Intent intent = new Intent(ViewSceneryActivity.this, CommentListActivity.class);
-            intent.putExtra("TYPE",2);
+            intent.putExtra("TYPE",Comment.COMMENT_SCENERY);
             intent.putExtra("ID", String.valueOf(mScenery.getId()));
             startActivity(intent);
         }else if (v==commentBtn){
@@ -434,7 +434,7 @@ public class ViewSceneryActivity extends BaseActivity implements View.OnClickLis
             }else{
                 // is login
                 Intent intent = new Intent(ViewSceneryActivity.this, CommentActivity.class);
-                intent.putExtra("TYPE", 2);
+                intent.putExtra("TYPE", Comment.COMMENT_SCENERY);
                 intent.putExtra("ID", String.valueOf(mScenery.getId()));
                 startActivityForResult(intent, REQUEST_ADD);
             }
@@ -469,7 +469,7 @@ public class ViewSceneryActivity extends BaseActivity implements View.OnClickLis
     public void serviceReady() {
         mLoadingDialog.show();
         mServiceAdapter.areainfo(mScenery.getId(), "zh");
-        mServiceAdapter.getCommentListByType(2,String.valueOf(mScenery.getId()),0,5);
+        mServiceAdapter.getCommentListByType(Comment.COMMENT_SCENERY,String.valueOf(mScenery.getId()),0,5);
 
     }
 
