@@ -262,7 +262,7 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 			delayPauseTts();// 停止本地语音播放
 			Intent intent = new Intent(this, SpeakerListActivity.class);
 			intent.putExtra("TITLE", "网友讲解");
-			intent.putExtra("STATE", 2);
+			intent.putExtra("STATE", SpeakerListActivity.FACILITY_VOICE);
 			intent.putExtra("ID", mCurrent.getId());
 			startActivity(intent);
 		} else if (v == pkBtn) {

@@ -418,7 +418,7 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 			Intent intent = new Intent(this, LoginActivity.class);
 			if (mApp.getToken() != null) {
 				intent = new Intent(this, UserActivity.class);
-				intent.putExtra("STATE", 1);
+				intent.putExtra("STATE", UserActivity.ME);
 				intent.putExtra("DATA", mApp.getToken().user);
 			}
 			startActivity(intent);

@@ -554,7 +554,7 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 					LoginActivity.class);
 			if (mApp.getToken() != null) {
 				i = new Intent(IflytekViewSceneryActivity.this, UserActivity.class);
-				i.putExtra("STATE", 1);
+				i.putExtra("STATE", UserActivity.ME);
 				i.putExtra("DATA", mApp.getToken().user);
 			}
 			startActivity(i);

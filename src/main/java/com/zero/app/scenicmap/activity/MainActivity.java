@@ -644,7 +644,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			Intent intent = new Intent(MainActivity.this, LoginActivity.class);
 			if (mApp.getToken() != null) {
 				intent = new Intent(MainActivity.this, UserActivity.class);
-				intent.putExtra("STATE", 1);
+				intent.putExtra("STATE", UserActivity.ME);
 				intent.putExtra("DATA", mApp.getToken().user);
 			}
 			startActivity(intent);

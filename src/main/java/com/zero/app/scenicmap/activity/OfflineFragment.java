@@ -183,7 +183,7 @@ public class OfflineFragment extends Fragment implements View.OnClickListener, O
 		}else if(v == accountBtn){
 			if(mApp.getToken() != null){
 				Intent intent = new Intent(getActivity(), UserActivity.class);
-				intent.putExtra("STATE", 1);
+				intent.putExtra("STATE", UserActivity.ME);
 				intent.putExtra("DATA", mApp.getToken().user);
 				startActivity(intent);
 			}else{

@@ -387,7 +387,7 @@ public class ViewSceneryActivity extends BaseActivity implements View.OnClickLis
         }else if(v==thirdPartBtn){
             Intent scMap=new Intent(ViewSceneryActivity.this,SpeakerListActivity.class);
             scMap.putExtra("TITLE","网友讲解");
-            scMap.putExtra("STATE",1);
+            scMap.putExtra("STATE",SpeakerListActivity.SCENERY_VOICE);
             scMap.putExtra("ID",mScenery.getId());
             startActivity(scMap);
         }else if(v==speakerBtn){
