@@ -22,7 +22,6 @@ import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bean.Facility;
 import com.zero.app.scenicmap.bean.SPoint;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -58,7 +57,7 @@ public class ClusterListActivity extends BaseActivity {
 					int position, long id) {
 
 				Intent intent = new Intent();
-				intent.putExtra("DATA", (Serializable) facilities.get(position));
+				intent.putExtra("DATA", facilities.get(position));
 				// The app language picks the speech activity: "zh" opens IflytekTtsActivity and
 				// any other value opens GoogleTtsActivity.
 				if ("zh".equals(mApp.getLang())) {

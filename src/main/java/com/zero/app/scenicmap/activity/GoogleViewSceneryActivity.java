@@ -39,7 +39,6 @@ import com.zero.app.scenicmap.bean.Announcement;
 import com.zero.app.scenicmap.bean.BDFacility;
 import com.zero.app.scenicmap.bean.Facility;
 import com.zero.app.scenicmap.bean.OfflineInfo;
-import com.zero.app.scenicmap.bean.Photo;
 import com.zero.app.scenicmap.bean.SPoint;
 import com.zero.app.scenicmap.bean.Scenery;
 import com.zero.app.scenicmap.bean.Summary;
@@ -362,7 +361,7 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 			loading.setVisibility(View.VISIBLE);
 			imageContainer.setVisibility(View.VISIBLE);
 			//only the first image is shown
-			ImageLoader.getInstance().displayImage(((Photo) point.getImgs().get(0)).getImg(), imageIv, options, new SimpleImageLoadingListener(){
+			ImageLoader.getInstance().displayImage(point.getImgs().get(0).getImg(), imageIv, options, new SimpleImageLoadingListener(){
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
 				}

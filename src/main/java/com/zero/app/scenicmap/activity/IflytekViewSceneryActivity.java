@@ -36,7 +36,6 @@ import com.zero.app.scenicmap.bean.Announcement;
 import com.zero.app.scenicmap.bean.BDFacility;
 import com.zero.app.scenicmap.bean.Facility;
 import com.zero.app.scenicmap.bean.OfflineInfo;
-import com.zero.app.scenicmap.bean.Photo;
 import com.zero.app.scenicmap.bean.SPoint;
 import com.zero.app.scenicmap.bean.Scenery;
 import com.zero.app.scenicmap.bean.Summary;
@@ -489,7 +488,7 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 			loading.setVisibility(View.VISIBLE);
 			imageContainer.setVisibility(View.VISIBLE);
 			ImageLoader.getInstance().displayImage(
-					((Photo) result.getImgs().get(0)).getImg(), imageIv, options,
+					result.getImgs().get(0).getImg(), imageIv, options,
 					new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {

@@ -771,12 +771,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 									}
 								};
 								MKRoute routeData = new MKRoute();
-								Route selectRoute = (Route) sceneryInfo
+								Route selectRoute = sceneryInfo
 										.getRoutes().get(position);
 								int length = selectRoute.getNodes().size();
 								GeoPoint[] mKpoints = new GeoPoint[length];
 								for (int nodeIdx = 0; nodeIdx < length; nodeIdx++) {
-									SPoint item = (SPoint) selectRoute.getNodes()
+									SPoint item = selectRoute.getNodes()
 											.get(nodeIdx);
 									// Route nodes are WGS84 and are converted to Baidu
 									// coordinates.

@@ -562,7 +562,7 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
             intent.putExtra("DATA", sPoint.getFacilities());
             startActivity(intent);
         }else{
-            toTts((SPoint) sPoint.getFacilities().get(0));
+            toTts(sPoint.getFacilities().get(0));
         }
     }
 
