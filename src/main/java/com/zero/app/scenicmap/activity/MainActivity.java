@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	 * unregistered before the map view is destroyed, so no fix arrives for a dead map. mMapView is
 	 * nulled last so the null checks in onResume, onPause and the location listener skip it.
 	 */
-	private void destroy_2() {
+	private void destroyOnExit() {
 		if (mServiceAdapter != null) {
 			mServiceAdapter.doUnbindService();
 		}
@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	public void onBackPressed() {
 		try {
 			if (System.currentTimeMillis() - clickTimestamp < 2000) {
-				destroy_2();
+				destroyOnExit();
 				ActivityStateManager.finishAll();
 
 				mApp.onTerminate();
