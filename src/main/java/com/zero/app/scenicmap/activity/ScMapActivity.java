@@ -556,13 +556,13 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
      * straight to speech. A marker's list is read at index 0, so it must not be empty.
      */
     @Override
-    public void onMarkerClicked(FacilityOverlayItem sPoint) {
-        if(sPoint.getFacilities().size() > 1){
+    public void onMarkerClicked(FacilityOverlayItem item) {
+        if(item.getFacilities().size() > 1){
             Intent intent = new Intent(this,ClusterListActivity.class);
-            intent.putExtra("DATA", sPoint.getFacilities());
+            intent.putExtra("DATA", item.getFacilities());
             startActivity(intent);
         }else{
-            toTts(sPoint.getFacilities().get(0));
+            toTts(item.getFacilities().get(0));
         }
     }
 
