@@ -385,19 +385,19 @@ public class ViewSceneryActivity extends BaseActivity implements View.OnClickLis
                 BaiNavUtil.baiduNav(ViewSceneryActivity.this, mApp.getLastLocation().getLatitude(), mApp.getLastLocation().getLongitude(), LatLonUtil.fromGeoToLatLng(gp.getLatitudeE6()), LatLonUtil.fromGeoToLatLng(gp.getLongitudeE6()));
             }
         }else if(v==thirdPartBtn){
-            Intent scMap=new Intent(ViewSceneryActivity.this,SpeakerListActivity.class);
-            scMap.putExtra("TITLE","网友讲解");
-            scMap.putExtra("STATE",SpeakerListActivity.SCENERY_VOICE);
-            scMap.putExtra("ID",mScenery.getId());
-            startActivity(scMap);
+            Intent intent=new Intent(ViewSceneryActivity.this,SpeakerListActivity.class);
+            intent.putExtra("TITLE","网友讲解");
+            intent.putExtra("STATE",SpeakerListActivity.SCENERY_VOICE);
+            intent.putExtra("ID",mScenery.getId());
+            startActivity(intent);
         }else if(v==speakerBtn){
             Intent scMap=new Intent(ViewSceneryActivity.this,ScMapActivity.class);
             scMap.putExtra("DATA",mScenery);
             startActivity(scMap);
         }else if(v==buyBtn){
-            Intent scMap=new Intent(ViewSceneryActivity.this,ScTuanActivity.class);
-            scMap.putExtra("DATA",mScenery);
-            startActivity(scMap);
+            Intent intent=new Intent(ViewSceneryActivity.this,ScTuanActivity.class);
+            intent.putExtra("DATA",mScenery);
+            startActivity(intent);
         }else if(v==favoriteBtn){
             // The selected state mirrors favourite membership. The list itself changes only in
             // callback when the server confirms.
