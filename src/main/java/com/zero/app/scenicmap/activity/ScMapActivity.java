@@ -131,8 +131,8 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
     }
     
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sc_map);
         
         // The scenery must be read before initView(), which reads its name straight away.

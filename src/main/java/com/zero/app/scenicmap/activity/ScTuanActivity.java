@@ -26,8 +26,8 @@ public class ScTuanActivity extends BaseActivity{
     private HotelListFragment hotelListFragment;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sc_tuan);
         
         // The scenery must be present; its id is passed to both fragments as a string.
