@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -24,6 +25,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bean.Comment;
@@ -89,7 +91,7 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 	 */
 	void setAutoTtsOn() {
 		isAutoTts = true;
-		editor.putBoolean("voice_enable", true);
+		editor.putBoolean(Constants.KEY_VOICE_ENABLE, true);
 		editor.commit();
 	}
 
@@ -104,7 +106,7 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 			playBtn.setVisibility(View.VISIBLE);
 		}
 		// Auto play starts only for category 4, and only when the preference is on.
-		if (mCurrent.getCategory() == 4) {
+		if (mCurrent.getCategory() == Facility.CATEGORY_COMMENTATING_SITE) {
 			if (isAutoTts) {
 				onPlayButtonClicked();
 			}
@@ -211,11 +213,11 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 		pkBtn.setOnClickListener(this);
 		mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		mSoundId = mSoundPool.load(this, R.raw.a03, 1);
-		mConfig = this.getSharedPreferences("app_config",
+		mConfig = this.getSharedPreferences(Constants.CONFIG_NAME,
 				Context.MODE_PRIVATE);
 		editor = mConfig.edit();
 		// Auto play defaults to on when no preference has been saved.
-		isAutoTts = mConfig.getBoolean("voice_enable", true);
+		isAutoTts = mConfig.getBoolean(Constants.KEY_VOICE_ENABLE, true);
 		mHandler = new Handler();
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.loading4)
@@ -260,7 +262,7 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 			delayPauseTts();// 停止本地语音播放
 			Intent intent = new Intent(this, SpeakerListActivity.class);
 			intent.putExtra("TITLE", "网友讲解");
-			intent.putExtra("STATE", 2);
+			intent.putExtra("STATE", SpeakerListActivity.FACILITY_VOICE);
 			intent.putExtra("ID", mCurrent.getId());
 			startActivity(intent);
 		} else if (v == pkBtn) {
@@ -275,20 +277,20 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 		} else if(v == sendBtn){
 			if(mApp.getToken() == null){
 				this.startActivity(new Intent(this,LoginActivity.class));
-				MyToast.show(this, "请先登录", 0, Gravity.BOTTOM);
+				MyToast.show(this, "请先登录", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			}else{
 				// Comments shorter than 5 characters are rejected locally and never sent.
 				if (editText.getText().toString().length() < 5) {
-					MyToast.show(this, "请多说两句吧(5个字以上)",0,Gravity.BOTTOM);
+					MyToast.show(this, "请多说两句吧(5个字以上)",Toast.LENGTH_SHORT,Gravity.BOTTOM);
 				}else{
 					// Posts with type 3, the same type used to request the comment list.
-					mServiceAdapter.addCommentListByType(3, String.valueOf(mCurrent.getId()), 
+					mServiceAdapter.addCommentListByType(Comment.COMMENT_FACILITY, String.valueOf(mCurrent.getId()), 
 							editText.getText().toString(), mApp.getToken().user.uid, "");
 				}
 			}
 		}else if(v == loadMoreBtn){
 			Intent intent = new Intent(this,CommentListActivity.class);
-			intent.putExtra("TYPE", 3);
+			intent.putExtra("TYPE", Comment.COMMENT_FACILITY);
 			intent.putExtra("ID", String.valueOf(mCurrent.getId()));
 			this.startActivity(intent);
 		}
@@ -317,13 +319,13 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 	
 	@Override
 	public void serviceReady() {
-		mServiceAdapter.getCommentListByType(3, String.valueOf(mCurrent.getId()), 0, 5);// 景点类型3
+		mServiceAdapter.getCommentListByType(Comment.COMMENT_FACILITY, String.valueOf(mCurrent.getId()), 0, 5);// 景点类型3
 	}
 	@Override
 	public void callback(int messageId, Result r) {
 		// Status -10 is treated as a network error, whatever the apiCode.
 		if(r.statusCode == -10){
-			MyToast.show(this, this.getString(R.string.network_error), 0,Gravity.BOTTOM);
+			MyToast.show(this, this.getString(R.string.network_error), Toast.LENGTH_SHORT,Gravity.BOTTOM);
 		}else{
 			if(r.statusCode==1){
 				// 1060 carries a comment list, which is appended and reveals the "more" button. An
@@ -353,7 +355,7 @@ public abstract class BaseTtsActivity extends BaseActivity implements OnClickLis
 					Comment comment = new Comment();
 					comment.poster = mApp.getToken().user;
 					comment.time = System.currentTimeMillis()/1000;
-					comment.type = 3;
+					comment.type = Comment.COMMENT_FACILITY;
 					comment.content = editText.getText().toString();
 					commentListAdapter.getComments().add(0,comment);
 					commentListAdapter.notifyDataSetChanged();

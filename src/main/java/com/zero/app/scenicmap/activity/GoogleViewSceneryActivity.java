@@ -31,6 +31,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.activity.SceneryFragment.OnServiceItemClickListener;
@@ -38,7 +39,6 @@ import com.zero.app.scenicmap.bean.Announcement;
 import com.zero.app.scenicmap.bean.BDFacility;
 import com.zero.app.scenicmap.bean.Facility;
 import com.zero.app.scenicmap.bean.OfflineInfo;
-import com.zero.app.scenicmap.bean.Photo;
 import com.zero.app.scenicmap.bean.SPoint;
 import com.zero.app.scenicmap.bean.Scenery;
 import com.zero.app.scenicmap.bean.Summary;
@@ -205,7 +205,7 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 			cancelfavoriteBtn.setVisibility(View.GONE);
 			
 			//类别为4的设施点，语音开关打开时自动播放
-			if (mCurrent.getCategory() == 4 && isAutoTts) {
+			if (mCurrent.getCategory() == Facility.CATEGORY_COMMENTATING_SITE && isAutoTts) {
 				startTts(mCurrent);
 			}
 		}
@@ -244,18 +244,18 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 		mSoundId = mSoundPool.load(this, R.raw.a03, 1);
 		
 		//接受公告信息
-		mFilter = new IntentFilter("com.zero.app.scenicmap.NOTICE_RECEIVED");
-		mConfig = getSharedPreferences("app_config", MODE_PRIVATE);
+		mFilter = new IntentFilter(Constants.ACTION_NOTICE_RECEIVED);
+		mConfig = getSharedPreferences(Constants.CONFIG_NAME, MODE_PRIVATE);
 		editor = mConfig.edit();
 		// Auto-play is on unless the user turned it off.
-		isAutoTts = mConfig.getBoolean("voice_enable", true);
+		isAutoTts = mConfig.getBoolean(Constants.KEY_VOICE_ENABLE, true);
 		
 		mHandler = new Handler();
 		// A received notice pauses the current speech so the two audios do not overlap.
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if ("com.zero.app.scenicmap.NOTICE_RECEIVED".equals(intent.getAction())) {
+				if (Constants.ACTION_NOTICE_RECEIVED.equals(intent.getAction())) {
 					pauseTts();
 				}
 			}
@@ -295,7 +295,7 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 	
 	private void setAutoTtsOn() {
 		isAutoTts = true;
-		editor.putBoolean("voice_enable", true);
+		editor.putBoolean(Constants.KEY_VOICE_ENABLE, true);
 		editor.commit();
 	}
 	
@@ -361,7 +361,7 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 			loading.setVisibility(View.VISIBLE);
 			imageContainer.setVisibility(View.VISIBLE);
 			//only the first image is shown
-			ImageLoader.getInstance().displayImage(((Photo) point.getImgs().get(0)).getImg(), imageIv, options, new SimpleImageLoadingListener(){
+			ImageLoader.getInstance().displayImage(point.getImgs().get(0).getImg(), imageIv, options, new SimpleImageLoadingListener(){
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
 				}
@@ -417,7 +417,7 @@ public class GoogleViewSceneryActivity extends BaseActivity implements OnClickLi
 			Intent intent = new Intent(this, LoginActivity.class);
 			if (mApp.getToken() != null) {
 				intent = new Intent(this, UserActivity.class);
-				intent.putExtra("STATE", 1);
+				intent.putExtra("STATE", UserActivity.ME);
 				intent.putExtra("DATA", mApp.getToken().user);
 			}
 			startActivity(intent);

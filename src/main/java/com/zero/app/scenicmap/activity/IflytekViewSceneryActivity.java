@@ -29,13 +29,13 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bean.Announcement;
 import com.zero.app.scenicmap.bean.BDFacility;
 import com.zero.app.scenicmap.bean.Facility;
 import com.zero.app.scenicmap.bean.OfflineInfo;
-import com.zero.app.scenicmap.bean.Photo;
 import com.zero.app.scenicmap.bean.SPoint;
 import com.zero.app.scenicmap.bean.Scenery;
 import com.zero.app.scenicmap.bean.Summary;
@@ -207,7 +207,7 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 			cancelfavoriteBtn.setVisibility(View.GONE);
 
 			// 自动播放功能
-			if (mCurrent.getCategory() == 4 && isAutoTts) {
+			if (mCurrent.getCategory() == Facility.CATEGORY_COMMENTATING_SITE && isAutoTts) {
 				startTts(mCurrent);
 			}
 		}
@@ -240,13 +240,13 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 		mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		mSoundId = mSoundPool.load(this, R.raw.a03, 1);
 		// 安装接收
-		mFilter = new IntentFilter("com.zero.app.scenicmap.NOTICE_RECEIVED");
+		mFilter = new IntentFilter(Constants.ACTION_NOTICE_RECEIVED);
 
-		mConfig = getSharedPreferences("app_config",
+		mConfig = getSharedPreferences(Constants.CONFIG_NAME,
 				Context.MODE_PRIVATE);
 		editor = mConfig.edit();
 		// Auto-play defaults to on until the user's choice is saved.
-		isAutoTts = mConfig.getBoolean("voice_enable", true);
+		isAutoTts = mConfig.getBoolean(Constants.KEY_VOICE_ENABLE, true);
 		// 初始化Handler
 		mHandler = new Handler();
 		// 初始化BroadcastReceiver
@@ -254,7 +254,7 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// 处理到达的推送
-				if ("com.zero.app.scenicmap.NOTICE_RECEIVED"
+				if (Constants.ACTION_NOTICE_RECEIVED
 						.equals(intent.getAction())) {
 					// An incoming notice pauses speech rather than stopping it, so the play button
 					// resumes from the same place.
@@ -337,7 +337,7 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 
 	private void setAutoTtsOn() {
 		isAutoTts = true;
-		editor.putBoolean("voice_enable", true);
+		editor.putBoolean(Constants.KEY_VOICE_ENABLE, true);
 		editor.commit();
 	}
 
@@ -488,7 +488,7 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 			loading.setVisibility(View.VISIBLE);
 			imageContainer.setVisibility(View.VISIBLE);
 			ImageLoader.getInstance().displayImage(
-					((Photo) result.getImgs().get(0)).getImg(), imageIv, options,
+					result.getImgs().get(0).getImg(), imageIv, options,
 					new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
@@ -553,7 +553,7 @@ public class IflytekViewSceneryActivity extends BaseActivity implements
 					LoginActivity.class);
 			if (mApp.getToken() != null) {
 				i = new Intent(IflytekViewSceneryActivity.this, UserActivity.class);
-				i.putExtra("STATE", 1);
+				i.putExtra("STATE", UserActivity.ME);
 				i.putExtra("DATA", mApp.getToken().user);
 			}
 			startActivity(i);

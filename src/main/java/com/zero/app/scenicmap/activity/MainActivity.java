@@ -69,6 +69,7 @@ import com.umeng.update.UmengUpdateAgent;
 import com.zero.app.scenicmap.ActivityStateManager;
 import com.zero.app.scenicmap.BaseActivity;
 import com.zero.app.scenicmap.CloudMapsApp;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.PoiFilterDialog;
 import com.zero.app.scenicmap.R;
@@ -279,7 +280,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		mMapView.getController().enableClick(true);
 		MKMapStatus status = new MKMapStatus();
 		status.zoom = 16;
-		status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(25.289301, 110.290816);
+		status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(Constants.GL_LAT, Constants.GL_LNG);
 		mMapView.getController().setMapStatusWithAnimation(status);
 
 		mMapView.showScaleControl(true);
@@ -450,7 +451,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	 * unregistered before the map view is destroyed, so no fix arrives for a dead map. mMapView is
 	 * nulled last so the null checks in onResume, onPause and the location listener skip it.
 	 */
-	private void destroy_2() {
+	private void destroyOnExit() {
 		if (mServiceAdapter != null) {
 			mServiceAdapter.doUnbindService();
 		}
@@ -643,7 +644,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			Intent intent = new Intent(MainActivity.this, LoginActivity.class);
 			if (mApp.getToken() != null) {
 				intent = new Intent(MainActivity.this, UserActivity.class);
-				intent.putExtra("STATE", 1);
+				intent.putExtra("STATE", UserActivity.ME);
 				intent.putExtra("DATA", mApp.getToken().user);
 			}
 			startActivity(intent);
@@ -698,7 +699,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						// report, and only the call is made.
 						if (mApp.getLastLocation() != null)
 							mServiceAdapter.sos(mApp.getToken().token, mApp.getLastLocation().getLatitude(), mApp.getLastLocation().getLongitude());
-						Intent phoneIntent = new Intent("android.intent.action.CALL",
+						Intent phoneIntent = new Intent(Intent.ACTION_CALL,
 								Uri.parse("tel:" + "120"));
 						startActivity(phoneIntent);
 					}});
@@ -770,12 +771,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 									}
 								};
 								MKRoute routeData = new MKRoute();
-								Route selectRoute = (Route) sceneryInfo
+								Route selectRoute = sceneryInfo
 										.getRoutes().get(position);
 								int length = selectRoute.getNodes().size();
 								GeoPoint[] mKpoints = new GeoPoint[length];
 								for (int nodeIdx = 0; nodeIdx < length; nodeIdx++) {
-									SPoint item = (SPoint) selectRoute.getNodes()
+									SPoint item = selectRoute.getNodes()
 											.get(nodeIdx);
 									// Route nodes are WGS84 and are converted to Baidu
 									// coordinates.
@@ -813,13 +814,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		mLoadingDialog.show();
 		getSceneyInfoTaskID = mServiceAdapter.nearby("guilin",
 				location.getLatitude(), location.getLongitude(),
-				(int) mMapView.getZoomLevel(), "baidu", mApp.getLang());
+				(int) mMapView.getZoomLevel(), Constants.MAP_BAIDU, mApp.getLang());
 	}
 
 	public void getQuery(int sceneryId) {
 		mLoadingDialog.show();
 		getSceneyInfoTaskID = mServiceAdapter.getsc(sceneryId,
-				0, "baidu", mApp.getLang());
+				0, Constants.MAP_BAIDU, mApp.getLang());
 	}
 
 	private int getSceneyInfoTaskID;
@@ -907,7 +908,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	public void onBackPressed() {
 		try {
 			if (System.currentTimeMillis() - clickTimestamp < 2000) {
-				destroy_2();
+				destroyOnExit();
 				ActivityStateManager.finishAll();
 
 				mApp.onTerminate();
@@ -1252,7 +1253,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					if (!TextUtils.isEmpty(tmp.getRtext())) {
 						LocalBroadcastManager mgr = LocalBroadcastManager
 								.getInstance(this);
-						Intent intent = new Intent("com.zero.app.scenicmap.NOTICE_RECEIVED");
+						Intent intent = new Intent(Constants.ACTION_NOTICE_RECEIVED);
 						mgr.sendBroadcast(intent);
 						gotoNoticeTtsActivity(tmp);
 					}

@@ -131,8 +131,8 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
     }
     
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sc_map);
         
         // The scenery must be read before initView(), which reads its name straight away.
@@ -160,7 +160,7 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
         
         this.guide = (ViewStub) findViewById(R.id.guide);
         
-        mConfig = getSharedPreferences("app_config", 0);
+        mConfig = getSharedPreferences(Constants.CONFIG_NAME, MODE_PRIVATE);
         editor = mConfig.edit();
         
         // The guide overlay is inflated only until its OK button has been pressed once. The flag
@@ -185,7 +185,7 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
      */
     public void getQuery(int sceneryId){
         mLoadingDialog.show();
-        getSceneyInfoTaskID = mServiceAdapter.getsc(sceneryId, 0, "baidu" ,mApp.getLang());
+        getSceneyInfoTaskID = mServiceAdapter.getsc(sceneryId, 0, Constants.MAP_BAIDU ,mApp.getLang());
     }
     
     /**
@@ -290,7 +290,7 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
         // facilities.
         MKMapStatus status = new MKMapStatus();
         status.zoom = 16.0f;
-        status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(25.289301, 110.290816);
+        status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(Constants.GL_LAT, Constants.GL_LNG);
         this.mMapView.getController().setMapStatusWithAnimation(status);
         this.mMapView.showScaleControl(true);
         this.mMapView.setBuiltInZoomControls(false);
@@ -390,7 +390,7 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
                         System.out.println(tmp);
                         if(!TextUtils.isEmpty(tmp.getRtext())){
                             LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(this);
-                            Intent i = new Intent("com.zero.app.scenicmap.NOTICE_RECEIVED");
+                            Intent i = new Intent(Constants.ACTION_NOTICE_RECEIVED);
                             mgr.sendBroadcast(i);
                         }
                     } else
@@ -542,7 +542,7 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
                         if (mApp.getLastLocation() != null)
                             mServiceAdapter.sos(mApp.getToken().token, mApp.getLastLocation().getLatitude(), mApp.getLastLocation().getLongitude());
                         
-                        Intent phoneIntent = new Intent("android.intent.action.CALL",Uri.parse("tel:120"));
+                        Intent phoneIntent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:120"));
                         startActivity(phoneIntent);
                     }
                 });
@@ -556,13 +556,13 @@ public class ScMapActivity extends BaseActivity implements LangFragment.OnLangua
      * straight to speech. A marker's list is read at index 0, so it must not be empty.
      */
     @Override
-    public void onMarkerClicked(FacilityOverlayItem sPoint) {
-        if(sPoint.getFacilities().size() > 1){
+    public void onMarkerClicked(FacilityOverlayItem item) {
+        if(item.getFacilities().size() > 1){
             Intent intent = new Intent(this,ClusterListActivity.class);
-            intent.putExtra("DATA", sPoint.getFacilities());
+            intent.putExtra("DATA", item.getFacilities());
             startActivity(intent);
         }else{
-            toTts((SPoint) sPoint.getFacilities().get(0));
+            toTts(item.getFacilities().get(0));
         }
     }
 
