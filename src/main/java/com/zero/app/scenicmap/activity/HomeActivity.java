@@ -45,6 +45,7 @@ import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
 import com.zero.app.scenicmap.ActivityStateManager;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bd.BDLocationHelper;
 import com.zero.app.scenicmap.service.OfflineDownloadServiceHelper;
@@ -422,7 +423,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void initViews() {
-		mConfig = getSharedPreferences("app_config", MODE_PRIVATE);
+		mConfig = getSharedPreferences(Constants.CONFIG_NAME, MODE_PRIVATE);
 		editor = mConfig.edit();
 		
 		usernameTv = (TextView) findViewById(R.id.username);
@@ -485,7 +486,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		
 		
 		// 自动播放提醒设置
-		isAutoEnable = mConfig.getBoolean("voice_enable", true);
+		isAutoEnable = mConfig.getBoolean(Constants.KEY_VOICE_ENABLE, true);
 		
 		setChecked(isAutoEnable);
 		
@@ -500,7 +501,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 						public void onClick(DialogInterface dialog, int which) {
 							isAutoEnable = false;
 							setChecked(isAutoEnable);
-							editor.putBoolean("voice_enable", false);
+							editor.putBoolean(Constants.KEY_VOICE_ENABLE, false);
 							editor.commit();
 						}
 					}).setNegativeButton("不关闭", new DialogInterface.OnClickListener() {
@@ -512,7 +513,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 				} else {
 					isAutoEnable = true;
 					setChecked(isAutoEnable);
-					editor.putBoolean("voice_enable", true);
+					editor.putBoolean(Constants.KEY_VOICE_ENABLE, true);
 					editor.commit();
 				}
 			}

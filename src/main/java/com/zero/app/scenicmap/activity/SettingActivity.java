@@ -8,6 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.R;
 
 /**
@@ -25,13 +26,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		((TextView) findViewById(R.id.title)).setText(R.string.setting);
 		backBtn = findViewById(R.id.back_button);
 		backBtn.setOnClickListener(this);
-		final SharedPreferences config = getSharedPreferences("app_config", MODE_PRIVATE);
+		final SharedPreferences config = getSharedPreferences(Constants.CONFIG_NAME, MODE_PRIVATE);
 		CheckBox voiceSwitch = (CheckBox) findViewById(R.id.voice_switch);
-		voiceSwitch.setChecked(config.getBoolean("voice_enable", true));
+		voiceSwitch.setChecked(config.getBoolean(Constants.KEY_VOICE_ENABLE, true));
 		voiceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				config.edit().putBoolean("voice_enable", isChecked).commit();
+				config.edit().putBoolean(Constants.KEY_VOICE_ENABLE, isChecked).commit();
 			}
 		});
 	}

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.widget.PagerAdapter;
 import com.zero.app.scenicmap.widget.VerticalViewPager;
@@ -39,7 +40,7 @@ public class VerticalGuideActivity extends BaseActivity implements VerticalViewP
 		vewPagerAdapter = new ViewPagerAdapter(this);
 		mViewPager.setAdapter(vewPagerAdapter);
 		
-		mConfig = getSharedPreferences("app_config", Context.MODE_PRIVATE);
+		mConfig = getSharedPreferences(Constants.CONFIG_NAME, Context.MODE_PRIVATE);
 		editor = mConfig.edit();
 	}
 	
@@ -78,7 +79,7 @@ public class VerticalGuideActivity extends BaseActivity implements VerticalViewP
 						public void onClick(View v) {
 							// commit writes synchronously, so the flag is stored before the
 							// activity goes away.
-							editor.putBoolean("key_guild_show3.1.5", true);
+							editor.putBoolean(Constants.KEY_GUILD_SHOW, true);
 							editor.commit();
 							finish();
 							startActivity(new Intent(VerticalGuideActivity.this,HomeActivity.class));

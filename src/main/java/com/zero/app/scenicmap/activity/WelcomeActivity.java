@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.umeng.analytics.MobclickAgent;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.R;
 
 import java.util.Random;
@@ -76,14 +77,14 @@ public class WelcomeActivity extends BaseActivity {
 
             }
         });
-        mConfig=getSharedPreferences("app_config",MODE_PRIVATE);
+        mConfig=getSharedPreferences(Constants.CONFIG_NAME,MODE_PRIVATE);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
 
                 // Until this flag is set, the guide opens instead of the home screen. This class
                 // only reads it.
-                if(mConfig.getBoolean("key_guild_show3.1.5",false)){
+                if(mConfig.getBoolean(Constants.KEY_GUILD_SHOW,false)){
                     startActivity(new Intent(WelcomeActivity.this,HomeActivity.class));
                 }else{
                     startActivity(new Intent(WelcomeActivity.this,VerticalGuideActivity.class));
