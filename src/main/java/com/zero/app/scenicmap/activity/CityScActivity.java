@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.tool.hz2py.Hz2py;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bean.CityScenery;
 import com.zero.app.scenicmap.bean.SPoint;
@@ -220,7 +221,7 @@ public class CityScActivity extends BaseActivity implements
      */
     private void querySceneryList(String city) {
         getCitySceneyTaskID = mServiceAdapter.citysc(city,
-                0, "baidu", "zh",
+                0, Constants.MAP_BAIDU, "zh",
                 page++, PAGE_SIZE,
                 true,
                 mApp.getLastLocation() != null ? mApp.getLastLocation().getLatitude() : 0.0d,

@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.tool.hz2py.Hz2py;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bean.CityScenery;
 import com.zero.app.scenicmap.bean.SPoint;
@@ -129,7 +130,7 @@ public class HotSceneryActivity extends BaseActivity implements View.OnClickList
 	
 	private void querySceneryList(String city){
 		// Without a last known location, 0 is sent for both latitude and longitude.
-		getCitySceneyTaskID = mServiceAdapter.citysc(city, 0, "baidu",
+		getCitySceneyTaskID = mServiceAdapter.citysc(city, 0, Constants.MAP_BAIDU,
 				mApp.getLang(), page++, PAGE_SIZE, true, mApp.getLastLocation()!=null?mApp.getLastLocation().getLatitude():0, mApp.getLastLocation()!=null?mApp.getLastLocation().getLongitude():0, mApp.getCurrentCity());
 	
 	}
