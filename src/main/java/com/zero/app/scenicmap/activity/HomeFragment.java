@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -344,7 +345,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 			if (mApp.getToken() != null) {
 				startActivity(new Intent(getActivity(), ZuMapActivity.class));
 			} else {
-				MyToast.show(getActivity(), "请先登录", 0, Gravity.BOTTOM);
+				MyToast.show(getActivity(), "请先登录", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 				startActivity(new Intent(getActivity(), LoginActivity.class));
 			}
 		} else if (v == hotSpeaker) {
@@ -360,7 +361,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 						RandomPkActivity.class);
 				startActivity(intent);
 			} else {
-				MyToast.show(getActivity(), "请先登录", 0, Gravity.BOTTOM);
+				MyToast.show(getActivity(), "请先登录", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 				startActivity(new Intent(getActivity(), LoginActivity.class));
 			}
 		}
@@ -396,7 +397,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 									userview.getLikeTextView());
 						}
 					} else {
-						MyToast.show(getActivity(), "请先登录", 0, Gravity.BOTTOM);
+						MyToast.show(getActivity(), "请先登录", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 						startActivity(new Intent(getActivity(),
 								LoginActivity.class));
 					}
@@ -422,7 +423,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 											userview.getCollectTextView());
 								}
 							} else {
-								MyToast.show(getActivity(), "请先登录", 0,
+								MyToast.show(getActivity(), "请先登录", Toast.LENGTH_SHORT,
 										Gravity.BOTTOM);
 								startActivity(new Intent(getActivity(),
 										LoginActivity.class));
@@ -534,7 +535,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 		// shows a toast. Its tvHolders entry then stays in the map.
 		if (result.statusCode == -10) {
 			MyToast.show(getActivity(),
-					getString(R.string.network_error), 0, Gravity.BOTTOM);
+					getString(R.string.network_error), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 		} else if (result.apiCode == 1038) {
 			// Only statusCode 1 is treated as success.
 			if (result.statusCode == 1) {
@@ -580,10 +581,10 @@ public class HomeFragment extends Fragment implements OnClickListener,
 					int num = Integer.valueOf(tv.getText().toString());
 					tv.setText(String.valueOf(num + 1));
 					tv.setSelected(true);
-					MyToast.show(getActivity(), "收藏成功", 0, Gravity.BOTTOM);
+					MyToast.show(getActivity(), "收藏成功", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 				} catch (Exception e) {}
 			} else {
-				MyToast.show(getActivity(), result.errorMessage, 0,
+				MyToast.show(getActivity(), result.errorMessage, Toast.LENGTH_SHORT,
 						Gravity.BOTTOM);
 			}
 			// The entry is removed whether or not the request succeeded.
@@ -595,11 +596,11 @@ public class HomeFragment extends Fragment implements OnClickListener,
 					int num = Integer.valueOf(tv.getText().toString());
 					tv.setText(String.valueOf(num + 1));
 					tv.setSelected(true);
-					MyToast.show(getActivity(), result.errorMessage, 0,
+					MyToast.show(getActivity(), result.errorMessage, Toast.LENGTH_SHORT,
 							Gravity.BOTTOM);
 				} catch (Exception e) {}
 			} else {
-				MyToast.show(getActivity(), result.errorMessage, 0,
+				MyToast.show(getActivity(), result.errorMessage, Toast.LENGTH_SHORT,
 						Gravity.BOTTOM);
 			}
 			tvHolders.remove(messageId);
@@ -609,9 +610,9 @@ public class HomeFragment extends Fragment implements OnClickListener,
 				int num = Integer.valueOf(tv.getText().toString());
 				tv.setText(String.valueOf(num - 1));
 				tv.setSelected(false);
-				MyToast.show(getActivity(), "取消收藏", 0, Gravity.BOTTOM);
+				MyToast.show(getActivity(), "取消收藏", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			} else {
-				MyToast.show(getActivity(), result.errorMessage, 0,
+				MyToast.show(getActivity(), result.errorMessage, Toast.LENGTH_SHORT,
 						Gravity.BOTTOM);
 			}
 			tvHolders.remove(messageId);
@@ -621,9 +622,9 @@ public class HomeFragment extends Fragment implements OnClickListener,
 				int num = Integer.valueOf(tv.getText().toString());
 				tv.setText(String.valueOf(num - 1));
 				tv.setSelected(false);
-				MyToast.show(getActivity(), "取消点赞", 0, Gravity.BOTTOM);
+				MyToast.show(getActivity(), "取消点赞", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			} else {
-				MyToast.show(getActivity(), result.errorMessage, 0,
+				MyToast.show(getActivity(), result.errorMessage, Toast.LENGTH_SHORT,
 						Gravity.BOTTOM);
 			}
 			tvHolders.remove(messageId);

@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.baidu.mapapi.utils.DistanceUtil;
@@ -204,7 +205,7 @@ public class HotSceneryActivity extends BaseActivity implements View.OnClickList
 					// PAGE_SIZE stops after one extra empty request.
 					if(list.size()<PAGE_SIZE){
 						mLoadMoreListViewWrapper.ignoreLoadMore(true);
-						MyToast.show(this, getString(R.string.load_finish), 0, Gravity.BOTTOM);
+						MyToast.show(this, getString(R.string.load_finish), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 						
 					}
 				}
@@ -213,7 +214,7 @@ public class HotSceneryActivity extends BaseActivity implements View.OnClickList
 				page--;
 				mLoadMoreListViewWrapper.completeLoadMore();
 				mListView.removeFooterView(footerView);
-				MyToast.show(this, TextUtils.isEmpty(result.errorMessage)?getString(R.string.request_failed):result.errorMessage, 0, Gravity.BOTTOM);
+				MyToast.show(this, TextUtils.isEmpty(result.errorMessage)?getString(R.string.request_failed):result.errorMessage, Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			}
 		}
 	}
