@@ -63,7 +63,7 @@ public class PwdResetActivity extends BaseActivity implements
 					regainBtn.setText(getString(R.string.captcha_send, currentCount));
 					currentCount--;
 					// Message 0 is COUNT_DOWN, so each tick schedules the next one.
-					sendEmptyMessageDelayed(0, 1000);
+					sendEmptyMessageDelayed(COUNT_DOWN, 1000);
 				} else {
 					currentCount = 60;
 					regainBtn.setTextColor(0xffffffff);
@@ -240,7 +240,7 @@ public class PwdResetActivity extends BaseActivity implements
 			String phone = getEditTextValue(phoneEdit);
 			if (phone.matches(REGX_PHONE)) {
 				// 开始60秒倒计时
-				mHandler.sendEmptyMessage(0);
+				mHandler.sendEmptyMessage(COUNT_DOWN);
 				regainBtn.setEnabled(false);
 				mServiceAdapter.captcha(phone);
 			}
@@ -256,7 +256,7 @@ public class PwdResetActivity extends BaseActivity implements
 			String phone = getEditTextValue(phoneEdit);
 			if (phone.matches(REGX_PHONE)) {
 				// 开始60秒倒计时
-				mHandler.sendEmptyMessage(0);
+				mHandler.sendEmptyMessage(COUNT_DOWN);
 				getVcodeBtn.setVisibility(View.GONE);
 				getVcodeView.setVisibility(View.VISIBLE);
 				regainBtn.setEnabled(false);

@@ -37,8 +37,7 @@ import com.zero.app.scenicmap.util.TokenUtil;
  */
 public class RegisterActivity extends BaseActivity implements ServiceAdapter.ServiceAdapterCallback, View.OnClickListener {
 	/**
-	 * Handler message id. handleMessage re-sends the literal 0, which must stay equal to this
-	 * value.
+	 * Handler message id. handleMessage re-sends it for each tick.
 	 */
 	protected static final int COUNT_DOWN = 0;
 	/**
@@ -176,7 +175,7 @@ public class RegisterActivity extends BaseActivity implements ServiceAdapter.Ser
 					regainBtn.setTextColor(0xff347bd1);
 					regainBtn.setText("发送成功("+ currentCount +"s)");
 					currentCount --;
-					sendEmptyMessageDelayed(0, 1000);
+					sendEmptyMessageDelayed(COUNT_DOWN, 1000);
 				} else {
 					
 					currentCount = 60;
