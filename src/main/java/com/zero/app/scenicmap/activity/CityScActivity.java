@@ -361,7 +361,7 @@ public class CityScActivity extends BaseActivity implements
             // Without a token the login screen opens.
             if(mApp.getToken() != null){
                 Intent intent = new Intent(this, UserActivity.class);
-                intent.putExtra("STATE", 1);
+                intent.putExtra("STATE", UserActivity.ME);
                 intent.putExtra("DATA", mApp.getToken().user);
                 startActivity(intent);
             }else{

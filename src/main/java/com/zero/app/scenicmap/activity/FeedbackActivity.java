@@ -127,7 +127,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			Intent intent = new Intent(this, LoginActivity.class);
 			if (mApp.getToken() != null) {
 				intent = new Intent(this, UserActivity.class);
-				intent.putExtra("STATE", 1);
+				intent.putExtra("STATE", UserActivity.ME);
 				intent.putExtra("DATA", mApp.getToken().user);
 			}
 			startActivity(intent);

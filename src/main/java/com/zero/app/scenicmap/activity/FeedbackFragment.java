@@ -151,7 +151,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 			// profile opens with STATE 1.
 			if (mApp.getToken() != null) {
 				Intent intent = new Intent(getActivity(), UserActivity.class);
-				intent.putExtra("STATE", 1);
+				intent.putExtra("STATE", UserActivity.ME);
 				intent.putExtra("DATA", mApp.getToken().user);
 				startActivity(intent);
 			} else {

@@ -335,7 +335,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 		} else if (v == accountBtn) {
 			if (mApp.getToken() != null) {
 				Intent intent = new Intent(getActivity(), UserActivity.class);
-				intent.putExtra("STATE", 1);
+				intent.putExtra("STATE", UserActivity.ME);
 				intent.putExtra("DATA", mApp.getToken().user);
 				startActivity(intent);
 			} else {
@@ -475,7 +475,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 					if (mApp.getToken() != null
 							&& mApp.getToken().user.uid
 									.equals(voice.speaker.uid)) {
-						intent.putExtra("STATE", 1);
+						intent.putExtra("STATE", UserActivity.ME);
 					}
 					startActivity(intent);
 				}
@@ -495,7 +495,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 					Intent intent = new Intent(getActivity(),
 							TrackActivity.class);
 					intent.putExtra("DATA", track);
-					intent.putExtra("STATE", 2);
+					intent.putExtra("STATE", TrackActivity.STATE_VIEW);
 					startActivity(intent);
 				}
 			});
@@ -512,7 +512,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 					intent.putExtra("DATA", user);
 					if (mApp.getToken() != null
 							&& mApp.getToken().user.uid.equals(user.uid)) {
-						intent.putExtra("STATE", 1);
+						intent.putExtra("STATE", UserActivity.ME);
 					}
 					startActivity(intent);
 				}

@@ -383,7 +383,7 @@ public class LoginActivity extends BaseActivity implements ServiceAdapter.Servic
 				TokenUtil.saveToken(this, token);
 				this.finish();
 				
-				intent.putExtra("STATE", 1);
+				intent.putExtra("STATE", UserActivity.ME);
 				intent.putExtra("DATA", token.user);
 				startActivity(intent);
 			}else{

@@ -227,7 +227,7 @@ public class RegisterActivity extends BaseActivity implements ServiceAdapter.Ser
 				mApp.setToken(token);
 				
 				Intent intent = new Intent(RegisterActivity.this, UserActivity.class);
-				intent.putExtra("STATE", 1);
+				intent.putExtra("STATE", UserActivity.ME);
 				intent.putExtra("DATA", token.user);
 				startActivityForResult(intent, REQUEST_REGISTER_2_ME);
 				

@@ -69,7 +69,7 @@ public class SearchActivity extends BaseActivity implements
 				if (item instanceof User) {
 					intent = new Intent(SearchActivity.this, UserActivity.class);
 					if (mApp.getToken() != null && mApp.getToken().user.uid.equals(((User) item).uid)) {
-						intent.putExtra("STATE", 1);
+						intent.putExtra("STATE", UserActivity.ME);
 					}
 				} else {
 					intent = new Intent(SearchActivity.this, ViewSceneryActivity.class);

@@ -304,13 +304,13 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
         } else if (followNumBtn == v) {
             Intent i = new Intent(this, FollowListActivity.class);
             // STATE 1 lists whom this user follows, and STATE 2 lists this user's fans.
-            i.putExtra("STATE", 1);
+            i.putExtra("STATE", FollowListActivity.FOLLOW_LIST);
             i.putExtra("UID", user.uid);
             i.putExtra("TITLE", "关注列表");
             startActivity(i);
         } else if (fanNumBtn == v) {
             Intent i = new Intent(this, FollowListActivity.class);
-            i.putExtra("STATE", 2);
+            i.putExtra("STATE", FollowListActivity.FAN_LIST);
             i.putExtra("UID", user.uid);
             i.putExtra("TITLE", "粉丝列表");
             startActivity(i);
