@@ -77,13 +77,11 @@ public class GroupItem extends FrameLayout {
 		arrowIv = (ImageView) findViewById(R.id.item_arrow);
 		contentContainer = (ViewGroup)findViewById(R.id.content_container);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.GroupItem,defStyle, 0);
-		// Indexes 0 to 3 follow the attribute order declared in R.styleable.GroupItem, so
-		// reordering that declaration changes what is read. A value of -1 means no content layout
-		// was given.
-		int contentRes = typedArray.getResourceId(0, -1);
-		title = typedArray.getString(1);
-		itemNum = typedArray.getString(2);
-		isChecked = typedArray.getBoolean(3, false); 
+		// A value of -1 means no content layout was given.
+		int contentRes = typedArray.getResourceId(R.styleable.GroupItem_contentRes, -1);
+		title = typedArray.getString(R.styleable.GroupItem_title);
+		itemNum = typedArray.getString(R.styleable.GroupItem_itemNum);
+		isChecked = typedArray.getBoolean(R.styleable.GroupItem_checked, false); 
 		// The TypedArray must not be read after recycle, so every value is copied out first.
 		typedArray.recycle();
 		titleTv.setText(title);

@@ -32,12 +32,11 @@ public class ScaleImageView extends ImageView implements
 		mObserver.addOnGlobalLayoutListener(this);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.ScaleImageView, defStyleAttr, 0);
-		// Indexes 0 and 1 follow the R.styleable.ScaleImageView declaration order. If an attribute
-		// is absent, the ratio defaults to 1:1, a square.
-		scaleWidth = typedArray.getInteger(0,
+		// If an attribute is absent, the ratio defaults to 1:1, a square.
+		scaleWidth = typedArray.getInteger(R.styleable.ScaleImageView_scaleWidth,
 				1);
 		scaleHeight = typedArray.getInteger(
-				1, 1);
+				R.styleable.ScaleImageView_scaleHeight, 1);
 		typedArray.recycle();
 	}
 
