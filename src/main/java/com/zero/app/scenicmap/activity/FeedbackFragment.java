@@ -162,14 +162,14 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 			String text = "123456789";
 			// Above API 11 the content clipboard is used. API 11 and below fall back to the text
 			// clipboard.
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager cmb = (ClipboardManager) getActivity()
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData clip = ClipData.newPlainText("qq qun", text);
 				cmb.setPrimaryClip(clip);
 				MyToast.show(getActivity(), "QQ号成功复制到粘贴板",
 						Toast.LENGTH_SHORT, Gravity.BOTTOM);
-			} else if (Build.VERSION.SDK_INT <= 11) {
+			} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 				android.text.ClipboardManager copy = (android.text.ClipboardManager) getActivity()
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				copy.setText(text);

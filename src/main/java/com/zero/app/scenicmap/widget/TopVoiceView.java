@@ -3,6 +3,7 @@ package com.zero.app.scenicmap.widget;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class TopVoiceView extends FrameLayout {
 		super(context, attrs, defStyleAttr);
 		init(context);
 	}
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public TopVoiceView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init(context);
