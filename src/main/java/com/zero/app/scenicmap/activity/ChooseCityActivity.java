@@ -276,8 +276,8 @@ public class ChooseCityActivity extends BaseActivity implements
                     int groupPosition, int childPosition, long id) {
                 // groupPosition indexes the same sorted list the adapter was given, so the clicked
                 // row and the returned city always correspond.
-                String sCity = (String) ((SortModel) SourceDateList
-                        .get(groupPosition)).getProvince().getCitys()
+                String sCity = SourceDateList
+                        .get(groupPosition).getProvince().getCitys()
                         .get(childPosition);
                 Intent data = new Intent();
                 data.putExtra("CITY", sCity);
@@ -291,7 +291,7 @@ public class ChooseCityActivity extends BaseActivity implements
             public boolean onGroupClick(ExpandableListView parent, View v,
                     int groupPosition, long id) {
                 // A province without cities is selectable itself, so its name is sent as the city.
-                Provinces p = ((SortModel) SourceDateList.get(groupPosition)).getProvince();
+                Provinces p = SourceDateList.get(groupPosition).getProvince();
                 if (p.getCitys().size() == 0) {
                     Intent data = new Intent();
                     data.putExtra("CITY", p.getName());
@@ -490,7 +490,7 @@ public class ChooseCityActivity extends BaseActivity implements
         @Override
         public long getChildId(int groupPosition, int childPosition) {
             // Child ids are plain positions, which is why hasStableIds returns false.
-            return (long) childPosition;
+            return childPosition;
         }
 
         // 取得在指定group位子，指定child位子的view物件。

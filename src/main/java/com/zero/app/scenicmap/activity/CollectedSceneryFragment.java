@@ -25,7 +25,6 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.zero.app.scenicmap.CloudMapsApp;
 import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.R;
-import com.zero.app.scenicmap.bean.Photo;
 import com.zero.app.scenicmap.bean.SPoint;
 import com.zero.app.scenicmap.bean.Scenery;
 import com.zero.app.scenicmap.service.Result;
@@ -181,7 +180,7 @@ public class CollectedSceneryFragment extends Fragment implements
     @Override
     public SPoint getItem(int position)
     {
-      return (SPoint) mSceneryList.get(position);
+      return mSceneryList.get(position);
     }
 
     @Override
@@ -211,7 +210,7 @@ public class CollectedSceneryFragment extends Fragment implements
       // Only the first photo is shown, and no load starts when the scenery has no photos.
       if (spoint.getImgs().size() > 0)
       {
-        ImageLoader.getInstance().displayImage(((Photo) spoint.getImgs().get(0)).getImg(),
+        ImageLoader.getInstance().displayImage(spoint.getImgs().get(0).getImg(),
             holder.image, options, new SimpleImageLoadingListener()
             {
               @Override

@@ -29,7 +29,6 @@ import com.zero.app.scenicmap.service.ServiceAdapter;
 import com.zero.app.scenicmap.util.MyToast;
 import com.zero.app.scenicmap.widget.CircleBitmapDisplayer;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -97,7 +96,7 @@ public class FollowListActivity extends BaseActivity implements ServiceAdapter.S
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(FollowListActivity.this, UserActivity.class);
 				intent.putExtra("INDEX", position);
-				intent.putExtra("DATA", (Serializable) list.get(position));
+				intent.putExtra("DATA", list.get(position));
 				// Only the follow list waits for a result, so only that mode can drop a row on
 				// return.
 				if (state == FOLLOW_LIST)
