@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.baidu.mapapi.utils.DistanceUtil;
@@ -25,6 +26,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.tool.hz2py.Hz2py;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bean.CityScenery;
 import com.zero.app.scenicmap.bean.SPoint;
@@ -129,7 +131,7 @@ public class HotSceneryActivity extends BaseActivity implements View.OnClickList
 	
 	private void querySceneryList(String city){
 		// Without a last known location, 0 is sent for both latitude and longitude.
-		getCitySceneyTaskID = mServiceAdapter.citysc(city, 0, "baidu",
+		getCitySceneyTaskID = mServiceAdapter.citysc(city, 0, Constants.MAP_BAIDU,
 				mApp.getLang(), page++, PAGE_SIZE, true, mApp.getLastLocation()!=null?mApp.getLastLocation().getLatitude():0, mApp.getLastLocation()!=null?mApp.getLastLocation().getLongitude():0, mApp.getCurrentCity());
 	
 	}
@@ -203,7 +205,7 @@ public class HotSceneryActivity extends BaseActivity implements View.OnClickList
 					// PAGE_SIZE stops after one extra empty request.
 					if(list.size()<PAGE_SIZE){
 						mLoadMoreListViewWrapper.ignoreLoadMore(true);
-						MyToast.show(this, getString(R.string.load_finish), 0, Gravity.BOTTOM);
+						MyToast.show(this, getString(R.string.load_finish), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 						
 					}
 				}
@@ -212,7 +214,7 @@ public class HotSceneryActivity extends BaseActivity implements View.OnClickList
 				page--;
 				mLoadMoreListViewWrapper.completeLoadMore();
 				mListView.removeFooterView(footerView);
-				MyToast.show(this, TextUtils.isEmpty(result.errorMessage)?getString(R.string.request_failed):result.errorMessage, 0, Gravity.BOTTOM);
+				MyToast.show(this, TextUtils.isEmpty(result.errorMessage)?getString(R.string.request_failed):result.errorMessage, Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			}
 		}
 	}

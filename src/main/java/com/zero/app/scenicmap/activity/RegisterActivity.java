@@ -37,8 +37,7 @@ import com.zero.app.scenicmap.util.TokenUtil;
  */
 public class RegisterActivity extends BaseActivity implements ServiceAdapter.ServiceAdapterCallback, View.OnClickListener {
 	/**
-	 * Handler message id. handleMessage re-sends the literal 0, which must stay equal to this
-	 * value.
+	 * Handler message id. handleMessage re-sends it for each tick.
 	 */
 	protected static final int COUNT_DOWN = 0;
 	/**
@@ -176,7 +175,7 @@ public class RegisterActivity extends BaseActivity implements ServiceAdapter.Ser
 					regainBtn.setTextColor(0xff347bd1);
 					regainBtn.setText("发送成功("+ currentCount +"s)");
 					currentCount --;
-					sendEmptyMessageDelayed(0, 1000);
+					sendEmptyMessageDelayed(COUNT_DOWN, 1000);
 				} else {
 					
 					currentCount = 60;
@@ -228,7 +227,7 @@ public class RegisterActivity extends BaseActivity implements ServiceAdapter.Ser
 				mApp.setToken(token);
 				
 				Intent intent = new Intent(RegisterActivity.this, UserActivity.class);
-				intent.putExtra("STATE", 1);
+				intent.putExtra("STATE", UserActivity.ME);
 				intent.putExtra("DATA", token.user);
 				startActivityForResult(intent, REQUEST_REGISTER_2_ME);
 				
