@@ -142,7 +142,7 @@ public class PkActivity extends BaseActivity implements View.OnClickListener,Ser
 				// truncated to seconds, so 75,400 ms gives 75, shown as 1 minute 15 seconds, and
 				// under a minute only seconds show.
 				mPlayer.prepare();
-				duration=(int)(mPlayer.getDuration()/1000);
+				duration=mPlayer.getDuration()/1000;
 				int min=duration/60;
 				int sec=duration%60;
 				timeTv.setText((min==0?"":min+"分")+sec+"秒");

@@ -23,7 +23,6 @@ import com.zero.app.scenicmap.BaseActivity;
 import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bean.Facility;
-import com.zero.app.scenicmap.bean.Photo;
 import com.zero.app.scenicmap.service.Result;
 import com.zero.app.scenicmap.service.ServiceAdapter;
 import com.zero.app.scenicmap.util.FileCache;
@@ -424,7 +423,7 @@ public class RandomPkActivity extends BaseActivity implements
 
 		if (facility.getImgs().size() > 0) {
 			ImageLoader.getInstance().displayImage(
-					((Photo) facility.getImgs().get(0)).getImg(), imageIv, options,
+					facility.getImgs().get(0).getImg(), imageIv, options,
 					new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
