@@ -41,7 +41,7 @@ public class CommentActivity extends BaseActivity implements
 			}
 		});
 		// TYPE defaults to 1 here.
-		type = getIntent().getIntExtra("TYPE", 1);
+		type = getIntent().getIntExtra("TYPE", Comment.COMMENT_TRACK_POINT);
 		id = getIntent().getStringExtra("ID");
 		inputEt = (EditText) findViewById(R.id.input);
 		sendBtn = findViewById(R.id.okBtn);

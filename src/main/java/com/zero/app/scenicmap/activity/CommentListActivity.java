@@ -61,7 +61,7 @@ public class CommentListActivity extends BaseActivity implements
 		});
 		id = getIntent().getStringExtra("ID");
 		// TYPE defaults to 2 here.
-		type = getIntent().getIntExtra("TYPE", 2);
+		type = getIntent().getIntExtra("TYPE", Comment.COMMENT_SCENERY);
 		inputEt = (EditText) findViewById(R.id.input);
 		sendBtn = (TextView) findViewById(R.id.sendBtn);
 		sendBtn.setOnClickListener(new View.OnClickListener() {

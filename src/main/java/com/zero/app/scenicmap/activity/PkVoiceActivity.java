@@ -35,6 +35,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bean.Comment;
@@ -158,7 +159,7 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 				| WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		
-		mConfig = getSharedPreferences("app_config", 0);
+		mConfig = getSharedPreferences(Constants.CONFIG_NAME, MODE_PRIVATE);
 		editor = mConfig.edit();
 		
 		backBtn = findViewById(R.id.back_button);
@@ -296,7 +297,7 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 				// Re-added for each page and removed again when the 1060 reply arrives, whatever
 				// its status.
 				listView.addFooterView(footerView);
-				serviceAdapter.getCommentListByType(4, String.valueOf(voice.voiceId), page, PAGE_SIZE);
+				serviceAdapter.getCommentListByType(Comment.COMMENT_VOICE, String.valueOf(voice.voiceId), page, PAGE_SIZE);
 			}
 		});
 		mLoadMoreListViewWrapper.setDelegateView(listView);
@@ -459,7 +460,7 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 					// More than 5 characters are required, so "abcde" (5) is rejected and "abcdef"
 					// (6) is sent.
 					if (!TextUtils.isEmpty(txt) && txt.length() > 5) {
-						serviceAdapter.addCommentListByType(4, String.valueOf(voice.voiceId), txt, mApp.getToken().user.uid, replyer == null ? "" : replyer.uid);
+						serviceAdapter.addCommentListByType(Comment.COMMENT_VOICE, String.valueOf(voice.voiceId), txt, mApp.getToken().user.uid, replyer == null ? "" : replyer.uid);
 						InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			            im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);					
 					} else {
@@ -541,7 +542,7 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 					// Asks for the first 5 pkers, offset 0, matching the five head slots.
 					serviceAdapter.getTopPkers(String.valueOf(voice.facilityId), 0, 5, mApp.getToken() == null ? "" : mApp.getToken().user.uid);
 					// get comments
-					serviceAdapter.getCommentListByType(4, String.valueOf(voice.voiceId), page, PAGE_SIZE);
+					serviceAdapter.getCommentListByType(Comment.COMMENT_VOICE, String.valueOf(voice.voiceId), page, PAGE_SIZE);
 				}
 			} else if (result.apiCode == 1069) {
 				// cancel like
@@ -616,7 +617,7 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 					commnet.poster = mApp.getToken().user;
 					// Stored in seconds, because getView multiplies by 1000.
 					commnet.time = System.currentTimeMillis() / 1000L;
-					commnet.type = 4;
+					commnet.type = Comment.COMMENT_VOICE;
 					if (replyer != null) {
 						commnet.toNickname = replyer.nickname;
 					}

@@ -93,7 +93,7 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 
 		titleTv.setText(title);
 
-		state = getIntent().getIntExtra("STATE", 1);
+		state = getIntent().getIntExtra("STATE", SCENERY_VOICE);
 
 		id = getIntent().getIntExtra("ID", -1);
 
@@ -251,7 +251,7 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 	}
 
 	private void getVoice(int sex) {
-		if (state == 1) {
+		if (state == SCENERY_VOICE) {
 			// page advances when a page arrives. After a tab switch the first request asks for
 			// page 0 and the next load-more asks for page 1.
 			listId = serviceAdapter.getSceneryVoice(page, PAGE_SIZE, sex, id);
