@@ -81,7 +81,7 @@ public class CollectedVoiceFragment extends Fragment implements
    * Maps the message id of a cancel request to the voice it targets, so the reply removes the right
    * entry.
    */
-  private SparseArray<Voice> positions = new SparseArray<Voice>();
+  private SparseArray<Voice> pendingCancels = new SparseArray<Voice>();
   private int id;
   private SparseArray<TextView> tvHolders = new SparseArray<TextView>();
 
@@ -160,7 +160,7 @@ public class CollectedVoiceFragment extends Fragment implements
                 int messageId = serviceAdapter.cancelCollectVoice(
                     String.valueOf(voice.voiceId),
                     mApp.getToken().user.uid);
-                positions.put(messageId, voice);
+                pendingCancels.put(messageId, voice);
               }
             })
             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -489,10 +489,10 @@ public class CollectedVoiceFragment extends Fragment implements
         case 1066:
           if (result.statusCode == 1)
           {
-            voices.remove(positions.get(messageId));
+            voices.remove(pendingCancels.get(messageId));
             speakerListAdapter.notifyDataSetChanged();
           }
-          positions.remove(messageId);
+          pendingCancels.remove(messageId);
           break;
       }
     }

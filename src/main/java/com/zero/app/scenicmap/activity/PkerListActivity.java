@@ -70,7 +70,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 	private LoadMoreListViewWrapper<ListView> mLoadMoreListViewWrapper;
 	private View footerView;
 	
-	private PkerListAdapter speakerListAdapter;
+	private PkerListAdapter pkerListAdapter;
 	/**
 	 * Next page index to request. It advances when a page arrives, so the first request asks for
 	 * page 0 and a failed one is asked again.
@@ -150,7 +150,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 		// is added after the adapter is set.
 		listView.addFooterView(footerView);
 		listView.setSelector(R.drawable.list_selector);
-		listView.setAdapter(speakerListAdapter = new PkerListAdapter());
+		listView.setAdapter(pkerListAdapter = new PkerListAdapter());
 
 		serviceAdapter = new ServiceAdapter(this, this);
 		serviceAdapter.doBindService();
@@ -242,7 +242,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 			if (rs.others != null) {
 				voices.addAll(rs.others);
 			}
-			speakerListAdapter.notifyDataSetChanged();
+			pkerListAdapter.notifyDataSetChanged();
 		}
 	}
 

@@ -278,8 +278,8 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 			if (result.apiCode == 1051 || result.apiCode == 1052) {
 				if (result.statusCode == 1) {
 					@SuppressWarnings("unchecked")
-					ArrayList<Voice> tempPhotos = (ArrayList<Voice>) result.mResult;
-					if (tempPhotos != null) {
+					ArrayList<Voice> tempVoices = (ArrayList<Voice>) result.mResult;
+					if (tempVoices != null) {
 						// The old tab's rows stay on screen until the first page of the new tab
 						// arrives, and only then are they cleared.
 						if (changed) {
@@ -288,12 +288,12 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 						}
 
 						page++;
-						voices.addAll(tempPhotos);
+						voices.addAll(tempVoices);
 
 						// A short page marks the end. With PAGE_SIZE 15, a reply of 9 rows turns
 						// load-more off. A final page of exactly 15 rows costs one more request
 						// that comes back short.
-						if (tempPhotos.size() < PAGE_SIZE) {
+						if (tempVoices.size() < PAGE_SIZE) {
 							mLoadMoreListViewWrapper.ignoreLoadMore(true);
 						}
 
