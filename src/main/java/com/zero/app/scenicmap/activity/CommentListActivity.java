@@ -132,8 +132,8 @@ public class CommentListActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void onScrollDistanceChanged(int totalItem,
-							int lastItemId) {
+					public void onScrollDistanceChanged(int distance,
+							int totalDistance) {
 
 					}
 

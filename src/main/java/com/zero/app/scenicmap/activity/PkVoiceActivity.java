@@ -289,7 +289,7 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-			public void onScrollDistanceChanged(int oldScrollY, int newScrollY) {
+			public void onScrollDistanceChanged(int distance, int totalDistance) {
 			}
 
 			@Override

@@ -130,7 +130,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 					}
 
 					@Override
-					public void onScrollDistanceChanged(int lastItemCount, int totalItemCount) {
+					public void onScrollDistanceChanged(int distance, int totalDistance) {
 
 					}
 

@@ -192,8 +192,8 @@ public class TopSpeakerListActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void onScrollDistanceChanged(int firstVisibleItem,
-							int visibleItemCount) {
+					public void onScrollDistanceChanged(int distance,
+							int totalDistance) {
 
 					}
 

@@ -138,7 +138,7 @@ public class UserVoiceListFragment extends Fragment implements
 					}
 
 					@Override
-					public void onScrollDistanceChanged(int dx, int dy) {
+					public void onScrollDistanceChanged(int distance, int totalDistance) {
 
 					}
 				});
