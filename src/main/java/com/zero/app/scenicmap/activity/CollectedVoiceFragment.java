@@ -110,7 +110,7 @@ public class CollectedVoiceFragment extends Fragment implements
     dialog = new LoadingDialog(getActivity());
     dialog.setCancelable(false);
     // Runs before the adapter is attached, so the play and pause handlers always find a player.
-    initTtsEngine();
+    initMediaPlayer();
     mLoadMoreListViewWrapper = new LoadMoreListViewWrapper<ListView>(
         new LoadMoreListViewWrapper.LoadMoreListener()
         {
@@ -384,7 +384,7 @@ public class CollectedVoiceFragment extends Fragment implements
   /**
    * 初始化播放器
    */
-  void initTtsEngine()
+  void initMediaPlayer()
   {
     mediaPlayer = new MediaPlayer();
     // Uses the media stream, so the volume keys control playback loudness.

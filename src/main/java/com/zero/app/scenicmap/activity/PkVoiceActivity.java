@@ -106,7 +106,7 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * initial media player
 	 */
-	void initTtsEngine() {
+	void initMediaPlayer() {
 		mPlayer = new MediaPlayer();
 		mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mPlayer.setOnErrorListener(this);
@@ -309,7 +309,7 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 		// Requests start only after serviceReady fires once the bind completes.
 		serviceAdapter.doBindService();
 		
-		initTtsEngine();
+		initMediaPlayer();
 		
 		// The flag is cleared only from the positive button, so a dialog closed any other way is
 		// shown again on the next visit.

@@ -103,7 +103,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 		setContentView(R.layout.activity_pker_list);
 		// Creates the player before any row can be bound, because play clicks use mediaPlayer
 		// directly.
-		initTtsEngine();
+		initMediaPlayer();
 		
 		fid = getIntent().getStringExtra("ID");
 		dialog = new LoadingDialog(this);
@@ -171,7 +171,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 	/**
 	 * Sets up the single player shared by all rows. Its listeners are this activity.
 	 */
-	void initTtsEngine() {
+	void initMediaPlayer() {
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.setOnErrorListener(this);

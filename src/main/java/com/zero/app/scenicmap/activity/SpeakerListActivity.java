@@ -85,7 +85,7 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 		setContentView(R.layout.activity_speaker_list);
 		
 		// The player exists before any list row can be clicked.
-		initTtsEngine();
+		initMediaPlayer();
 
 		title = getIntent().getStringExtra("TITLE");
 
@@ -203,7 +203,7 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 		tvHolders.clear();
 	}
 
-	void initTtsEngine() {
+	void initMediaPlayer() {
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.setOnErrorListener(this);

@@ -68,7 +68,7 @@ public class TopSpeakerListActivity extends BaseActivity implements
 	 * Creates the single player reused for every row. Its listeners route errors, completion and
 	 * preparation back to this activity.
 	 */
-	void initTtsEngine() {
+	void initMediaPlayer() {
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.setOnErrorListener(this);
@@ -79,7 +79,7 @@ public class TopSpeakerListActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initTtsEngine();
+		initMediaPlayer();
 		setContentView(R.layout.activity_top_speaker_list);
 		dialog = new LoadingDialog(this);
 		// The dialog cannot be dismissed by the user. Only callback dismisses it.

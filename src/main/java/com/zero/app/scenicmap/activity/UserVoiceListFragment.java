@@ -155,10 +155,10 @@ public class UserVoiceListFragment extends Fragment implements
 		serviceAdapter = new ServiceAdapter(getActivity(), this);
 		serviceAdapter.doBindService();
 
-		initTtsEngine();
+		initMediaPlayer();
 	}
 
-	void initTtsEngine() {
+	void initMediaPlayer() {
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.setOnErrorListener(this);
