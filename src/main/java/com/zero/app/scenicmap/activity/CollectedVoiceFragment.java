@@ -81,7 +81,7 @@ public class CollectedVoiceFragment extends Fragment implements
    * Maps the message id of a cancel request to the voice it targets, so the reply removes the right
    * entry.
    */
-  private SparseArray<Voice> positions = new SparseArray<Voice>();
+  private SparseArray<Voice> pendingCancels = new SparseArray<Voice>();
   private int id;
   private SparseArray<TextView> tvHolders = new SparseArray<TextView>();
 
@@ -110,7 +110,7 @@ public class CollectedVoiceFragment extends Fragment implements
     dialog = new LoadingDialog(getActivity());
     dialog.setCancelable(false);
     // Runs before the adapter is attached, so the play and pause handlers always find a player.
-    initTtsEngine();
+    initMediaPlayer();
     mLoadMoreListViewWrapper = new LoadMoreListViewWrapper<ListView>(
         new LoadMoreListViewWrapper.LoadMoreListener()
         {
@@ -160,7 +160,7 @@ public class CollectedVoiceFragment extends Fragment implements
                 int messageId = serviceAdapter.cancelCollectVoice(
                     String.valueOf(voice.voiceId),
                     mApp.getToken().user.uid);
-                positions.put(messageId, voice);
+                pendingCancels.put(messageId, voice);
               }
             })
             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -384,7 +384,7 @@ public class CollectedVoiceFragment extends Fragment implements
   /**
    * 初始化播放器
    */
-  void initTtsEngine()
+  void initMediaPlayer()
   {
     mediaPlayer = new MediaPlayer();
     // Uses the media stream, so the volume keys control playback loudness.
@@ -489,10 +489,10 @@ public class CollectedVoiceFragment extends Fragment implements
         case 1066:
           if (result.statusCode == 1)
           {
-            voices.remove(positions.get(messageId));
+            voices.remove(pendingCancels.get(messageId));
             speakerListAdapter.notifyDataSetChanged();
           }
-          positions.remove(messageId);
+          pendingCancels.remove(messageId);
           break;
       }
     }

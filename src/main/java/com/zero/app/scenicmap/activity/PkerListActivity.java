@@ -70,7 +70,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 	private LoadMoreListViewWrapper<ListView> mLoadMoreListViewWrapper;
 	private View footerView;
 	
-	private PkerListAdapter speakerListAdapter;
+	private PkerListAdapter pkerListAdapter;
 	/**
 	 * Next page index to request. It advances when a page arrives, so the first request asks for
 	 * page 0 and a failed one is asked again.
@@ -103,7 +103,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 		setContentView(R.layout.activity_pker_list);
 		// Creates the player before any row can be bound, because play clicks use mediaPlayer
 		// directly.
-		initTtsEngine();
+		initMediaPlayer();
 		
 		fid = getIntent().getStringExtra("ID");
 		dialog = new LoadingDialog(this);
@@ -130,7 +130,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 					}
 
 					@Override
-					public void onScrollDistanceChanged(int lastItemCount, int totalItemCount) {
+					public void onScrollDistanceChanged(int distance, int totalDistance) {
 
 					}
 
@@ -150,7 +150,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 		// is added after the adapter is set.
 		listView.addFooterView(footerView);
 		listView.setSelector(R.drawable.list_selector);
-		listView.setAdapter(speakerListAdapter = new PkerListAdapter());
+		listView.setAdapter(pkerListAdapter = new PkerListAdapter());
 
 		serviceAdapter = new ServiceAdapter(this, this);
 		serviceAdapter.doBindService();
@@ -171,7 +171,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 	/**
 	 * Sets up the single player shared by all rows. Its listeners are this activity.
 	 */
-	void initTtsEngine() {
+	void initMediaPlayer() {
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.setOnErrorListener(this);
@@ -242,7 +242,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 			if (rs.others != null) {
 				voices.addAll(rs.others);
 			}
-			speakerListAdapter.notifyDataSetChanged();
+			pkerListAdapter.notifyDataSetChanged();
 		}
 	}
 

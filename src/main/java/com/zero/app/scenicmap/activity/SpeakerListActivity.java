@@ -85,7 +85,7 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 		setContentView(R.layout.activity_speaker_list);
 		
 		// The player exists before any list row can be clicked.
-		initTtsEngine();
+		initMediaPlayer();
 
 		title = getIntent().getStringExtra("TITLE");
 
@@ -93,7 +93,7 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 
 		titleTv.setText(title);
 
-		state = getIntent().getIntExtra("STATE", 1);
+		state = getIntent().getIntExtra("STATE", SCENERY_VOICE);
 
 		id = getIntent().getIntExtra("ID", -1);
 
@@ -203,7 +203,7 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 		tvHolders.clear();
 	}
 
-	void initTtsEngine() {
+	void initMediaPlayer() {
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.setOnErrorListener(this);
@@ -251,7 +251,7 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 	}
 
 	private void getVoice(int sex) {
-		if (state == 1) {
+		if (state == SCENERY_VOICE) {
 			// page advances when a page arrives. After a tab switch the first request asks for
 			// page 0 and the next load-more asks for page 1.
 			listId = serviceAdapter.getSceneryVoice(page, PAGE_SIZE, sex, id);
@@ -278,8 +278,8 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 			if (result.apiCode == 1051 || result.apiCode == 1052) {
 				if (result.statusCode == 1) {
 					@SuppressWarnings("unchecked")
-					ArrayList<Voice> tempPhotos = (ArrayList<Voice>) result.mResult;
-					if (tempPhotos != null) {
+					ArrayList<Voice> tempVoices = (ArrayList<Voice>) result.mResult;
+					if (tempVoices != null) {
 						// The old tab's rows stay on screen until the first page of the new tab
 						// arrives, and only then are they cleared.
 						if (changed) {
@@ -288,12 +288,12 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 						}
 
 						page++;
-						voices.addAll(tempPhotos);
+						voices.addAll(tempVoices);
 
 						// A short page marks the end. With PAGE_SIZE 15, a reply of 9 rows turns
 						// load-more off. A final page of exactly 15 rows costs one more request
 						// that comes back short.
-						if (tempPhotos.size() < PAGE_SIZE) {
+						if (tempVoices.size() < PAGE_SIZE) {
 							mLoadMoreListViewWrapper.ignoreLoadMore(true);
 						}
 
