@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bd.TrackPointOverlay;
 import com.zero.app.scenicmap.bean.Track;
@@ -140,7 +141,7 @@ public class TrackPlayActivity extends BaseActivity implements View.OnClickListe
 						.getLastLocation().getLongitude());
 			else
 				status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(
-						25.289301, 110.290816);
+						Constants.GL_LAT, Constants.GL_LNG);
 			findViewById(R.id.controlbar).setVisibility(View.GONE);
 		}else{
 			// This sets the popup and centres on the point. The status below still applies zoom

@@ -34,6 +34,7 @@ import com.baidu.mapapi.search.MKTransitRouteResult;
 import com.baidu.mapapi.search.MKWalkingRouteResult;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bd.BDLocationHelper;
 import com.zero.app.scenicmap.bd.TrackPointOverlay;
@@ -114,7 +115,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 		mBDLocationHelper = BDLocationHelper.getInstance(this);
 		mBDLocationHelper.registerLocationListener(this);
 		
-		mConfig = getSharedPreferences("app_config", MODE_PRIVATE);
+		mConfig = getSharedPreferences(Constants.CONFIG_NAME, MODE_PRIVATE);
 		// The guide opens on every create until ZujiGuideActivity stores zuji_guide = true.
 		if(!mConfig.getBoolean("zuji_guide", false)) {
 			Intent i = new Intent(this, ZujiGuideActivity.class);
@@ -276,7 +277,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 		if(mApp.getLastLocation() != null)
 			status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(mApp.getLastLocation().getLatitude(), mApp.getLastLocation().getLongitude());
 		else
-			status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(25.289301, 110.290816);
+			status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(Constants.GL_LAT, Constants.GL_LNG);
 		mMapView.getController().setMapStatusWithAnimation(status);
 		
 		mMapView.setBuiltInZoomControls(false);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.R;
 
 /**
@@ -57,7 +58,7 @@ public class ZujiGuideActivity extends BaseActivity implements View.OnClickListe
 		
 		// This is the same preferences file and key that ZuMapActivity reads to decide whether to
 		// open this guide.
-		mConfig = getSharedPreferences("app_config", MODE_PRIVATE);
+		mConfig = getSharedPreferences(Constants.CONFIG_NAME, MODE_PRIVATE);
 		editor = mConfig.edit();
 	}
 
