@@ -106,7 +106,7 @@ public class CollectedZujiFragment extends Fragment implements
 					return;
 				Intent intent = new Intent(getActivity(), TrackActivity.class);
 				intent.putExtra("DATA", (Serializable) tracks.get(idx));
-				intent.putExtra("STATE", 2);
+				intent.putExtra("STATE", TrackActivity.STATE_VIEW);
 				startActivity(intent);
 
 			}

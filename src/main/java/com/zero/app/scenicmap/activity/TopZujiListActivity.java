@@ -104,7 +104,7 @@ public class TopZujiListActivity extends BaseActivity implements
 					return;
 				Intent intent = new Intent(TopZujiListActivity.this, TrackActivity.class);
 				intent.putExtra("DATA", (Serializable) tracks.get(position));
-				intent.putExtra("STATE", 2);
+				intent.putExtra("STATE", TrackActivity.STATE_VIEW);
 				startActivity(intent);
 			}
 		});

@@ -439,16 +439,16 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result codes 10 and 11 from the settings screen are passed on unchanged to this
+		// The end and delete results from the settings screen are passed on unchanged to this
 		// activity's caller, and this screen closes.
-		if(resultCode==10){
+		if(resultCode==TrackDialogActivity.RESULT_END_TRACK){
 			if(requestCode==REQUEST_SETTING){
-				this.setResult(10);
+				this.setResult(TrackDialogActivity.RESULT_END_TRACK);
 				finish();
 			}
-		}else if(resultCode==11){
+		}else if(resultCode==TrackDialogActivity.RESULT_DEL_TRACK){
 			if(requestCode==REQUEST_SETTING){
-				this.setResult(11);
+				this.setResult(TrackDialogActivity.RESULT_DEL_TRACK);
 				finish();
 			}
 		}else if(resultCode==Activity.RESULT_OK){

@@ -103,7 +103,7 @@ public class UserTrackListFragment extends Fragment implements ServiceAdapter.Se
                     return;
                 Intent i = new Intent(getActivity(), TrackActivity.class);
                 i.putExtra("DATA", (Serializable) tracks.get(position));
-                i.putExtra("STATE", 2);
+                i.putExtra("STATE", TrackActivity.STATE_VIEW);
                 startActivity(i);
             }
         });

@@ -349,20 +349,20 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 			}
 		}
 		else if(requestCode == REQUEST_LIST || requestCode == REQUEST_SETTING) {
-			// Codes 11 and 10 both drop the cached track. cacheIt is set to false so onDestroy
+			// Delete and end both drop the cached track. cacheIt is set to false so onDestroy
 			// removes the cache instead of saving it again.
-			if(resultCode == 11) {
+			if(resultCode == TrackDialogActivity.RESULT_DEL_TRACK) {
 				TrackCache.removeTrack(this, mApp.getToken().user.uid);
 				cacheIt = false;
 				finish();
 			}
-			else if(resultCode == 10) {
+			else if(resultCode == TrackDialogActivity.RESULT_END_TRACK) {
 				TrackCache.removeTrack(this, mApp.getToken().user.uid);
 				cacheIt = false;
 				finish();
 			}
-			else if(resultCode == 45) {
-				// 45 replaces the whole track and redraws its points, keeping the overlay's
+			else if(resultCode == TrackActivity.RESULT_UPDATE) {
+				// An update replaces the whole track and redraws its points, keeping the overlay's
 				// current line mode.
 				track = (Track) data.getSerializableExtra("DATA");
 				mTrackPointOverlay.clear();
@@ -460,7 +460,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 			track.points.clear();
 			track.points.addAll(mTrackPointOverlay.getPoints());
 			intent.putExtra("DATA", track);
-			intent.putExtra("STATE", 1);
+			intent.putExtra("STATE", TrackActivity.STATE_PREVIEW);
 			startActivityForResult(intent, REQUEST_LIST);
 		}
 		else if(v == addBtn) {
