@@ -218,9 +218,9 @@ public class TopZujiListActivity extends BaseActivity implements
 					user.nickname = track.author;
 					user.head = track.authorHead;
 					intent.putExtra("DATA", user);
-					// STATE 1 is added only when the tapped author is the logged-in user.
+					// STATE ME is added only when the tapped author is the logged-in user.
 					if (mApp.getToken()!=null&&mApp.getToken().user.uid.equals(user.uid))
-						intent.putExtra("STATE", 1);
+						intent.putExtra("STATE", UserActivity.ME);
 					startActivity(intent);
 				}
 			});

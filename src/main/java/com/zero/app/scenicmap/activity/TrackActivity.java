@@ -244,9 +244,9 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 					user.nickname = track.author;
 					user.head = track.authorHead;
 					intent.putExtra("DATA",user);
-					// STATE 1 is passed when the author is the logged-in user.
+					// STATE ME is passed when the author is the logged-in user.
 					if(mApp.getToken()!=null&&mApp.getToken().user.uid.equals(user.uid)){
-						intent.putExtra("STATE", 1);
+						intent.putExtra("STATE", UserActivity.ME);
 					}
 					startActivity(intent);
 				}
