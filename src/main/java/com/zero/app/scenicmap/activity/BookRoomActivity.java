@@ -12,6 +12,7 @@ import android.view.View.OnClickListener;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -114,7 +115,7 @@ public class BookRoomActivity extends BaseActivity implements
 				// pending.
 				if (mApp.getToken() != null) {
 					if(TextUtils.isEmpty(mApp.getToken().user.phone)){
-						MyToast.show(BookRoomActivity.this, "请先绑定你的手机号码", 0, Gravity.BOTTOM);
+						MyToast.show(BookRoomActivity.this, "请先绑定你的手机号码", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 						Intent intent = new Intent(BookRoomActivity.this,EditInfoActivity.class);
 						intent.putExtra("DATA", mApp.getToken().user);
 						startActivity(intent);
@@ -230,7 +231,7 @@ public class BookRoomActivity extends BaseActivity implements
 	@Override
 	public void callback(int messageId, Result r) {
 		if (r.statusCode == -10) {
-			MyToast.show(this, this.getString(R.string.network_error), 0,
+			MyToast.show(this, this.getString(R.string.network_error), Toast.LENGTH_SHORT,
 					Gravity.BOTTOM);
 			mLoadingDialog.dismiss();
 			canbook = true;
@@ -249,7 +250,7 @@ public class BookRoomActivity extends BaseActivity implements
 						}
 					}).create().show();
 				}else{
-					MyToast.show(getApplicationContext(), getResources().getString(R.string.request_failed), 0, Gravity.BOTTOM);
+					MyToast.show(getApplicationContext(), getResources().getString(R.string.request_failed), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 					canbook = true;
 				}
 				

@@ -3,6 +3,7 @@ package com.zero.app.scenicmap.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -126,9 +127,8 @@ public class ComboListActivity extends BaseActivity implements
 					mTicketListAdapter.notifyDataSetChanged();
 				}
 			} else {
-				// 0 and 80 are the values of Toast.LENGTH_SHORT and Gravity.BOTTOM.
 				MyToast.show(getApplicationContext(), getResources().getString(
-						R.string.request_failed), 0, 80);
+						R.string.request_failed), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			}
 			if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
 				mLoadingDialog.dismiss();

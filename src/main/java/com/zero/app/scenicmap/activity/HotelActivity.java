@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -260,7 +261,7 @@ public class HotelActivity extends BaseActivity implements ServiceAdapter.Servic
 	public void callback(int messageId, Result result) {
 		// Status -10 is checked before the API code, so it applies to any reply.
 		if(result.statusCode == -10){
-			MyToast.show(this, getString(R.string.network_error), 0, Gravity.BOTTOM);
+			MyToast.show(this, getString(R.string.network_error), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			mLoadingDialog.dismiss();
 		}else{
 			// 1027 carries the hotel with its rooms. Binding the data and refreshing the adapter
@@ -271,7 +272,7 @@ public class HotelActivity extends BaseActivity implements ServiceAdapter.Servic
 					fillData(hotel);
 					mRoomListAdapter.notifyDataSetChanged();
 				}else{
-					MyToast.show(getApplicationContext(), getResources().getString(R.string.request_failed), 0, Gravity.BOTTOM);
+					MyToast.show(getApplicationContext(), getResources().getString(R.string.request_failed), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 				}
 			}
 			// The dialog is dismissed for any other reply too, whatever its API code.

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -90,7 +91,7 @@ public class TicketActivity extends BaseActivity implements
 			if (mApp.getToken() == null) {
 				startActivity(new Intent(this, LoginActivity.class));
 			} else if (TextUtils.isEmpty(mApp.getToken().user.phone)) {
-				MyToast.show(this, "请先绑定你的手机号码", 0, Gravity.BOTTOM);
+				MyToast.show(this, "请先绑定你的手机号码", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 				Intent intent = new Intent(this, EditInfoActivity.class);
 				intent.putExtra("DATA", mApp.getToken().user);
 				startActivity(intent);
@@ -105,9 +106,9 @@ public class TicketActivity extends BaseActivity implements
 	public void callback(int messageId, Result result) {
 		mLoadingDialog.dismiss();
 		if (result.statusCode == -10) {
-			MyToast.show(this, getString(R.string.network_error), 0, Gravity.BOTTOM);
+			MyToast.show(this, getString(R.string.network_error), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 		} else if (result.statusCode != 1) {
-			MyToast.show(this, getString(R.string.request_failed), 0, Gravity.BOTTOM);
+			MyToast.show(this, getString(R.string.request_failed), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 		} else if (result.apiCode == 1029) {
 			ticket = (Ticket) result.mResult;
 			nameTv.setText(ticket.name);

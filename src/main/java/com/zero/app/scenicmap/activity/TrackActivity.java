@@ -19,6 +19,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -519,7 +520,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 			startActivityForResult(intent, REQUEST_PLAY);
 		}else if(view == favBtn){
 			if(mApp.getToken()==null){
-				MyToast.show(this, "请先登录", 0, Gravity.BOTTOM);
+				MyToast.show(this, "请先登录", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 				startActivity(new Intent(this,LoginActivity.class));
 			}else if(favBtn.isSelected()){
 				serviceAdapter.cancelCollectTrack(String.valueOf(track.id), mApp.getToken().user.uid);
@@ -718,7 +719,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 					if(mApp.getToken()!=null){
 						tvHolder.put(serviceAdapter.likeTrackPoint(String.valueOf(point.id), mApp.getToken().user.uid),holder.likeCountTv);
 					}else{
-						MyToast.show(TrackActivity.this, "请先登录", 0, Gravity.BOTTOM);
+						MyToast.show(TrackActivity.this, "请先登录", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 						startActivity(new Intent(TrackActivity.this,LoginActivity.class));
 					}
 				}
@@ -742,7 +743,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 					if(mApp.getToken()!=null){
 						tvHolder.put(serviceAdapter.likeTrackPoint(String.valueOf(point.id), mApp.getToken().user.uid),holder.likeCountTv2);
 					}else{
-						MyToast.show(TrackActivity.this, "请先登录", 0, Gravity.BOTTOM);
+						MyToast.show(TrackActivity.this, "请先登录", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 						startActivity(new Intent(TrackActivity.this,LoginActivity.class));
 					}
 				}
@@ -845,7 +846,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 		// A network failure is reported before any apiCode dispatch. A failed page of points
 		// ends loading and is asked for again by the next load-more.
 		if (result.statusCode == -10) {
-			MyToast.show(this, getString(R.string.network_error), 0, Gravity.BOTTOM);
+			MyToast.show(this, getString(R.string.network_error), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			if(result.apiCode==1039){
 				page--;
 				mLoadMoreListViewWrapper.completeLoadMore();
@@ -855,13 +856,13 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 			if(result.statusCode == 1){
 				favBtn.setSelected(false);
 			}else{
-				MyToast.show(this, result.errorMessage, 0, Gravity.BOTTOM);
+				MyToast.show(this, result.errorMessage, Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			}
 		}else if(result.apiCode==1057){
 			if(result.statusCode == 1){
 				favBtn.setSelected(true);
 			}else{
-				MyToast.show(this, result.errorMessage, 0, Gravity.BOTTOM);
+				MyToast.show(this, result.errorMessage, Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			}
 		}else if(result.apiCode==1039){
 			mLoadMoreListViewWrapper.completeLoadMore();
@@ -882,7 +883,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 					// stops further loading.
 					if(newtrack.points.size()<pageSize){
 						mLoadMoreListViewWrapper.ignoreLoadMore(true);
-						MyToast.show(this, getString(R.string.load_finish), 0, Gravity.BOTTOM);
+						MyToast.show(this, getString(R.string.load_finish), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 					}
 					if(track.points.size()==0){
 						emptyView.setVisibility(View.VISIBLE);
@@ -902,7 +903,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 				}
 			}
 			else{
-				MyToast.show(this, result.errorMessage, 0, Gravity.BOTTOM);
+				MyToast.show(this, result.errorMessage, Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			}
 		}
 	}

@@ -204,7 +204,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 						mSearch.suggestionSearch(inputEt.getText().toString().trim(), "");
 					}
 					else {
-						MyToast.show(ZuMapActivity.this, "没有找到相关信息", 0, Gravity.BOTTOM);
+						MyToast.show(ZuMapActivity.this, "没有找到相关信息", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 					}
 				}
 			}
@@ -445,7 +445,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 		}
 		else if(v == locBtn) {
 			if(mApp.getLastLocation() == null) {
-				MyToast.show(getApplicationContext(), getString(R.string.locating), 0, Gravity.BOTTOM);
+				MyToast.show(getApplicationContext(), getString(R.string.locating), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			}
 			else {				
 				mMapView.getController().setZoom(17);
@@ -502,7 +502,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 					startActivityForResult(intent, REQUEST_EDIT);		
 				} catch (Exception e) {
 					e.printStackTrace();
-					MyToast.show(getApplicationContext(), "请输入当前足迹的序号", 0, Gravity.BOTTOM);
+					MyToast.show(getApplicationContext(), "请输入当前足迹的序号", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 				}
 				
 			}
@@ -526,7 +526,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 					startActivityForResult(intent, REQUEST_EDIT);
 				}
 				else {
-					MyToast.show(getApplicationContext(), getString(R.string.locating), 0, Gravity.BOTTOM);
+					MyToast.show(getApplicationContext(), getString(R.string.locating), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 				}
 			}
 		}
