@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -85,12 +86,12 @@ public class TrackPlayActivity extends BaseActivity implements View.OnClickListe
 		popImglayout = popupView.findViewById(R.id.pop_img_layout);
 		popImgIv=(ImageView) popupView.findViewById(R.id.pop_img);
 		popheadIv=(ImageView) popupView.findViewById(R.id.pop_head);
-		// The popup is attached to the map with no point yet. 81 is Gravity.BOTTOM |
-		// Gravity.CENTER_HORIZONTAL (80 | 1), so the popup's bottom centre sits on the point.
+		// The popup is attached to the map with no point yet, aligned so that its bottom centre
+		// sits on the point.
 		mMapView.addView(popupView, new MapView.LayoutParams(
 				MapView.LayoutParams.WRAP_CONTENT,
 				MapView.LayoutParams.WRAP_CONTENT, null,
-				81));
+				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 		// Hidden until showPointLayout gives it a point.
 		popupView.setVisibility(View.GONE);
 		popupView.setOnClickListener(new View.OnClickListener() {
