@@ -23,7 +23,6 @@ import com.zero.app.scenicmap.util.MyToast;
 import com.zero.app.scenicmap.widget.LoadMoreListViewWrapper;
 import com.zero.app.scenicmap.widget.TripView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -105,7 +104,7 @@ public class CollectedZujiFragment extends Fragment implements
 				if (idx >= tracks.size())
 					return;
 				Intent intent = new Intent(getActivity(), TrackActivity.class);
-				intent.putExtra("DATA", (Serializable) tracks.get(idx));
+				intent.putExtra("DATA", tracks.get(idx));
 				intent.putExtra("STATE", TrackActivity.STATE_VIEW);
 				startActivity(intent);
 

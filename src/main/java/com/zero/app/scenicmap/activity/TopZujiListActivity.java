@@ -24,7 +24,6 @@ import com.zero.app.scenicmap.util.MyToast;
 import com.zero.app.scenicmap.widget.LoadMoreListViewWrapper;
 import com.zero.app.scenicmap.widget.TripView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -103,7 +102,7 @@ public class TopZujiListActivity extends BaseActivity implements
 				if (position >= tracks.size())
 					return;
 				Intent intent = new Intent(TopZujiListActivity.this, TrackActivity.class);
-				intent.putExtra("DATA", (Serializable) tracks.get(position));
+				intent.putExtra("DATA", tracks.get(position));
 				intent.putExtra("STATE", TrackActivity.STATE_VIEW);
 				startActivity(intent);
 			}

@@ -26,7 +26,6 @@ import com.zero.app.scenicmap.util.MyToast;
 import com.zero.app.scenicmap.widget.LoadMoreListViewWrapper;
 import com.zero.app.scenicmap.widget.TripView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -102,7 +101,7 @@ public class UserTrackListFragment extends Fragment implements ServiceAdapter.Se
                 if (position >= tracks.size())
                     return;
                 Intent i = new Intent(getActivity(), TrackActivity.class);
-                i.putExtra("DATA", (Serializable) tracks.get(position));
+                i.putExtra("DATA", tracks.get(position));
                 i.putExtra("STATE", TrackActivity.STATE_VIEW);
                 startActivity(i);
             }

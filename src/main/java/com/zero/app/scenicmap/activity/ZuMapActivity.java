@@ -295,7 +295,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 			public boolean onTap(int idx) {
 				// idx is sent both as INDEX and with its point. The REQUEST_EDIT result uses INDEX
 				// to find the same point again.
-				TrackPoint p = (TrackPoint) mTrackPointOverlay.getPoints().get(idx);
+				TrackPoint p = mTrackPointOverlay.getPoints().get(idx);
 				Intent intent = new Intent(ZuMapActivity.this, TrackPointActivity.class);
 				intent.putExtra("INDEX", idx);
 				intent.putExtra("DATA", p);
@@ -328,7 +328,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 						mMapView.refresh();
 					}
 					else {
-						TrackPoint source = (TrackPoint) mTrackPointOverlay.getPoints().get(index);
+						TrackPoint source = mTrackPointOverlay.getPoints().get(index);
 						source.lng = changed.lng;
 						source.lat = changed.lat;
 						source.timestamp = changed.timestamp;
