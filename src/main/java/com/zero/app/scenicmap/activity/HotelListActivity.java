@@ -129,8 +129,7 @@ public class HotelListActivity extends BaseActivity implements ServiceAdapter.Se
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Intent intent;
-        intent = new Intent(this, HotelActivity.class);
+        Intent intent = new Intent(this, HotelActivity.class);
         // The position indexes hotels directly, in the same order getItem uses.
         intent.putExtra("ID", hotels.get(position).id);
         intent.putExtra("SC_ID", scId);

@@ -145,8 +145,7 @@ public class HotelListFragment extends Fragment implements ServiceAdapter.Servic
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Intent intent;
-		intent = new Intent(getActivity(), HotelActivity.class);
+		Intent intent = new Intent(getActivity(), HotelActivity.class);
 		// The position indexes hotels in the same order the adapter shows them.
 		intent.putExtra("ID", hotels.get(position).id);
 		intent.putExtra("SC_ID", sceneryId);
