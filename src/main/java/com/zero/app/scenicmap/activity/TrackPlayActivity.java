@@ -202,7 +202,7 @@ public class TrackPlayActivity extends BaseActivity implements View.OnClickListe
 		TrackPoint p=track.points.get(index);
 		// Points with zero latitude or NaN longitude are skipped by stepping again in the same
 		// direction.
-		if(p.lat == 0.0 || Double.isNaN(p.lng)||p.lat == 0.0 || Double.isNaN(p.lng))
+		if(p.lat == 0.0 || Double.isNaN(p.lng))
 			doNext();
 		else
 			showPointLayout(index);
@@ -225,7 +225,7 @@ public class TrackPlayActivity extends BaseActivity implements View.OnClickListe
 		if(index<0)
 			index=size-1;
 		TrackPoint p=track.points.get(index);
-		if(p.lat == 0.0 || Double.isNaN(p.lng)||p.lat == 0.0 || Double.isNaN(p.lng))
+		if(p.lat == 0.0 || Double.isNaN(p.lng))
 			doPrevious();
 		else
 			showPointLayout(index);
