@@ -40,7 +40,7 @@ public class ComboListActivity extends BaseActivity implements
 
 	private View backBtn;
 	private ListView listView;
-	private ComboListAdapter mTicketListAdapter;
+	private ComboListAdapter mComboListAdapter;
 	/**
 	 * getCount treats null as an empty list.
 	 */
@@ -55,8 +55,8 @@ public class ComboListActivity extends BaseActivity implements
 		setContentView(R.layout.activity_combo_list);
 		scenery = (Scenery) getIntent().getSerializableExtra("SCENERY");
 		initViews();
-		mTicketListAdapter = new ComboListAdapter(this);
-		listView.setAdapter(mTicketListAdapter);
+		mComboListAdapter = new ComboListAdapter(this);
+		listView.setAdapter(mComboListAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -124,7 +124,7 @@ public class ComboListActivity extends BaseActivity implements
 						combo.tickets.add(ticket);
 						combos.add(combo);
 					}
-					mTicketListAdapter.notifyDataSetChanged();
+					mComboListAdapter.notifyDataSetChanged();
 				}
 			} else {
 				MyToast.show(getApplicationContext(), getResources().getString(
