@@ -182,7 +182,7 @@ public class HotelListActivity extends BaseActivity implements ServiceAdapter.Se
                 viewHolder.address = (TextView) convertView.findViewById(R.id.address);
                 viewHolder.price = (TextView) convertView.findViewById(R.id.price);
                 viewHolder.count = (TextView) convertView.findViewById(R.id.count);
-                viewHolder.start = (HotelStarView)convertView.findViewById(R.id.star);
+                viewHolder.star = (HotelStarView)convertView.findViewById(R.id.star);
                 convertView.setTag(viewHolder);
             }else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -247,7 +247,7 @@ public class HotelListActivity extends BaseActivity implements ServiceAdapter.Se
             viewHolder.price.setText(info.price);
             viewHolder.address.setText(info.address);
             viewHolder.count.setText(getString(R.string.count, info.count));
-            viewHolder.start.setStarNum(info.star);
+            viewHolder.star.setStarNum(info.star);
             return convertView;
         }
 
@@ -259,7 +259,7 @@ public class HotelListActivity extends BaseActivity implements ServiceAdapter.Se
             public TextView address;
             public TextView price;
             public TextView count;
-            public HotelStarView start;
+            public HotelStarView star;
         }
 
     }

@@ -193,7 +193,7 @@ public class HotelListFragment extends Fragment implements ServiceAdapter.Servic
 				viewHolder.loc = (ImageView) convertView.findViewById(R.id.ic_loc);
 				viewHolder.address = (TextView) convertView.findViewById(R.id.address);
 				viewHolder.price = (TextView) convertView.findViewById(R.id.price);
-				viewHolder.start = (HotelStarView)convertView.findViewById(R.id.star);
+				viewHolder.star = (HotelStarView)convertView.findViewById(R.id.star);
 				convertView.setTag(viewHolder);
 			}else {
 				viewHolder = (ViewHolder) convertView.getTag();
@@ -233,7 +233,7 @@ public class HotelListFragment extends Fragment implements ServiceAdapter.Servic
 				viewHolder.address.setVisibility(View.VISIBLE);
 				viewHolder.address.setText(info.address);
 			}
-			viewHolder.start.setStarNum(info.star);
+			viewHolder.star.setStarNum(info.star);
 			return convertView;
 		}
 
@@ -243,7 +243,7 @@ public class HotelListFragment extends Fragment implements ServiceAdapter.Servic
 			public ImageView loc;
 			public TextView address;
 			public TextView price;
-			public HotelStarView start;
+			public HotelStarView star;
 		}
 
 	}
