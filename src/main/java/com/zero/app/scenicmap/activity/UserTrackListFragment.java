@@ -56,7 +56,7 @@ public class UserTrackListFragment extends Fragment implements ServiceAdapter.Se
      * Maps the message id returned by deleteTrack to the track, so the 1065 callback knows
      * which row to drop.
      */
-    private SparseArray<Track> positions = new SparseArray<Track>();
+    private SparseArray<Track> deletingTracks = new SparseArray<Track>();
 
     public static UserTrackListFragment newInstance(String uid) {
         UserTrackListFragment fragment = new UserTrackListFragment();
@@ -115,7 +115,7 @@ public class UserTrackListFragment extends Fragment implements ServiceAdapter.Se
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int item) {
-                                    positions.put(
+                                    deletingTracks.put(
                                             serviceAdapter.deleteTrack(String.valueOf(tracks.get(position).id),
                                                     mApp.getToken().user.uid), tracks.get(position));
                                 }
@@ -196,11 +196,11 @@ public class UserTrackListFragment extends Fragment implements ServiceAdapter.Se
             }
         } else if (result.apiCode == 1065) {
             if (result.statusCode == 1) {
-                tracks.remove(positions.get(messageId));
+                tracks.remove(deletingTracks.get(messageId));
                 zujiListAdapter.notifyDataSetChanged();
             }
             // The mapping is dropped whether or not the delete succeeded.
-            positions.remove(messageId);
+            deletingTracks.remove(messageId);
         }
     }
 
