@@ -3,6 +3,7 @@ package com.zero.app.scenicmap.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -39,7 +40,7 @@ public class ComboListActivity extends BaseActivity implements
 
 	private View backBtn;
 	private ListView listView;
-	private ComboListAdapter mTicketListAdapter;
+	private ComboListAdapter mComboListAdapter;
 	/**
 	 * getCount treats null as an empty list.
 	 */
@@ -54,8 +55,8 @@ public class ComboListActivity extends BaseActivity implements
 		setContentView(R.layout.activity_combo_list);
 		scenery = (Scenery) getIntent().getSerializableExtra("SCENERY");
 		initViews();
-		mTicketListAdapter = new ComboListAdapter(this);
-		listView.setAdapter(mTicketListAdapter);
+		mComboListAdapter = new ComboListAdapter(this);
+		listView.setAdapter(mComboListAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -123,12 +124,11 @@ public class ComboListActivity extends BaseActivity implements
 						combo.tickets.add(ticket);
 						combos.add(combo);
 					}
-					mTicketListAdapter.notifyDataSetChanged();
+					mComboListAdapter.notifyDataSetChanged();
 				}
 			} else {
-				// 0 and 80 are the values of Toast.LENGTH_SHORT and Gravity.BOTTOM.
 				MyToast.show(getApplicationContext(), getResources().getString(
-						R.string.request_failed), 0, 80);
+						R.string.request_failed), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			}
 			if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
 				mLoadingDialog.dismiss();

@@ -24,7 +24,6 @@ import com.zero.app.scenicmap.util.MyToast;
 import com.zero.app.scenicmap.widget.LoadMoreListViewWrapper;
 import com.zero.app.scenicmap.widget.TripView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -103,8 +102,8 @@ public class TopZujiListActivity extends BaseActivity implements
 				if (position >= tracks.size())
 					return;
 				Intent intent = new Intent(TopZujiListActivity.this, TrackActivity.class);
-				intent.putExtra("DATA", (Serializable) tracks.get(position));
-				intent.putExtra("STATE", 2);
+				intent.putExtra("DATA", tracks.get(position));
+				intent.putExtra("STATE", TrackActivity.STATE_VIEW);
 				startActivity(intent);
 			}
 		});
@@ -218,9 +217,9 @@ public class TopZujiListActivity extends BaseActivity implements
 					user.nickname = track.author;
 					user.head = track.authorHead;
 					intent.putExtra("DATA", user);
-					// STATE 1 is added only when the tapped author is the logged-in user.
+					// STATE ME is added only when the tapped author is the logged-in user.
 					if (mApp.getToken()!=null&&mApp.getToken().user.uid.equals(user.uid))
-						intent.putExtra("STATE", 1);
+						intent.putExtra("STATE", UserActivity.ME);
 					startActivity(intent);
 				}
 			});

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -17,6 +18,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bd.TrackPointOverlay;
 import com.zero.app.scenicmap.bean.Track;
@@ -84,12 +86,12 @@ public class TrackPlayActivity extends BaseActivity implements View.OnClickListe
 		popImglayout = popupView.findViewById(R.id.pop_img_layout);
 		popImgIv=(ImageView) popupView.findViewById(R.id.pop_img);
 		popheadIv=(ImageView) popupView.findViewById(R.id.pop_head);
-		// The popup is attached to the map with no point yet. 81 is Gravity.BOTTOM |
-		// Gravity.CENTER_HORIZONTAL (80 | 1), so the popup's bottom centre sits on the point.
+		// The popup is attached to the map with no point yet, aligned so that its bottom centre
+		// sits on the point.
 		mMapView.addView(popupView, new MapView.LayoutParams(
 				MapView.LayoutParams.WRAP_CONTENT,
 				MapView.LayoutParams.WRAP_CONTENT, null,
-				81));
+				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 		// Hidden until showPointLayout gives it a point.
 		popupView.setVisibility(View.GONE);
 		popupView.setOnClickListener(new View.OnClickListener() {
@@ -140,7 +142,7 @@ public class TrackPlayActivity extends BaseActivity implements View.OnClickListe
 						.getLastLocation().getLongitude());
 			else
 				status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(
-						25.289301, 110.290816);
+						Constants.GL_LAT, Constants.GL_LNG);
 			findViewById(R.id.controlbar).setVisibility(View.GONE);
 		}else{
 			// This sets the popup and centres on the point. The status below still applies zoom
@@ -200,7 +202,7 @@ public class TrackPlayActivity extends BaseActivity implements View.OnClickListe
 		TrackPoint p=track.points.get(index);
 		// Points with zero latitude or NaN longitude are skipped by stepping again in the same
 		// direction.
-		if(p.lat == 0.0 || Double.isNaN(p.lng)||p.lat == 0.0 || Double.isNaN(p.lng))
+		if(p.lat == 0.0 || Double.isNaN(p.lng))
 			doNext();
 		else
 			showPointLayout(index);
@@ -223,7 +225,7 @@ public class TrackPlayActivity extends BaseActivity implements View.OnClickListe
 		if(index<0)
 			index=size-1;
 		TrackPoint p=track.points.get(index);
-		if(p.lat == 0.0 || Double.isNaN(p.lng)||p.lat == 0.0 || Double.isNaN(p.lng))
+		if(p.lat == 0.0 || Double.isNaN(p.lng))
 			doPrevious();
 		else
 			showPointLayout(index);

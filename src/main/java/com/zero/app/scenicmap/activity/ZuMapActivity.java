@@ -34,6 +34,7 @@ import com.baidu.mapapi.search.MKTransitRouteResult;
 import com.baidu.mapapi.search.MKWalkingRouteResult;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.zero.app.scenicmap.BaseActivity;
+import com.zero.app.scenicmap.Constants;
 import com.zero.app.scenicmap.R;
 import com.zero.app.scenicmap.bd.BDLocationHelper;
 import com.zero.app.scenicmap.bd.TrackPointOverlay;
@@ -114,7 +115,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 		mBDLocationHelper = BDLocationHelper.getInstance(this);
 		mBDLocationHelper.registerLocationListener(this);
 		
-		mConfig = getSharedPreferences("app_config", MODE_PRIVATE);
+		mConfig = getSharedPreferences(Constants.CONFIG_NAME, MODE_PRIVATE);
 		// The guide opens on every create until ZujiGuideActivity stores zuji_guide = true.
 		if(!mConfig.getBoolean("zuji_guide", false)) {
 			Intent i = new Intent(this, ZujiGuideActivity.class);
@@ -203,7 +204,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 						mSearch.suggestionSearch(inputEt.getText().toString().trim(), "");
 					}
 					else {
-						MyToast.show(ZuMapActivity.this, "没有找到相关信息", 0, Gravity.BOTTOM);
+						MyToast.show(ZuMapActivity.this, "没有找到相关信息", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 					}
 				}
 			}
@@ -276,7 +277,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 		if(mApp.getLastLocation() != null)
 			status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(mApp.getLastLocation().getLatitude(), mApp.getLastLocation().getLongitude());
 		else
-			status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(25.289301, 110.290816);
+			status.targetGeo = LatLonUtil.fromLatLngToGeoPoint(Constants.GL_LAT, Constants.GL_LNG);
 		mMapView.getController().setMapStatusWithAnimation(status);
 		
 		mMapView.setBuiltInZoomControls(false);
@@ -294,7 +295,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 			public boolean onTap(int idx) {
 				// idx is sent both as INDEX and with its point. The REQUEST_EDIT result uses INDEX
 				// to find the same point again.
-				TrackPoint p = (TrackPoint) mTrackPointOverlay.getPoints().get(idx);
+				TrackPoint p = mTrackPointOverlay.getPoints().get(idx);
 				Intent intent = new Intent(ZuMapActivity.this, TrackPointActivity.class);
 				intent.putExtra("INDEX", idx);
 				intent.putExtra("DATA", p);
@@ -327,7 +328,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 						mMapView.refresh();
 					}
 					else {
-						TrackPoint source = (TrackPoint) mTrackPointOverlay.getPoints().get(index);
+						TrackPoint source = mTrackPointOverlay.getPoints().get(index);
 						source.lng = changed.lng;
 						source.lat = changed.lat;
 						source.timestamp = changed.timestamp;
@@ -348,20 +349,20 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 			}
 		}
 		else if(requestCode == REQUEST_LIST || requestCode == REQUEST_SETTING) {
-			// Codes 11 and 10 both drop the cached track. cacheIt is set to false so onDestroy
+			// Delete and end both drop the cached track. cacheIt is set to false so onDestroy
 			// removes the cache instead of saving it again.
-			if(resultCode == 11) {
+			if(resultCode == TrackDialogActivity.RESULT_DEL_TRACK) {
 				TrackCache.removeTrack(this, mApp.getToken().user.uid);
 				cacheIt = false;
 				finish();
 			}
-			else if(resultCode == 10) {
+			else if(resultCode == TrackDialogActivity.RESULT_END_TRACK) {
 				TrackCache.removeTrack(this, mApp.getToken().user.uid);
 				cacheIt = false;
 				finish();
 			}
-			else if(resultCode == 45) {
-				// 45 replaces the whole track and redraws its points, keeping the overlay's
+			else if(resultCode == TrackActivity.RESULT_UPDATE) {
+				// An update replaces the whole track and redraws its points, keeping the overlay's
 				// current line mode.
 				track = (Track) data.getSerializableExtra("DATA");
 				mTrackPointOverlay.clear();
@@ -444,7 +445,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 		}
 		else if(v == locBtn) {
 			if(mApp.getLastLocation() == null) {
-				MyToast.show(getApplicationContext(), getString(R.string.locating), 0, Gravity.BOTTOM);
+				MyToast.show(getApplicationContext(), getString(R.string.locating), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 			}
 			else {				
 				mMapView.getController().setZoom(17);
@@ -459,7 +460,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 			track.points.clear();
 			track.points.addAll(mTrackPointOverlay.getPoints());
 			intent.putExtra("DATA", track);
-			intent.putExtra("STATE", 1);
+			intent.putExtra("STATE", TrackActivity.STATE_PREVIEW);
 			startActivityForResult(intent, REQUEST_LIST);
 		}
 		else if(v == addBtn) {
@@ -501,7 +502,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 					startActivityForResult(intent, REQUEST_EDIT);		
 				} catch (Exception e) {
 					e.printStackTrace();
-					MyToast.show(getApplicationContext(), "请输入当前足迹的序号", 0, Gravity.BOTTOM);
+					MyToast.show(getApplicationContext(), "请输入当前足迹的序号", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 				}
 				
 			}
@@ -525,7 +526,7 @@ public class ZuMapActivity extends BaseActivity implements	View.OnClickListener,
 					startActivityForResult(intent, REQUEST_EDIT);
 				}
 				else {
-					MyToast.show(getApplicationContext(), getString(R.string.locating), 0, Gravity.BOTTOM);
+					MyToast.show(getApplicationContext(), getString(R.string.locating), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 				}
 			}
 		}
