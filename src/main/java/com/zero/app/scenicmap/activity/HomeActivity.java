@@ -248,7 +248,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 			// Exits only if the previous press was under 2000 ms ago. The timestamp is reset on
 			// every press: presses at 0, 2500 and 3000 ms show the hint twice, then exit.
 			if (System.currentTimeMillis() - clickTimestamp < 2000) {
-				destroy_2();
+				destroyOnExit();
 				ActivityStateManager.finishAll();
 				mApp.onTerminate();
 				MobclickAgent.onKillProcess(this);
@@ -266,7 +266,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 
 	}
 
-	private void destroy_2() {
+	private void destroyOnExit() {
 		OfflineDownloadServiceHelper.stopOfflineDownloadService(this);
 		mApp.getBDOLManager().destroy();
 		mBDLocationHelper.destroy();
