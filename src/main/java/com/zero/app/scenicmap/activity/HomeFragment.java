@@ -209,7 +209,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 		return view;
 	}
 
-	void initTtsEngine() {
+	void initMediaPlayer() {
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.setOnErrorListener(this);
@@ -251,7 +251,7 @@ public class HomeFragment extends Fragment implements OnClickListener,
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		initTtsEngine();
+		initMediaPlayer();
 		// No banners exist yet, so the adapter starts with a count of 0 and its constructor skips
 		// refresh.
 		vpAdapter = new ViewPagerAdapter(getActivity());

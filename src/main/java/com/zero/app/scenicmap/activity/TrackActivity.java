@@ -176,7 +176,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 	}
-	void initTtsEngine() {
+	void initMediaPlayer() {
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.setOnErrorListener(this);
@@ -190,7 +190,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 		track = (Track) getIntent().getSerializableExtra("DATA");
 		dialog = new LoadingDialog(this);
 		dialog.setCancelable(false);
-		initTtsEngine();
+		initMediaPlayer();
 		// Defaults to read-only viewing when the caller gives no state.
 		state = getIntent().getIntExtra("STATE", STATE_VIEW);
 		options = new DisplayImageOptions.Builder()
