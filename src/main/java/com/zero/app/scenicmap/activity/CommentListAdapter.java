@@ -155,7 +155,7 @@ public class CommentListAdapter extends BaseAdapter {
 				Intent intent = new Intent(context, UserActivity.class);
 				intent.putExtra("DATA", comment.poster);
 				if (mApp.getToken() != null && mApp.getToken().user.uid.equals(comment.poster.uid)) {
-					intent.putExtra("STATE", 1);
+					intent.putExtra("STATE", UserActivity.ME);
 				}
 				context.startActivity(intent);
 			}

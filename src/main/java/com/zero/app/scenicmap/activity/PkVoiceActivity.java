@@ -403,7 +403,7 @@ public class PkVoiceActivity extends BaseActivity implements View.OnClickListene
 				intent.putExtra("DATA", voice.speaker);
 				// STATE 1 is passed only when the viewer is the speaker.
 				if (mApp.getToken() != null && mApp.getToken().user.uid.equals(voice.speaker.uid)) {
-					intent.putExtra("STATE", 1);
+					intent.putExtra("STATE", UserActivity.ME);
 				}
 				startActivity(intent);
 			}			

@@ -396,7 +396,7 @@ public class PkerListActivity extends BaseActivity implements ServiceAdapter.Ser
 					// STATE 1 is added only when the logged-in user is the speaker.
 					if (mApp.getToken() != null && 
 							mApp.getToken().user.uid.equals(currentVoice.speaker.uid)) {
-						intent.putExtra("STATE", 1);
+						intent.putExtra("STATE", UserActivity.ME);
 					}
 					startActivity(intent);
 				}

@@ -503,7 +503,7 @@ public class SpeakerListActivity extends BaseActivity implements ServiceAdapter.
 					intent.putExtra("DATA", voice.speaker);
 					// STATE 1 is sent only when the logged-in user opens their own profile.
 					if (mApp.getToken() != null && mApp.getToken().user.uid.equals(voice.speaker.uid)) {
-						intent.putExtra("STATE", 1);
+						intent.putExtra("STATE", UserActivity.ME);
 					}
 					startActivity(intent);
 				}

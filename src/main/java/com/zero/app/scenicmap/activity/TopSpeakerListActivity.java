@@ -443,7 +443,7 @@ public class TopSpeakerListActivity extends BaseActivity implements
 					if (mApp.getToken() != null
 							&& mApp.getToken().user.uid
 									.equals(voice.speaker.uid)) {
-						intent.putExtra("STATE", 1);
+						intent.putExtra("STATE", UserActivity.ME);
 					}
 					startActivity(intent);
 				}
