@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.zero.app.scenicmap.BaseActivity;
 import com.zero.app.scenicmap.LoadingDialog;
 import com.zero.app.scenicmap.R;
+import com.zero.app.scenicmap.bean.Comment;
 import com.zero.app.scenicmap.bean.Track;
 import com.zero.app.scenicmap.bean.TrackPoint;
 import com.zero.app.scenicmap.bean.User;
@@ -730,7 +731,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 				public void onClick(View v) {
 					Intent intent = new Intent(TrackActivity.this,
 							CommentListActivity.class);
-					intent.putExtra("TYPE", 1);
+					intent.putExtra("TYPE", Comment.COMMENT_TRACK_POINT);
 					intent.putExtra("ID", String.valueOf(point.id));
 					startActivity(intent);
 				}
@@ -754,7 +755,7 @@ public class TrackActivity extends BaseActivity implements View.OnClickListener,
 				public void onClick(View v) {
 					Intent intent = new Intent(TrackActivity.this,
 							CommentListActivity.class);
-					intent.putExtra("TYPE", 1);
+					intent.putExtra("TYPE", Comment.COMMENT_TRACK_POINT);
 					intent.putExtra("ID", String.valueOf(point.id));
 					startActivity(intent);
 				}
